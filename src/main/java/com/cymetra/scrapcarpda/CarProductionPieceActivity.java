@@ -214,9 +214,9 @@ public class CarProductionPieceActivity extends UserBaseActive {
                 if (result.next()) {
                     Util.showToast(this, "记录已存在！");
                 } else {
-                    // Splits the employee text back into id, name and position. Text with fewer
-                    // than three parts throws here and ends in the catch toast.
-                    String total_employee[] = employee.split("--");
+                    // Splits the employee text back into id, name and position. The -1 limit keeps an
+                    // empty trailing position as the third part.
+                    String total_employee[] = employee.split("--", -1);
                     // mType 1, an empty cInvCode, quantity 1 and the server time are the same for
                     // every entry.
                     ps = conn.prepareStatement("insert into zy_MFG_Process(mType,Barcode,Emp_ID,Emp_Name,cInvCode,Quantity,MakeTime,WorkShop,Position,CarNo) values(1,?,?,?,'',1,GETDATE(),?,?,?)");

@@ -269,7 +269,7 @@ public class CarQaActivity extends UserBaseActive {
                         if (ps.executeUpdate() > 0) {
                             int uploadSort = 0;
                             for (File file : photoList) {
-                                ps = conn.prepareStatement("Insert into " + DBUtil.FILE_DB +
+                                ps = conn.prepareStatement("Insert into " + getSharedPreferences("db_config", MODE_PRIVATE).getString("file_db", "") +
                                         ".dbo.UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) " +
                                         "values(80,?,?,?,?,?,getdate(),?,?)");
                                 ps.setInt(1, current_car.getcId());

@@ -632,7 +632,6 @@ public class CarShipDispatchinput extends UserBaseActive {
                 tr.addView(getTableTextView("序号"));
                 tr.addView(getTableTextView("ID"));
                 tr.addView(getTableTextView("编号"));
-                tr.addView(getTableTextView("车辆类型"));
                 tr.addView(getTableTextView("牌照号"));
                 tr.addView(getTableTextView("车辆型号"));
                 tr.addView(getTableTextView("车主"));

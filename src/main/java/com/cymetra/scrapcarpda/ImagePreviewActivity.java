@@ -46,7 +46,7 @@ public class ImagePreviewActivity extends  Activity   implements View.OnTouchLis
             try {
                 Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
 
-                String sql = "select top 1 Picture,ID from "+DBUtil.FILE_DB+".dbo.UploadPicture where ID=? order by ID desc";
+                String sql = "select top 1 Picture,ID from "+getSharedPreferences("db_config", MODE_PRIVATE).getString("file_db", "")+".dbo.UploadPicture where ID=? order by ID desc";
                 PreparedStatement stmt = con.prepareStatement(sql);
 
                 // name must parse as an int. A non-numeric value throws NumberFormatException,

@@ -343,7 +343,7 @@ public class UserBaseActive extends BaseActive {
                         // once after the probing next(); the while loop then reads from the first
                         // row instead of skipping it.
                         rs.previous();
-                        List<Car> car_list = new LinkedList<>();
+                        LinkedList<Car> car_list = new LinkedList<>();
                         while (rs.next()) {
                             Car car = new Car();
                             car.setByResultSet(rs);
@@ -427,8 +427,9 @@ public class UserBaseActive extends BaseActive {
         return false;
     }
 
+    /** Runs on the caller's worker thread, so it answers with the value it has just read. */
     public boolean getReferByName(String ReferName){
-        new Thread(() -> {
+        {
             try {
                 Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 PreparedStatement pstmt;
@@ -447,8 +448,7 @@ public class UserBaseActive extends BaseActive {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
             }
-
-        }).start();
+        }
         if (ReferValue.equals("1")){
             return true;
         }else {
@@ -500,7 +500,7 @@ public class UserBaseActive extends BaseActive {
                     // Same step-back as in the car search; it needs the scrollable statement
                     // created just above.
                     rs.previous();
-                    List<PartBarcode> part_barcode_list = new LinkedList<>();
+                    LinkedList<PartBarcode> part_barcode_list = new LinkedList<>();
                     while (rs.next()) {
                         PartBarcode part_barcode = new PartBarcode();
                         part_barcode.setByResultSet(rs);
