@@ -116,7 +116,9 @@ CREATE VIEW V_UploadPicture AS SELECT ID, pType, bID, Picture FROM HBSCDFile.Upl
 CREATE ALIAS GetCarBillNo AS $$
 String f(java.sql.Connection c, String operateType, String x, String vendorCode, java.sql.Timestamp d) throws Exception {
   String p = new java.text.SimpleDateFormat("yyyyMMdd").format(d == null ? new java.util.Date() : d);
-  java.sql.ResultSet r = c.createStatement().executeQuery("select max(BillNo) from HBSCDData_001_2016.c_RdRecord where BillNo like '" + p + "____'");
+  java.sql.PreparedStatement s = c.prepareStatement("select max(BillNo) from HBSCDData_001_2016.c_RdRecord where BillNo like ?");
+  s.setString(1, p + "____");
+  java.sql.ResultSet r = s.executeQuery();
   String m = r.next() ? r.getString(1) : null;
   return p + String.format("%04d", m == null ? 1 : Integer.parseInt(m.substring(8)) + 1);
 } $$;
@@ -124,7 +126,9 @@ String f(java.sql.Connection c, String operateType, String x, String vendorCode,
 CREATE ALIAS GetCarShipBillNo AS $$
 String f(java.sql.Connection c) throws Exception {
   String p = "PC" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-  java.sql.ResultSet r = c.createStatement().executeQuery("select max(BillNo) from HBSCDData_001_2016.c_ShipDispatch where BillNo like '" + p + "____'");
+  java.sql.PreparedStatement s = c.prepareStatement("select max(BillNo) from HBSCDData_001_2016.c_ShipDispatch where BillNo like ?");
+  s.setString(1, p + "____");
+  java.sql.ResultSet r = s.executeQuery();
   String m = r.next() ? r.getString(1) : null;
   return p + String.format("%04d", m == null ? 1 : Integer.parseInt(m.substring(10)) + 1);
 } $$;

@@ -88,7 +88,7 @@ public class ShowPicturelistActivity extends UserBaseActive {
                         // The file is named after the picture ID, so viewing again overwrites it.
                         // ID 57 becomes …/DCIM/Camera/57.JPG.
                         File fileSave2=saveBitmapFile(bitmap,savePath + "/" + PictureID+ ".JPG");
-                        photoList.add(fileSave2);
+                        runOnUiThread(() -> photoList.add(fileSave2));
                     }
                 runOnUiThread(()->{
                     photoAdapter.notifyDataSetChanged();

@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -160,6 +164,31 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The visible views under root that show exactly this text (most of the layouts' buttons have no id). */
+    static List<View> labelled(View root, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.removeIf(view -> !((TextView) view).getText().toString().equals(text));
+        return views;
+    }
+
+    static View find(View root, String text) {
+        List<View> views = labelled(root, text);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** Clicks the control labelled text. */
+    static void press(Activity activity, String text) {
+        for (View view : labelled(activity.getWindow().getDecorView(), text)) {
+            if (view.isClickable()) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("nothing to press labelled " + text);
+    }
+
     /** What the capture screen hands back for a scanned label (request 999). */
     static void scan(Activity activity, String label) {
         click(activity, R.id.scan);
@@ -168,6 +197,31 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, result);
         idle();
+    }
+
+    /** A car as the weighbridge leaves it: its c_RdRecord (the ID returned) and an in-stock weight record. */
+    static int car(String billNo, String barcode) throws Exception {
+        sql("insert into HBSCDData_001_2016.zy_Inventory(InvCode,InvName,InvStd) values('C001','小型轿车','')");
+        sql("insert into HBSCDData_001_2016.zy_Warehouse(cWhCode,cWhName) values('01','车辆库')");
+        sql("insert into HBSCDData_001_2016.c_RdRecord(BillNo,dDate,OperateType,CarNo,CarNoColor,CarType,CarFrameNo,"
+                + "CarBrand,thFlag) values(?,'2026-12-01','监销','鄂A12345','蓝色','小型轿车','LFV000111','大众',0)", billNo);
+        int id = Integer.parseInt(value("select max(ID) from HBSCDData_001_2016.c_RdRecord"));
+        sql("insert into HBSCDData_001_2016.c_RdRecordWeight(cID,Barcode,cInvCode,cWhCode,CarFrameNo,iWeight,InTime,"
+                + "InMaker,thFlag) values(?,?,'C001','01','LFV000111',1000,'2026-12-01 08:00:00','u0',0)", id, barcode);
+        return id;
+    }
+
+    /** The camera's answer to BaseActive.takePhoto: a JPEG written into the MediaStore row it was handed. */
+    static void photo(BaseActive activity) throws Exception {
+        click(activity, R.id.take_photo_block);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        int before = activity.photoList.size();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        until(() -> activity.photoList.size() == before + 1);
     }
 
     static int sql(String sql, Object... args) throws Exception {

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
     @Test
@@ -32,5 +34,24 @@ public class LoginTest extends AppTestBase {
         click(main, R.id.login);
         untilToast("用户名或密码错误");
         assertNull(app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_id", null));
+    }
+
+    @Test
+    public void logsInWithTheSavedCredentials() throws Exception {
+        login("");
+        MainActivity main = open(MainActivity.class);
+        untilToast("登录成功");
+        assertEquals(MenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusesEmptyFields() {
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.login);
+        assertEquals("请输入账号", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.username, "zhang");
+        click(main, R.id.login);
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
