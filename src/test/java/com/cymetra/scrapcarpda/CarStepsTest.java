@@ -47,10 +47,12 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
-    public void aScanThatFindsNoCarIsReported() throws Exception {
+    public void aScanThatFindsNoCarIsReportedAndHidesTheShownCar() throws Exception {
         login(ALL);
         car("B001", "W001");
         CarPreActivity a = open(CarPreActivity.class);
+        scan(a, "B001;W001");
+        until(() -> a.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
         scan(a, "B009;W009");
         untilToast("搜索不到车辆");
         assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
@@ -190,8 +192,6 @@ public class CarStepsTest extends AppTestBase {
         sql("insert into " + D + "c_RdRecordPartBarcode(cID,Barcode,cInvCode,WorkStation) values(?,'P1','C001','工位1'),"
                 + "(?,'P2','C001','工位2')", cid, cid);
         CargowhereActivity g = open(CargowhereActivity.class);
-        press(g, "明细");
-        untilDialog("请先选择车辆！");
         scan(g, "B001;W001");
         until(() -> "W001".equals(text(g, R.id.car_barcode)));
         press(g, "明细");

@@ -40,8 +40,11 @@ public class PhotoTest extends AppTestBase {
         login(ALL);
         int id = car("B1", "CB1");
         CarTakephotoActivity a = open(CarTakephotoActivity.class);
+        // the car panel first shows with a found car
+        assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
         scan(a, "B1;;监销");
         until(() -> text(a, R.id.car_car_no).equals("鄂A12345"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
         photo(a);
         // the album: SelectPhoto asks a gallery for a picture (request 2), which answers with its content Uri
         press(a, "相册");

@@ -32,8 +32,11 @@ public class ReuseTest extends AppTestBase {
         setUp();
         sql("insert into HBSCDData_001_2016.zy_WorkStation values('拆解1'),('拆解2')");
         ReuseAddActivity a = open(ReuseAddActivity.class);
+        // the car panel first shows with a found car
+        assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
         scan(a, "B1;;监销");
         until(() -> text(a, R.id.car_car_no).equals("鄂A12345"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
         click(a, R.id.confirm_button);
         untilDialog("请选择配件");
         // only the reuse part is offered (the car's C001 is not one)
@@ -136,6 +139,8 @@ public class ReuseTest extends AppTestBase {
         String second = part(2, "", "");
         sql("update " + PARTS + " set cInvCode='P002' where Barcode=?", second);
         ReuseQueryActivity a = open(ReuseQueryActivity.class);
+        // the part panel first shows with a found part
+        assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
         scan(a, first + ";P001;前大灯 左;30.00KG");
         until(() -> text(a, R.id.part_barcode).equals(first));
         assertEquals("前大灯|鄂A12345|LFV000111|30.00", text(a, R.id.part_inv_name) + "|" + text(a, R.id.part_car_no)
@@ -153,6 +158,7 @@ public class ReuseTest extends AppTestBase {
         enter(a, "粤B99999");
         untilToast("搜索不到回用件");
         assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
     }
 
     @Test
