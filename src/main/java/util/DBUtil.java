@@ -36,6 +36,22 @@ public class DBUtil {
     }
 
     /**
+     * Closes each that is not null, in the order given (result set, statement, connection), also after
+     * an earlier one fails to close.
+     */
+    public static void close(AutoCloseable... resources) {
+        for (AutoCloseable resource : resources) {
+            if (resource != null) {
+                try {
+                    resource.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
      * findColumn throws SQLException for an unknown label, which is read as false. Column indexes
      * start at 1, so any match is > 0.
      */

@@ -59,14 +59,17 @@ public class MainActivity extends BaseActive {
     private void login(String username,String password){
         hud.setLabel("登录中").show();
         new Thread(()->{
+            Connection conn = null;
+            PreparedStatement symPre = null;
+            ResultSet symSet = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(MainActivity.this,DBUtil.SYSTEM_DB);
-                PreparedStatement symPre = conn.prepareStatement("Select UserID,PDAPermission from HBSCDSystem.dbo.sys_User where (PDAUserID=? and PDAPWD=?) or (UserID=? and PDAPWD=?)");
+                conn = DBUtil.getSQLConnection(MainActivity.this,DBUtil.SYSTEM_DB);
+                symPre = conn.prepareStatement("Select UserID,PDAPermission from HBSCDSystem.dbo.sys_User where (PDAUserID=? and PDAPWD=?) or (UserID=? and PDAPWD=?)");
                 symPre.setString(1, username);
                 symPre.setString(2, password);
                 symPre.setString(3, username);
                 symPre.setString(4, password);
-                ResultSet symSet = symPre.executeQuery();
+                symSet = symPre.executeQuery();
                 if (symSet.next()) {
                     SharedPreferences.Editor sharedPreferences=getSharedPreferences("user",MODE_PRIVATE).edit();
                     sharedPreferences.putString("username",username);
@@ -81,12 +84,11 @@ public class MainActivity extends BaseActive {
                 } else{
                     Util.showToast(MainActivity.this,"用户名或密码错误");
                 }
-                symSet.close();
-                symPre.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(MainActivity.this,e.getMessage());
+            } finally {
+                DBUtil.close(symSet, symPre, conn);
             }
             hud.dismiss();
         }).start();

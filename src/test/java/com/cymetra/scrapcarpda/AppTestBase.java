@@ -224,6 +224,43 @@ public abstract class AppTestBase {
         until(() -> activity.photoList.size() == before + 1);
     }
 
+    /** The server's open sessions: one for each connection the app holds, and one for this query. */
+    static int sessions() throws Exception {
+        return Integer.parseInt(value("select count(*) from INFORMATION_SCHEMA.SESSIONS"));
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step with this table (database.table) renamed away, so that the app's SQL on it fails as on
+     * a database error, then checks that the app closed every connection it opened meanwhile.
+     */
+    static void failing(String table, Step step) throws Exception {
+        int before = sessions();
+        String database = table.substring(0, table.indexOf('.') + 1);
+        String name = table.substring(table.indexOf('.') + 1);
+        sql("alter table " + table + " rename to off_" + name);
+        try {
+            step.run();
+        } finally {
+            sql("alter table " + database + "off_" + name + " rename to " + name);
+        }
+        closed(before);
+    }
+
+    /** Waits until the app has closed its connections, leaving this many sessions open. */
+    static void closed(int sessions) throws Exception {
+        until(() -> {
+            try {
+                return sessions() == sessions;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     static int sql(String sql, Object... args) throws Exception {
         try (Connection c = server.h2(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
