@@ -77,7 +77,7 @@ public class CarRDAdapter extends BaseAdapter {
         cVenName.setText(mData.get(position).getcVenName());
         CarFrameNo.setText(mData.get(position).getCarFrameNo());
         CarBrand.setText(mData.get(position).getCarBrand());
-        cancellation.setText(mData.get(position).getAudit());
+        cancellation.setText(mData.get(position).getCancellation());
         operateType.setText(mData.get(position).getOperateType());
         CarNoColor.setText(mData.get(position).getCarNoColor());
         payFlag.setText(mData.get(position).getPayFlag());

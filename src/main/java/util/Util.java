@@ -172,94 +172,106 @@ public class Util {
 
     public static void printCarBarcode(Activity activity, final String billNo) throws Exception {
         Connection con = DBUtil.getSQLConnection(activity, DBUtil.DATA_DB);
-        String sql = "select BillNo,dDate,OperateType,CarNo,CarNoColor,CarType,CarFrameNo,ScrapType,RecyclingMaker,CarColor,CarEngineNo from c_RdRecord where BillNo = ?";
-        PreparedStatement ps = con.prepareStatement(sql);
-        ps.setString(1, billNo);
-        ResultSet rs = ps.executeQuery();
-        // No matching row throws; only the first row is used.
-        if (!rs.next()) {
-            throw new Exception("获取信息失败");
-        }
-        String BillNo = rs.getString("BillNo");
-        String dDate = rs.getString("dDate");
-        String OperateType = rs.getString("OperateType");
-        String CarNo = rs.getString("CarNo");
-        String CarNoColor = rs.getString("CarNoColor");
-        String CarType = rs.getString("CarType");
-        String CarFrameNo = rs.getString("CarFrameNo");
-        String CarEngineNo = rs.getString("CarEngineNo");
-        String CarColor = rs.getString("CarColor");
-        // QR payload fields are joined by ';' with an empty slot after BillNo, e.g. "B1;;T;...". A
-        // NULL column appears as "null". Colour and engine number appear only in the QR.
-        String barcodeStr = BillNo + ";;" + OperateType + ";" + CarNo + ";" + CarNoColor + ";" +
-                CarType + ";" + CarColor + ";" + CarFrameNo + ";" + CarEngineNo + ";" + dDate;
-        HPRTPrinterHelper.papertype_CPCL(1);
-        HPRTPrinterHelper.printAreaSize("0", "200", "200", "320", "1");
-        // Label text is sent as GBK. The encoding switches to utf-8 before PrintQR, so the QR
-        // bytes are UTF-8. LanguageEncode is static and stays utf-8 afterwards.
-        HPRTPrinterHelper.LanguageEncode = "GBK";
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "30", "编号:" + billNo);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "65", "类型:" + OperateType);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "100", "车牌:" + CarNo);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "135", "号牌颜色:" + CarNoColor);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "170", "车型:" + CarType);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "205", "车架号:" + CarFrameNo);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "240", "日期:" + dDate);
-        HPRTPrinterHelper.LanguageEncode = "utf-8";
-        HPRTPrinterHelper.PrintQR(HPRTPrinterHelper.BARCODE, "360", "80", "2", "4", barcodeStr);
-        HPRTPrinterHelper.Form();
-        // A result of 0 or less from Print() counts as failure.
-        if (HPRTPrinterHelper.Print() <= 0) {
-            throw new Exception("打印失败");
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            String sql = "select BillNo,dDate,OperateType,CarNo,CarNoColor,CarType,CarFrameNo,ScrapType,RecyclingMaker,CarColor,CarEngineNo from c_RdRecord where BillNo = ?";
+            ps = con.prepareStatement(sql);
+            ps.setString(1, billNo);
+            rs = ps.executeQuery();
+            // No matching row throws; only the first row is used.
+            if (!rs.next()) {
+                throw new Exception("获取信息失败");
+            }
+            String BillNo = rs.getString("BillNo");
+            String dDate = rs.getString("dDate");
+            String OperateType = rs.getString("OperateType");
+            String CarNo = rs.getString("CarNo");
+            String CarNoColor = rs.getString("CarNoColor");
+            String CarType = rs.getString("CarType");
+            String CarFrameNo = rs.getString("CarFrameNo");
+            String CarEngineNo = rs.getString("CarEngineNo");
+            String CarColor = rs.getString("CarColor");
+            // QR payload fields are joined by ';' with an empty slot after BillNo, e.g. "B1;;T;...". A
+            // NULL column appears as "null". Colour and engine number appear only in the QR.
+            String barcodeStr = BillNo + ";;" + OperateType + ";" + CarNo + ";" + CarNoColor + ";" +
+                    CarType + ";" + CarColor + ";" + CarFrameNo + ";" + CarEngineNo + ";" + dDate;
+            HPRTPrinterHelper.papertype_CPCL(1);
+            HPRTPrinterHelper.printAreaSize("0", "200", "200", "320", "1");
+            // Label text is sent as GBK. The encoding switches to utf-8 before PrintQR, so the QR
+            // bytes are UTF-8. LanguageEncode is static and stays utf-8 afterwards.
+            HPRTPrinterHelper.LanguageEncode = "GBK";
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "30", "编号:" + billNo);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "65", "类型:" + OperateType);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "100", "车牌:" + CarNo);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "135", "号牌颜色:" + CarNoColor);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "170", "车型:" + CarType);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "205", "车架号:" + CarFrameNo);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "240", "日期:" + dDate);
+            HPRTPrinterHelper.LanguageEncode = "utf-8";
+            HPRTPrinterHelper.PrintQR(HPRTPrinterHelper.BARCODE, "360", "80", "2", "4", barcodeStr);
+            HPRTPrinterHelper.Form();
+            // A result of 0 or less from Print() counts as failure.
+            if (HPRTPrinterHelper.Print() <= 0) {
+                throw new Exception("打印失败");
+            }
+        } finally {
+            DBUtil.close(rs, ps, con);
         }
     }
 
     public static void printPartBarcode(Activity activity, final String barcode) throws Exception {
         Connection con = DBUtil.getSQLConnection(activity, DBUtil.DATA_DB);
-        // isnull makes a missing weight print as 0 rather than null.
-        String sql = "select i.InvCode,i.InvName,i.InvStd,cr.CarNo,cr.CarType,cr.CarBrand,cr.RegisterDate,b.cCusCode,isnull(b.tWeight,0) as tWeight,b.AddTime,b.InTime " +
-                "from c_RdRecordPartBarcode b " +
-                "inner join c_Rdrecord cr on b.cID=cr.ID " +
-                "inner join zy_Inventory i ON b.cInvCode = i.Invcode " +
-                "where b.Barcode = ?";
-        PreparedStatement ps = con.prepareStatement(sql);
-        ps.setString(1, barcode);
-        ResultSet rs = ps.executeQuery();
-        if (!rs.next()) {
-            throw new Exception("获取信息失败");
-        }
-        String invCode = rs.getString("InvCode");
-        String invName = rs.getString("InvName");
-        String invStd = rs.getString("InvStd");
-        String carNo = rs.getString("CarNo");
-        String carType = rs.getString("CarType");
-        String carBrand = rs.getString("CarBrand");
-        String registerDate = rs.getString("RegisterDate");
-        String AddTime = rs.getString("AddTime");
-        String InTime = rs.getString("InTime");
-        rs.getString("cCusCode");
-        String tWeight = rs.getString("tWeight");
-        // InvName and InvStd must not be NULL, or this throws NullPointerException.
-        String partName = invName.toString().trim() + " " + invStd.toString().trim();
-        String barcodeStr = barcode + ";" + invCode + ";" + partName + ";" + tWeight + "KG;" + carNo + ";" + carType + ";" + AddTime + ";" + InTime;
-        HPRTPrinterHelper.papertype_CPCL(1);
-        HPRTPrinterHelper.printAreaSize("0", "200", "200", "320", "1");
-        HPRTPrinterHelper.LanguageEncode = "GBK";
-        // Eight text rows are spaced 30 dots apart from y=30 to 240. The car label uses 35-dot
-        // spacing with seven rows.
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "30", "条码:" + barcode);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "60", "零部件:" + partName);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "90", "车牌:" + carNo);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "120", "车型:" + carType);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "150", "品牌:" + carBrand);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "180", "出厂日期:" + registerDate);
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "210", "重量:" + tWeight + "KG");
-        HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "240", "时间:" + InTime);
-        HPRTPrinterHelper.LanguageEncode = "utf-8";
-        HPRTPrinterHelper.PrintQR(HPRTPrinterHelper.BARCODE, "350", "30", "2", "4", barcodeStr);
-        HPRTPrinterHelper.Form();
-        if (HPRTPrinterHelper.Print() <= 0) {
-            throw new Exception("打印失败");
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            // isnull makes a missing weight print as 0 rather than null.
+            String sql = "select i.InvCode,i.InvName,i.InvStd,cr.CarNo,cr.CarType,cr.CarBrand,cr.RegisterDate,b.cCusCode,isnull(b.tWeight,0) as tWeight,b.AddTime,b.InTime " +
+                    "from c_RdRecordPartBarcode b " +
+                    "inner join c_Rdrecord cr on b.cID=cr.ID " +
+                    "inner join zy_Inventory i ON b.cInvCode = i.Invcode " +
+                    "where b.Barcode = ?";
+            ps = con.prepareStatement(sql);
+            ps.setString(1, barcode);
+            rs = ps.executeQuery();
+            if (!rs.next()) {
+                throw new Exception("获取信息失败");
+            }
+            String invCode = rs.getString("InvCode");
+            String invName = rs.getString("InvName");
+            String invStd = rs.getString("InvStd");
+            String carNo = rs.getString("CarNo");
+            String carType = rs.getString("CarType");
+            String carBrand = rs.getString("CarBrand");
+            String registerDate = rs.getString("RegisterDate");
+            String AddTime = rs.getString("AddTime");
+            String InTime = rs.getString("InTime");
+            rs.getString("cCusCode");
+            String tWeight = rs.getString("tWeight");
+            // InvName and InvStd must not be NULL, or this throws NullPointerException.
+            String partName = invName.toString().trim() + " " + invStd.toString().trim();
+            String barcodeStr = barcode + ";" + invCode + ";" + partName + ";" + tWeight + "KG;" + carNo + ";" + carType + ";" + AddTime + ";" + InTime;
+            HPRTPrinterHelper.papertype_CPCL(1);
+            HPRTPrinterHelper.printAreaSize("0", "200", "200", "320", "1");
+            HPRTPrinterHelper.LanguageEncode = "GBK";
+            // Eight text rows are spaced 30 dots apart from y=30 to 240. The car label uses 35-dot
+            // spacing with seven rows.
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "30", "条码:" + barcode);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "60", "零部件:" + partName);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "90", "车牌:" + carNo);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "120", "车型:" + carType);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "150", "品牌:" + carBrand);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "180", "出厂日期:" + registerDate);
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "210", "重量:" + tWeight + "KG");
+            HPRTPrinterHelper.Text(HPRTPrinterHelper.TEXT, "7", "0", "15", "240", "时间:" + InTime);
+            HPRTPrinterHelper.LanguageEncode = "utf-8";
+            HPRTPrinterHelper.PrintQR(HPRTPrinterHelper.BARCODE, "350", "30", "2", "4", barcodeStr);
+            HPRTPrinterHelper.Form();
+            if (HPRTPrinterHelper.Print() <= 0) {
+                throw new Exception("打印失败");
+            }
+        } finally {
+            DBUtil.close(rs, ps, con);
         }
     }
 

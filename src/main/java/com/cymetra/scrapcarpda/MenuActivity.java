@@ -30,32 +30,36 @@ public class MenuActivity extends UserBaseActive {
     // Hides the menu blocks the user has no permission for
     public void ShowMenu(){
         new Thread(()->{
+            Connection conn = null;
+            PreparedStatement symPre = null;
+            ResultSet symSet = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(MenuActivity.this,DBUtil.SYSTEM_DB);
-                PreparedStatement symPre = conn.prepareStatement("Select UserID,PDAPermission from HBSCDSystem.dbo.sys_User where UserID=?");
+                conn = DBUtil.getSQLConnection(MenuActivity.this,DBUtil.SYSTEM_DB);
+                symPre = conn.prepareStatement("Select UserID,PDAPermission from HBSCDSystem.dbo.sys_User where UserID=?");
                 symPre.setString(1, user_id);
-                ResultSet symSet = symPre.executeQuery();
+                symSet = symPre.executeQuery();
                 if (symSet.next()) {
                     String permission_str=symSet.getString("PDAPermission")+",其它,测试,";
                     String[] permissions=permission_str.split(",");
                     int option_in=Arrays.asList(permissions).contains("采购结算单查询")?1:0;
                     int option_out=Arrays.asList(permissions).contains("销售结算单查询")?1:0;
                     if(!Arrays.asList(permissions).contains("派车单查询")){
-                        block_pcd.setVisibility(View.INVISIBLE);
+                        runOnUiThread(() -> block_pcd.setVisibility(View.INVISIBLE));
                     }
                     if(option_in+option_out==0){
-                        block_cgjs.setVisibility(View.INVISIBLE);
-                        block_xsjs.setVisibility(View.INVISIBLE);
+                        runOnUiThread(() -> {
+                            block_cgjs.setVisibility(View.INVISIBLE);
+                            block_xsjs.setVisibility(View.INVISIBLE);
+                        });
                     }
                 }else{
                     Util.showToast(MenuActivity.this,"用户登录失效");
                 }
-                symSet.close();
-                symPre.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(MenuActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(symSet, symPre, conn);
             }
             hud.dismiss();
         }).start();
@@ -66,11 +70,14 @@ public class MenuActivity extends UserBaseActive {
         String user_id=getSharedPreferences("user",MODE_PRIVATE).getString("user_id","");
         hud.setLabel(null).show();
         new Thread(()->{
+            Connection conn = null;
+            PreparedStatement symPre = null;
+            ResultSet symSet = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(MenuActivity.this,DBUtil.SYSTEM_DB);
-                PreparedStatement symPre = conn.prepareStatement("Select UserID,PDAPermission from HBSCDSystem.dbo.sys_User where UserID=?");
+                conn = DBUtil.getSQLConnection(MenuActivity.this,DBUtil.SYSTEM_DB);
+                symPre = conn.prepareStatement("Select UserID,PDAPermission from HBSCDSystem.dbo.sys_User where UserID=?");
                 symPre.setString(1, user_id);
-                ResultSet symSet = symPre.executeQuery();
+                symSet = symPre.executeQuery();
                 if (symSet.next()) {
                     String permission_str=symSet.getString("PDAPermission")+",其它,测试,";
                     String[] permissions=permission_str.split(",");
@@ -115,12 +122,11 @@ public class MenuActivity extends UserBaseActive {
                 }else{
                     Util.showToast(MenuActivity.this,"用户登录失效");
                 }
-                symSet.close();
-                symPre.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(MenuActivity.this,e.getMessage());
+            } finally {
+                DBUtil.close(symSet, symPre, conn);
             }
             hud.dismiss();
         }).start();

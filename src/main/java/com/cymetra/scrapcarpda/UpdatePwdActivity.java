@@ -46,16 +46,16 @@ public class UpdatePwdActivity extends UserBaseActive {
         }
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection connection = null;
+            PreparedStatement ps = null;
             try {
-                Connection connection = DBUtil.getSQLConnection(UpdatePwdActivity.this, DBUtil.DATA_DB);
+                connection = DBUtil.getSQLConnection(UpdatePwdActivity.this, DBUtil.DATA_DB);
                 String str_sql = "update HBSCDSystem.dbo.sys_User set PDAPwd=? where UserID=? and PDAPwd=?";
-                PreparedStatement ps = connection.prepareStatement(str_sql);
+                ps = connection.prepareStatement(str_sql);
                 ps.setString(1, str_newpwd1);
                 ps.setString(2, user_id);
                 ps.setString(3, str_oldpwd);
                 int updated = ps.executeUpdate();
-                ps.close();
-                connection.close();
                 if (updated == 0) {
                     Util.showAlertDialog(UpdatePwdActivity.this, "旧密码不正确！");
                 } else {
@@ -69,6 +69,8 @@ public class UpdatePwdActivity extends UserBaseActive {
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this, e.getMessage());
+            } finally {
+                DBUtil.close(ps, connection);
             }
             hud.dismiss();
         }).start();

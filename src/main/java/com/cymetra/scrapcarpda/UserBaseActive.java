@@ -93,8 +93,8 @@ public class UserBaseActive extends BaseActive {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         try {
             unregisterReceiver(mReceiver);
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public class UserBaseActive extends BaseActive {
     public boolean carSearch(String search_text,int scan_type_id) {
         // Scanned codes come as "bill;barcode". For "A123;B456", mode 1 looks up BillNo "A123" and
         // mode 2 looks up barcode "B456".
-        String[] scan_list = search_text.split(";");
+        String[] scan_list = search_text.split(";", -1);
         hud.setLabel(null).show();
         new Thread(() -> {
             try {

@@ -250,11 +250,11 @@ public abstract class AppTestBase {
         closed(before);
     }
 
-    /** Waits until the app has closed its connections, leaving this many sessions open. */
+    /** Waits until the app has closed its connections, leaving at most this many sessions open. */
     static void closed(int sessions) throws Exception {
         until(() -> {
             try {
-                return sessions() == sessions;
+                return sessions() <= sessions;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
 import HPRTAndroidSDKA300.HPRTPrinterHelper;
+import util.Util;
 
 public class PrinterTest extends AppTestBase {
     static final String MAC = "00:11:22:33:44:55";
@@ -49,5 +53,37 @@ public class PrinterTest extends AppTestBase {
         HPRTPrinterHelper.PortClose();
         UpdatePwdActivity next = open(UpdatePwdActivity.class);
         until(() -> "已连接".equals(text(next, R.id.connect_state)));
+    }
+
+    @Test
+    public void seesAPrinterDisconnectAfterAPauseAndResume() throws Exception {
+        login(ALL);
+        HPRTPrinterHelper.PortOpen("Bluetooth," + MAC);
+        ActivityController<UpdatePwdActivity> screen = Robolectric.buildActivity(UpdatePwdActivity.class).setup();
+        assertEquals("已连接", text(screen.get(), R.id.connect_state));
+        screen.pause().resume();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        idle();
+        assertEquals("未连接", text(screen.get(), R.id.connect_state));
+    }
+
+    @Test
+    public void aLabelThatFailsToPrintLeavesNoConnectionOpen() throws Exception {
+        int cid = car("B1", "W1");
+        sql("insert into HBSCDData_001_2016.c_RdRecordPartBarcode(cID,Barcode,cInvCode) values(?,'P1','C001')", cid);
+        MainActivity screen = open(MainActivity.class);
+        int before = sessions();
+        String[] failures = new String[3];
+        Step[] prints = {() -> Util.printCarBarcode(screen, "B1"), () -> Util.printPartBarcode(screen, "P1"),
+                () -> Util.printCarBarcode(screen, "B2")};
+        for (int i = 0; i < prints.length; i++) {
+            try {
+                prints[i].run();
+            } catch (Exception e) {
+                failures[i] = e.getMessage();
+            }
+            closed(before);
+        }
+        assertEquals("打印失败,打印失败,获取信息失败", String.join(",", failures));
     }
 }
