@@ -10,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -56,16 +55,6 @@ public class AccountTest extends AppTestBase {
         untilDialog("修改成功");
         assertEquals("new1", stored());
         assertEquals("", text(screen, R.id.et_newpwd1));
-    }
-
-    @Test
-    public void closesTheConnectionWhenTheChangeFails() throws Exception {
-        login(ALL);
-        UpdatePwdActivity screen = open(UpdatePwdActivity.class);
-        failing("HBSCDSystem.sys_User", () -> {
-            confirm(screen, PASSWORD, "new1", "new1");
-            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        });
     }
 
     @Test

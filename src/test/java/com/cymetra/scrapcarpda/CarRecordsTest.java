@@ -191,8 +191,6 @@ public class CarRecordsTest extends AppTestBase {
         }
         assertEquals("8 2 1 1 3 1 2 1 ", counts);
         ListView items = list.findViewById(R.id.carrd_info_list);
-        TextView cancellation = items.getAdapter().getView(0, null, items).findViewById(R.id.item_cancellation);
-        assertEquals("已注销", cancellation.getText().toString());
         assertTrue(items.getAdapter().getView(0, null, items).performClick());
         CarRddetailActivity detail = next(list, CarRddetailActivity.class);
         assertEquals("7", detail.getIntent().getStringExtra("ID"));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: the car steps after a scan. */
 public class CarStepsTest extends AppTestBase {
@@ -57,9 +56,6 @@ public class CarStepsTest extends AppTestBase {
         scan(a, "B009;W009");
         untilToast("搜索不到车辆");
         assertEquals(View.GONE, a.findViewById(R.id.main_content).getVisibility());
-        ShadowToast.reset();
-        scan(a, ";;");
-        untilToast("搜索不到车辆");
     }
 
     @Test

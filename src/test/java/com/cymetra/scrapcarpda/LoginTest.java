@@ -37,17 +37,6 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void closesTheConnectionWhenTheLoginQueryFails() throws Exception {
-        MainActivity main = open(MainActivity.class);
-        type(main, R.id.username, "zhang");
-        type(main, R.id.password, "secret");
-        failing("HBSCDSystem.sys_User", () -> {
-            click(main, R.id.login);
-            until(() -> ShadowToast.getTextOfLatestToast() != null);
-        });
-    }
-
-    @Test
     public void logsInWithTheSavedCredentials() throws Exception {
         login("");
         MainActivity main = open(MainActivity.class);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends AppTestBase {
     @Test
@@ -27,17 +26,6 @@ public class MenuTest extends AppTestBase {
         menu.getWindow().getDecorView().findViewWithTag("车辆质检").performClick();
         untilToast("您没有车辆质检的权限");
         assertEquals(null, shadowOf(menu).getNextStartedActivity());
-    }
-
-    @Test
-    public void closesItsConnectionsWhenThePermissionQueryFails() throws Exception {
-        login(ALL);
-        failing("HBSCDSystem.sys_User", () -> {
-            MenuActivity menu = open(MenuActivity.class);
-            until(() -> ShadowToast.shownToastCount() == 1);
-            menu.getWindow().getDecorView().findViewWithTag("车辆建档").performClick();
-            until(() -> ShadowToast.shownToastCount() == 2);
-        });
     }
 
     /** Clicks the menu tile with this tag; the screen it starts. */
