@@ -723,18 +723,25 @@ public class CarShipDispatchinput extends UserBaseActive {
                                 TextView textView = (TextView) tableRow.getChildAt(1);
                                 String id = textView.getText().toString();
                                 new Thread( () -> {
+                                    Connection con = null;
+                                    PreparedStatement pst = null;
                                     try {
-                                        Connection con = DBUtil.getSQLConnection(CarShipDispatchinput.this, DBUtil.DATA_DB);
-                                        PreparedStatement pst = con.prepareStatement(
+                                        con = DBUtil.getSQLConnection(CarShipDispatchinput.this, DBUtil.DATA_DB);
+                                        pst = con.prepareStatement(
                                                 "Delete from c_ShipDispatch where ID=? and Maker=? and DispatchPerson=''");
                                         pst.setString(1, id);
                                         pst.setString(2,user_id);
-                                        pst.execute();
-                                        CarShipDispatchinput.this.runOnUiThread(() -> car_table.removeView(tableRow));
-                                        pst.close();
-                                        con.close();
+                                        if(pst.executeUpdate()>0){
+                                            CarShipDispatchinput.this.runOnUiThread(() -> car_table.removeView(tableRow));
+                                        }
+                                        else {
+                                            Util.showAlertDialog(CarShipDispatchinput.this, "删除失败");
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Util.showAlertDialog(CarShipDispatchinput.this,e.getMessage());
+                                    } finally {
+                                        DBUtil.close(pst, con);
                                     }
                                 }).start();
                             }

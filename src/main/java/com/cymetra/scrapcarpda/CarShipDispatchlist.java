@@ -125,8 +125,11 @@ public class CarShipDispatchlist extends UserBaseActive {
 
         if (!strSearch.equals("") || strSearch.equals("")) {
             new Thread(() -> {
+                Connection con = null;
+                PreparedStatement stmt_select = null;
+                ResultSet rs_select = null;
                 try {
-                    Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                    con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                     // Holds the search-column clause so it can be appended after the permission
                     // and ship-state filters.
                     String tj = "";
@@ -189,14 +192,14 @@ public class CarShipDispatchlist extends UserBaseActive {
                     sql_select+=tj;
                     // ORDER BY must come after every filter clause.
                     sql_select+=orderby;
-                    PreparedStatement stmt_select = con.prepareStatement(sql_select);
+                    stmt_select = con.prepareStatement(sql_select);
                     // JDBC parameter indices start at 1, so list entry i binds to placeholder i +
                     // 1.
                     for (int i = 0; i < params.size(); i++) {
                         stmt_select.setString(i + 1, params.get(i));
                     }
 
-                    ResultSet rs_select = stmt_select.executeQuery();
+                    rs_select = stmt_select.executeQuery();
 
                     LinkedList<ShipDispatch> dispatchlist = new LinkedList<>();
                     while (rs_select.next()) {
@@ -211,13 +214,11 @@ public class CarShipDispatchlist extends UserBaseActive {
                         mListView.setVisibility(View.VISIBLE);
                     });
 
-                    rs_select.close();
-                    stmt_select.close();
-                    con.close();
-
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Util.showToast(this, ex.getMessage());
+                } finally {
+                    DBUtil.close(rs_select, stmt_select, con);
                 }
             }).start();
         }

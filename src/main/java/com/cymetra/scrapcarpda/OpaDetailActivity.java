@@ -58,13 +58,16 @@ public class OpaDetailActivity extends UserBaseActive {
     public void showOPA()
     {
         new Thread( () -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
 
                 // 查询结算单
-                PreparedStatement ps = conn.prepareStatement("Select BillNo,Left(dDate,10) as dDate,cVenName,tQuantity,pMoney,Maker,Auditor1,Auditor2,AuditTime2 from c_OPAccount where ID = ?");
+                ps = conn.prepareStatement("Select BillNo,Left(dDate,10) as dDate,cVenName,tQuantity,pMoney,Maker,Auditor1,Auditor2,AuditTime2 from c_OPAccount where ID = ?");
                 ps.setInt( 1, ID );
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
                 if( rs.next() )
                 {
                     String BillNo = rs.getString("BillNo");
@@ -148,14 +151,15 @@ public class OpaDetailActivity extends UserBaseActive {
                 {
                     Util.showToast( this, "获取结算单失败");
                 }
-                rs.close();
-                ps.close();
-                conn.close();
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
                 Util.showToast( this, e.getMessage() );
+            }
+            finally
+            {
+                DBUtil.close(rs, ps, conn);
             }
         }).start();
     }
@@ -175,13 +179,16 @@ public class OpaDetailActivity extends UserBaseActive {
     public void auditBill( View view )
     {
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
 
                 // 查询结算单审核情况
-                PreparedStatement ps = conn.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2 from c_OPAccount where ID = ?");
+                ps = conn.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2 from c_OPAccount where ID = ?");
                 ps.setInt( 1, ID );
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
                 if( rs.next() ) {
                     String Auditor1 = rs.getString("Auditor1");
                     String Auditor2 = rs.getString("Auditor2");
@@ -208,6 +215,9 @@ public class OpaDetailActivity extends UserBaseActive {
 
                             item_auditor1.setText( userID );
                         });
+                    }
+                    else if( CheckPermission( "采购结算单二审" ) && Auditor1.equals("") ) {
+                        Util.showAlertDialog( this, "该结算单还未一级审核，无法二级审核！" );
                     }
                     else if( CheckPermission( "采购结算单二审" ) && Auditor2.equals("") ) {
                         PreparedStatement ps2 = conn.prepareStatement("update c_OPAccount set Auditor2=?,AuditTime2=convert(varchar(20),getdate(),120) where ID = ?");
@@ -243,14 +253,15 @@ public class OpaDetailActivity extends UserBaseActive {
                 {
                     Util.showToast( this, "获取结算单失败");
                 }
-                rs.close();
-                ps.close();
-                conn.close();
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
                 Util.showToast( this, e.getMessage() );
+            }
+            finally
+            {
+                DBUtil.close(rs, ps, conn);
             }
         }).start();
     }
@@ -259,13 +270,16 @@ public class OpaDetailActivity extends UserBaseActive {
     public void CancelAuditBill( View view )
     {
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
 
                 // 查询结算单弃审情况
-                PreparedStatement ps = conn.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2,isnull(PayFlag,'False') as PayFlag from c_OPAccount where ID = ?");
+                ps = conn.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2,isnull(PayFlag,'False') as PayFlag from c_OPAccount where ID = ?");
                 ps.setInt( 1, ID );
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
                 if( rs.next() ) {
                     Boolean PayFlag = rs.getBoolean("PayFlag");
                     if( PayFlag ) {
@@ -330,14 +344,15 @@ public class OpaDetailActivity extends UserBaseActive {
                 {
                     Util.showToast( this, "获取结算单失败");
                 }
-                rs.close();
-                ps.close();
-                conn.close();
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
                 Util.showToast( this, e.getMessage() );
+            }
+            finally
+            {
+                DBUtil.close(rs, ps, conn);
             }
         }).start();
     }

@@ -68,8 +68,11 @@ public class OpalistActivity extends UserBaseActive {
         }
 
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
 
                 String sql = "select top 100 row_number() over(order by BillNo) as disorder,ID,BillNo,left(dDate,10) as dDate,cVenCode,cVenName,tQuantity,tMoney,ReduceMoney,pMoney,Maker,Auditor1,Auditor2,AuditTime2 from c_OPAccount where (BillNo like ? or cVenName like ?)";
                 if( auditflag0.isChecked() )	// 待审核的结算单
@@ -88,7 +91,9 @@ public class OpalistActivity extends UserBaseActive {
                 }
                 else if( auditflag1.isChecked() )// 已审核的结算单
                 {
-                    sql += " and Auditor2<>''";
+                    if( !CheckPermission("采购结算单一审") || CheckPermission("采购结算单二审") ) {	// 只有一审权限的用户也要看到待二审的结算单
+                        sql += " and Auditor2<>''";
+                    }
                     if( CheckPermission("采购结算单一审") && !CheckPermission("采购结算单二审") ) {
                         sql += " and (Auditor1<>'')";
                     }
@@ -105,10 +110,10 @@ public class OpalistActivity extends UserBaseActive {
                     sql += " order by BillNo asc";
                 }
 
-                PreparedStatement ps = conn.prepareStatement(sql);
+                ps = conn.prepareStatement(sql);
                 ps.setString(1, "%" + searchstr + "%");
                 ps.setString(2, "%" + searchstr + "%");
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
                 LinkedList<OPA> data = new LinkedList<>();
 
                 while (rs.next()) {
@@ -122,13 +127,11 @@ public class OpalistActivity extends UserBaseActive {
                     opa_info_list.setAdapter(adapter);
                     opa_info_list.setVisibility(View.VISIBLE);
                 });
-
-                rs.close();
-                ps.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conn);
             }
         }).start();
 

@@ -62,20 +62,20 @@ public class SoaDetailActivity extends UserBaseActive
     {
         new Thread(() ->
         {
+            Connection con = null;
+            PreparedStatement psmt = null;
+            ResultSet rs = null;
             try
             {
-                Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // Left(dDate,10) keeps only the date part of a "yyyy-MM-dd HH:mm:ss" value.
-                PreparedStatement psmt = con.prepareStatement("Select BillNo,Left(dDate,10) as dDate,cCusName,tQuantity,tWeight,pMoney,Maker,Auditor1,Auditor2,AuditTime2 from zy_SOAccount where ID = ?");
+                psmt = con.prepareStatement("Select BillNo,Left(dDate,10) as dDate,cCusName,tQuantity,tWeight,pMoney,Maker,Auditor1,Auditor2,AuditTime2 from zy_SOAccount where ID = ?");
                 psmt.setInt(1, ID);
-                ResultSet rs = psmt.executeQuery();
+                rs = psmt.executeQuery();
                 // With no matching record, a toast is shown and the line table is never built.
                 if (!rs.next())
                 {
                     Util.showToast(this, "获取结算单失败");
-                    rs.close();
-                    psmt.close();
-                    con.close();
                     return;
                 }
 
@@ -150,14 +150,15 @@ public class SoaDetailActivity extends UserBaseActive
                     row.addView(getTableTextView(iTaxMoney));
                     runOnUiThread(() -> report_table.addView(row));
                 }
-                rs.close();
-                psmt.close();
-                con.close();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            }
+            finally
+            {
+                DBUtil.close(rs, psmt, con);
             }
         }).start();
     }
@@ -183,18 +184,18 @@ public class SoaDetailActivity extends UserBaseActive
     {
         new Thread(()->
         {
+            Connection con = null;
+            PreparedStatement psmt = null;
+            ResultSet rs = null;
             try
             {
-                Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
-                PreparedStatement psmt = con.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2 from zy_SOAccount where ID = ?");
+                con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                psmt = con.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2 from zy_SOAccount where ID = ?");
                 psmt.setInt(1, ID);
-                ResultSet rs = psmt.executeQuery();
+                rs = psmt.executeQuery();
                 if (!rs.next())
                 {
                     Util.showToast(this, "获取结算单失败");
-                    rs.close();
-                    psmt.close();
-                    con.close();
                     return;
                 }
                 String Auditor1=rs.getString("Auditor1");
@@ -233,6 +234,8 @@ public class SoaDetailActivity extends UserBaseActive
                         item_auditor1.setText(account);
                     });
                 }
+                else if (CheckPermission("销售结算单二审") && Auditor1.equals(""))
+                    Util.showAlertDialog(this, "该结算单还未一级审核，无法二级审核！");
                 else if (CheckPermission("销售结算单二审") && Auditor2.equals(""))
                 {
                     psmt = con.prepareStatement("update zy_SOAccount set Auditor2=?,AuditTime2=convert(varchar(20),getdate(),120) where ID = ?");
@@ -260,14 +263,15 @@ public class SoaDetailActivity extends UserBaseActive
                 }
                 else
                     Util.showAlertDialog(this, "您没权限或该结算单已经审核");
-                rs.close();
-                psmt.close();
-                con.close();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            }
+            finally
+            {
+                DBUtil.close(rs, psmt, con);
             }
         }).start();
     }
@@ -278,26 +282,23 @@ public class SoaDetailActivity extends UserBaseActive
     {
         new Thread(()->
         {
+            Connection con = null;
+            PreparedStatement psmt = null;
+            ResultSet rs = null;
             try
             {
-                Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
-                PreparedStatement psmt = con.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2,isnull(PayFlag,'False') as PayFlag from zy_SOAccount where ID = ?");
+                con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                psmt = con.prepareStatement("Select isnull(Auditor1,'') as Auditor1,isnull(Auditor2,'') as Auditor2,isnull(PayFlag,'False') as PayFlag from zy_SOAccount where ID = ?");
                 psmt.setInt(1, ID);
-                ResultSet rs = psmt.executeQuery();
+                rs = psmt.executeQuery();
                 if (!rs.next())
                 {
                     Util.showToast(this, "获取结算单失败");
-                    rs.close();
-                    psmt.close();
-                    con.close();
                     return;
                 }
                 if(rs.getBoolean("PayFlag"))
                 {
                     Util.showAlertDialog(this,"该结算单已经收款，无法弃审！");
-                    rs.close();
-                    psmt.close();
-                    con.close();
                     return;
                 }
                 String Auditor1=rs.getString("Auditor1");
@@ -354,14 +355,15 @@ public class SoaDetailActivity extends UserBaseActive
                 }
                 else
                     Util.showAlertDialog(this,"您没有权限或该结算单还未审核");
-                rs.close();
-                psmt.close();
-                con.close();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            }
+            finally
+            {
+                DBUtil.close(rs, psmt, con);
             }
         }).start();
     }

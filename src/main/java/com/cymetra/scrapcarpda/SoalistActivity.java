@@ -57,8 +57,11 @@ public class SoalistActivity extends UserBaseActive {
         final String search_BillNo = edit_search.getText().toString();
         if(!search_BillNo.equals("") || (search_BillNo.equals(""))){
             new Thread(()->{
+                Connection connection = null;
+                PreparedStatement ps1 = null;
+                ResultSet rs = null;
                 try {
-                    Connection connection= DBUtil.getSQLConnection(SoalistActivity.this, DBUtil.DATA_DB);
+                    connection= DBUtil.getSQLConnection(SoalistActivity.this, DBUtil.DATA_DB);
                     String str_order =  "select top 100 row_number() over(order by BillNo) as disorder,ID,BillNo,isnull(AccType,'') as AccType,left(dDate,10) as dDate" +
                             ",cCusCode,cCusName,tQuantity,tWeight,tMoney,ReduceMoney,pMoney,Maker" +
                             ",Auditor1,Auditor2,AuditTime2" +
@@ -73,7 +76,9 @@ public class SoalistActivity extends UserBaseActive {
                         }
                         str_order  += " order by BillNo asc";
                     }else if(auditflag1.isChecked()){
-                        str_order +=  " and Auditor2<>''";
+                        if(!CheckPermission("销售结算单一审") || CheckPermission("销售结算单二审")){ //只有一审权限用户也要看到待二审的结算单
+                            str_order +=  " and Auditor2<>''";
+                        }
                         if(CheckPermission("销售结算单一审") && !CheckPermission("销售结算单二审")){ //只有一审权限用户
                             str_order +=  " and (Auditor1<>'')";
                         }else if(!CheckPermission("销售结算单一审") && CheckPermission("销售结算单二审")){ //只有二审权限用户
@@ -85,10 +90,10 @@ public class SoalistActivity extends UserBaseActive {
                     }else{
                         str_order +=  " order by BillNo asc";
                     }
-                    PreparedStatement ps1 =connection.prepareStatement(str_order);
+                    ps1 =connection.prepareStatement(str_order);
                     ps1.setString(1, "%" + search_BillNo + "%");
                     ps1.setString(2, "%" + search_BillNo + "%");
-                    ResultSet rs = ps1.executeQuery();
+                    rs = ps1.executeQuery();
                     LinkedList<SOA> lst_sba = new LinkedList<>();
                     while (rs.next()){
                         SOA soa = new SOA();
@@ -101,12 +106,11 @@ public class SoalistActivity extends UserBaseActive {
                         lv_soa.setAdapter(adapter);
                         lv_soa.setVisibility(View.VISIBLE);
                     });
-                    rs.close();
-                    ps1.close();
-                    connection.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Util.showToast(SoalistActivity.this, e.getMessage());
+                } finally {
+                    DBUtil.close(rs, ps1, connection);
                 }
             }).start();
 

@@ -90,7 +90,10 @@ public class SettlementTest extends AppTestBase {
         user("u2", kind + "结算单二审");
         assertEquals("[JS002]", query(open(screen), listId).toString());
         user("u3", kind + "结算单一审");
-        assertEquals("[JS001]", query(open(screen), listId).toString());
+        Activity first = open(screen);
+        assertEquals("[JS001]", query(first, listId).toString());
+        // The first auditor's audited list keeps the bills that wait for the second audit.
+        assertEquals("[JS003, JS002]", query(first, listId, first.findViewById(R.id.auditflag1)).toString());
     }
 
     /** 一审 by u1, 二审 by u2, then undone in reverse order; each step stamped and logged. */
@@ -119,7 +122,7 @@ public class SettlementTest extends AppTestBase {
                 + " and UserName=UserID and ComputerName='手机端' and OPTime is not null", kind + "结算单"));
     }
 
-    /** Refusals: no permission, a level already done, 一审 undone while 二审 stands, a paid bill. */
+    /** Refusals: no permission, a level already done, 一审 undone while 二审 stands, 二审 before 一审, a paid bill. */
     void refusals(Class<? extends Activity> screen, String table, String kind, String paid) throws Exception {
         login(kind + "结算单查询");
         int none = bill(table, "JS001", "甲", "", ""), first = bill(table, "JS002", "甲", "u1", "");
@@ -132,6 +135,7 @@ public class SettlementTest extends AppTestBase {
         expect(detail(screen, both), "弃审", "您没有权限或该结算单还未审核");
         expect(detail(screen, none), "弃审", "您没有权限或该结算单还未审核");
         user(USER, kind + "结算单二审");
+        expect(detail(screen, none), "审核", "该结算单还未一级审核，无法二级审核！");
         expect(detail(screen, payed), "弃审", paid);
         expect(detail(screen, both), "审核", "您没权限或该结算单已经审核");
         assertEquals("|,u1|,u1|u2,u1|u2", audits(table, none) + "," + audits(table, first) + ","

@@ -225,11 +225,13 @@ public class ShipDispatchTest extends AppTestBase {
         until(() -> second.getParent() == null);
         assertNull(value("select ID from " + T + " where ID=?", undispatched));
 
-        // A dispatched order stays (the screen drops its row all the same: see the report).
+        // A dispatched order stays, and so does its row, with the failure shown.
         first.getChildAt(head.getChildCount()).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> first.getParent() == null || ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals(t, first.getParent());
+        untilDialog("删除失败");
         assertEquals(String.valueOf(sent), value("select ID from " + T + " where ID=?", sent));
     }
 }
