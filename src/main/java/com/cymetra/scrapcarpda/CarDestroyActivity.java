@@ -50,8 +50,8 @@ public class CarDestroyActivity extends UserBaseActive {
         pre_flag0 = (RadioButton) findViewById(R.id.pre_flag0);
         pre_flag1 = (RadioButton) findViewById(R.id.pre_flag1);
         take_photo_block = findViewById(R.id.take_photo_block);
-        // Holds the compressed photo files. Files are added after each compression and cleared
-        // after a successful upload, and each change is followed by notifyDataSetChanged on the UI
+        // Holds the compressed photo files. Files are added after each compression and removed
+        // once uploaded, and each change is followed by notifyDataSetChanged on the UI
         // thread.
         photoList=new LinkedList<>();
         photoAdapter =new PhotoAdapter(photoList,this,true);
@@ -130,15 +130,21 @@ public class CarDestroyActivity extends UserBaseActive {
         }
         //创建线程
         hud.setLabel(null).show();
+        // Photos taken so far: one compressed during the upload waits for the next confirm.
+        LinkedList<File> photos = new LinkedList<>(photoList);
         // JDBC calls go over the network, so they run off the main thread.
         new Thread(() -> {
+            Connection con1 = null;
+            Connection connFile = null;
+            PreparedStatement pst = null;
+            ResultSet rs = null;
             try {
                 // 创建数据库连接
-                Connection con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                PreparedStatement pst = con1.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                pst = con1.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
-                ResultSet rs = pst.executeQuery();
+                rs = pst.executeQuery();
                 // 检查车辆是否登记
                 if (!rs.next()) {
                     Util.showToast(this, "获取车辆入库信息失败");
@@ -152,6 +158,7 @@ public class CarDestroyActivity extends UserBaseActive {
                         } else {// 车辆毁形
                             // Style 120 stores DesTime as text "yyyy-mm-dd hh:mi:ss", which is 19
                             // characters and fits varchar(20).
+                            con1.setAutoCommit(false);
                             pst = con1.prepareStatement("Update c_RdRecordWeight set DesTime=Convert(varchar(20),GETDATE(),120),DesMaker=? where ID=?");
                             pst.setString(1, user_id);
                             pst.setInt(2, current_car.getId());
@@ -161,8 +168,9 @@ public class CarDestroyActivity extends UserBaseActive {
                                 // and CarNo_pz2.jpg.
                                 int idx=0;
                                 // 上传毁形照片
-                                Connection connFile = DBUtil.getSQLConnection(this, DBUtil.FILE_DB);
-                                for (File file : photoList) {
+                                connFile = DBUtil.getSQLConnection(this, DBUtil.FILE_DB);
+                                connFile.setAutoCommit(false);
+                                for (File file : photos) {
                                     idx++;
                                     pst = connFile.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,?)");
                                     // Both bID and BillNo carry the car's cId, not the record ID
@@ -176,10 +184,11 @@ public class CarDestroyActivity extends UserBaseActive {
                                     pst.setString(7, "毁形");
                                     pst.executeUpdate();
                                 }
-                                connFile.close();
-                                //清空照片信息
+                                connFile.commit();
+                                con1.commit();
+                                //移除已上传的照片信息
                                 runOnUiThread(() -> {
-                                    photoList.clear();
+                                    photoList.removeAll(photos);
                                     photoAdapter.notifyDataSetChanged();
                                 });
                                 Util.showAlertDialog(this, "车辆毁形成功");
@@ -204,12 +213,17 @@ public class CarDestroyActivity extends UserBaseActive {
                         }
                     }
                 }
-                rs.close();
-                pst.close();
-                con1.close();
             } catch (Exception ex) {
+                try {
+                    if (connFile != null) connFile.rollback();
+                    if (con1 != null) con1.rollback();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
+            } finally {
+                DBUtil.close(rs, pst, connFile, con1);
             }
             //关闭等待画面
             hud.dismiss();

@@ -68,13 +68,16 @@ public class CarPreActivity extends UserBaseActive {
         int finalPre_flag = Pre_flag;
         hud.setLabel(null).show();
         new Thread(()->{
+            Connection connection = null;
+            PreparedStatement ecs = null;
+            ResultSet rs = null;
             try {
-                Connection connection = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                connection = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // The record is read again from the database, so the check uses its current
                 // PreHandler rather than the state at search time.
-                PreparedStatement ecs = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                ecs = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 ecs.setInt(1, current_car.getId());
-                ResultSet rs = ecs.executeQuery();
+                rs = ecs.executeQuery();
                 if(!rs.next()){
                     Util.showToast(this, "获取车辆入库信息失败");
                 }else{
@@ -113,12 +116,11 @@ public class CarPreActivity extends UserBaseActive {
                         }
                     }
                 }
-                rs.close();
-                ecs.close();
-                connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ecs, connection);
             }
             hud.dismiss();
         }).start();

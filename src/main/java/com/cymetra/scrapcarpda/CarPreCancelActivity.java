@@ -47,13 +47,16 @@ public class CarPreCancelActivity extends UserBaseActive {
     public void confirm(View view) {
         hud.setLabel(null).show();
         new Thread(()->{
+            Connection connection = null;
+            PreparedStatement ecs = null;
+            ResultSet rs = null;
             try {
-                Connection connection = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                connection = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // The record is read again, so the decision uses the database's current
                 // PreHandler.
-                PreparedStatement ecs = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                ecs = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 ecs.setInt(1, current_car.getId());
-                ResultSet rs = ecs.executeQuery();
+                rs = ecs.executeQuery();
                 if(!rs.next()){
                     Util.showToast(this, "获取车辆入库信息失败");
                 }else{
@@ -75,12 +78,11 @@ public class CarPreCancelActivity extends UserBaseActive {
                             Util.showAlertDialog(this, "该车辆还未预处理");
                         }
                 }
-                rs.close();
-                ecs.close();
-                connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ecs, connection);
             }
             hud.dismiss();
         }).start();

@@ -200,12 +200,17 @@ public class CarQaActivity extends UserBaseActive {
         }
 
         hud.setLabel(null).show();
+        // Photos taken so far: one compressed during the upload waits for the next confirm.
+        List<File> photos = new LinkedList<>(photoList);
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet result = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
-                PreparedStatement ps = conn.prepareStatement("Select * from dbo.c_RdRecord where ID = ?");
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                ps = conn.prepareStatement("Select * from dbo.c_RdRecord where ID = ?");
                 ps.setInt(1, current_car.getcId());
-                ResultSet result = ps.executeQuery();
+                result = ps.executeQuery();
                 if (!result.next()) {
                     Util.showToast(this, "获取车辆最新信息失败");
                 } else {
@@ -220,6 +225,7 @@ public class CarQaActivity extends UserBaseActive {
                         // With a selection, the old QA lines are deleted and the QA fields reset
                         // before the new lines are written. Without one, only the update below
                         // runs, with an empty summary and zero money.
+                        conn.setAutoCommit(false);
                         if (select_qa_list != null) {
                             ps = conn.prepareStatement("delete from c_RdRecordQA where cID=?");
                             ps.setInt(1, current_car.getcId());
@@ -268,7 +274,7 @@ public class CarQaActivity extends UserBaseActive {
                         // Photos are uploaded only when the record update changed a row.
                         if (ps.executeUpdate() > 0) {
                             int uploadSort = 0;
-                            for (File file : photoList) {
+                            for (File file : photos) {
                                 ps = conn.prepareStatement("Insert into " + getSharedPreferences("db_config", MODE_PRIVATE).getString("file_db", "") +
                                         ".dbo.UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) " +
                                         "values(80,?,?,?,?,?,getdate(),?,?)");
@@ -283,10 +289,11 @@ public class CarQaActivity extends UserBaseActive {
                                 ps.setString(7, "验车");
                                 ps.executeUpdate();
                             }
-                            // Photos are cleared only after all uploads. The deduction selection
-                            // and the remark are kept.
+                            conn.commit();
+                            // Uploaded photos are removed only after all uploads. The deduction
+                            // selection and the remark are kept.
                             runOnUiThread(() -> {
-                                photoList.clear();
+                                photoList.removeAll(photos);
                                 photoAdapter.notifyDataSetChanged();
                             });
                             Util.showAlertDialog(this, "质检成功");
@@ -295,13 +302,16 @@ public class CarQaActivity extends UserBaseActive {
                             Util.showToast(this, "质检失败");
                     }
                 }
-
-                result.close();
-                ps.close();
-                conn.close();
             } catch (Exception exception) {
+                try {
+                    if (conn != null) conn.rollback();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
+            } finally {
+                DBUtil.close(result, ps, conn);
             }
             hud.dismiss();
         }).start();
