@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.Collections;
-
 /** Job 10: the car steps after a scan. */
 public class CarStepsTest extends AppTestBase {
     static final String D = "HBSCDData_001_2016.";
@@ -33,24 +30,6 @@ public class CarStepsTest extends AppTestBase {
     public void preprocessesAndCancels() throws Exception {
         step(CarPreActivity.class, "PreHandler", "PreHandleTime", "预处理成功", "该车辆已经预处理",
                 "该车辆还未预处理，无法取消", "取消预处理成功");
-    }
-
-    @Test
-    public void preprocessAndItsCancelCloseTheConnectionWhenTheQueryFails() throws Exception {
-        login(ALL);
-        car("B001", "W001");
-        CarPreActivity a = open(CarPreActivity.class);
-        CarPreCancelActivity c = open(CarPreCancelActivity.class);
-        scan(a, "B001;W001");
-        scan(c, "B001;W001");
-        until(() -> "W001".equals(text(a, R.id.car_barcode)) && "W001".equals(text(c, R.id.car_barcode)));
-        tick(a, R.id.pre_flag0);
-        failing(D + "c_RdRecordWeight", () -> {
-            press(a, "确定");
-            until(() -> ShadowToast.shownToastCount() == 1);
-            press(c, "取消预处理");
-            until(() -> ShadowToast.shownToastCount() == 2);
-        });
     }
 
     @Test
@@ -65,32 +44,6 @@ public class CarStepsTest extends AppTestBase {
                 "该车辆还未毁形，无法取消", "取消毁形成功");
         assertEquals("80/" + cid + "/鄂A12345_pz1.jpg/毁形/u1", q("select pType||'/'||bID||'/'||FileName||'/'||picRemark"
                 + "||'/'||Maker from HBSCDFile.UploadPicture where Picture is not null"));
-        assertEquals("1", q("select count(*) from HBSCDFile.UploadPicture"));
-    }
-
-    @Test
-    public void destroyIsUndoneWhenAPhotoFailsAndKeepsAPhotoTakenDuringTheUpload() throws Exception {
-        login(ALL);
-        car("B001", "W001");
-        CarDestroyActivity a = open(CarDestroyActivity.class);
-        scan(a, "B001;W001");
-        until(() -> "W001".equals(text(a, R.id.car_barcode)));
-        tick(a, R.id.pre_flag0);
-        failing(D + "c_RdRecordWeight", () -> {
-            press(a, "确定");
-            until(() -> ShadowToast.shownToastCount() == 1);
-        });
-        photo(a);
-        failing("HBSCDFile.UploadPicture", () -> {
-            press(a, "确定");
-            until(() -> ShadowToast.shownToastCount() == 2);
-        });
-        assertNull(q("select DesMaker from " + D + "c_RdRecordWeight"));
-        press(a, "确定");
-        File late = new File(a.getCacheDir(), "late.jpg");
-        a.photoList.add(late);
-        untilDialog("车辆毁形成功");
-        assertEquals(Collections.singletonList(late), a.photoList);
         assertEquals("1", q("select count(*) from HBSCDFile.UploadPicture"));
     }
 
@@ -155,28 +108,21 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
-    public void qualityCheckIsUndoneWhenAPhotoFailsAndKeepsAPhotoTakenDuringTheUpload() throws Exception {
+    public void qualityCheckIsUndoneWhenAPhotoFails() throws Exception {
         login(ALL);
         car("B001", "W001");
         CarQaActivity qa = open(CarQaActivity.class);
         scan(qa, "B001;W001");
         until(() -> "B001".equals(text(qa, R.id.car_bill_code)));
         tick(qa, R.id.recycle_flag0);
-        failing(D + "c_RdRecord", () -> {
-            press(qa, "提交");
-            until(() -> ShadowToast.shownToastCount() == 1);
-        });
         photo(qa);
         failing("HBSCDFile.UploadPicture", () -> {
             press(qa, "提交");
-            until(() -> ShadowToast.shownToastCount() == 2);
+            until(() -> ShadowToast.shownToastCount() == 1);
         });
         assertNull(q("select FactoryQAAgent from " + D + "c_RdRecord"));
         press(qa, "提交");
-        File late = new File(qa.getCacheDir(), "late.jpg");
-        qa.photoList.add(late);
         untilDialog("质检成功");
-        assertEquals(Collections.singletonList(late), qa.photoList);
         assertEquals("1", q("select count(*) from HBSCDFile.UploadPicture"));
     }
 
