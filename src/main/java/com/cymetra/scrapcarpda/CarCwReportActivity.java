@@ -158,6 +158,9 @@ public class CarCwReportActivity extends UserBaseActive {
 
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection con = null;
+            PreparedStatement stmt = null;
+            ResultSet rs = null;
             try {
                 String beginDate = tvddate1.getText().toString();
                 String endDate = tvddate2.getText().toString();
@@ -183,10 +186,10 @@ public class CarCwReportActivity extends UserBaseActive {
                 if (!edit_warehouse.getText().toString().equals(""))
                     cffw_where += " and cWHCode='" + escapeLiteral(cWhCode) + "'";
 
-                Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
 
                 String sql = "exec sp_Rep_SFC '1',?,?,?,?,?,?";
-                PreparedStatement stmt = con.prepareStatement(sql);
+                stmt = con.prepareStatement(sql);
                 stmt.setString(1, beginDate);
                 stmt.setString(2, endDate);
                 // The aliases in parameter 3 are the column names read from rs below. Parameter 5
@@ -195,7 +198,7 @@ public class CarCwReportActivity extends UserBaseActive {
                 stmt.setString(4, cffw_where);
                 stmt.setString(5, ",b.Invstd,b.InvCode,b.cWhName");
                 stmt.setString(6, "产成品");
-                ResultSet rs = stmt.executeQuery();
+                rs = stmt.executeQuery();
 
                 // Rows are built on this thread but attached through runOnUiThread. Posts run in
                 // order, so the clear and the header always come before the rows.
@@ -280,13 +283,11 @@ public class CarCwReportActivity extends UserBaseActive {
                 tableRow2.addView(getTableTextView(""));
                 runOnUiThread(() -> report_table.addView(tableRow2));
 
-                rs.close();
-                stmt.close();
-                con.close();
-
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, stmt, con);
             }
             hud.dismiss();
         }).start();

@@ -83,14 +83,17 @@ public class CarDayreportActivity extends UserBaseActive {
     public void showTable(View view) {
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection con = null;
+            PreparedStatement stmt = null;
+            ResultSet rs = null;
             try {
                 // The date text is passed as-is, unpadded, to Get_CarDayReport.
                 String beginDate = tvddate.getText().toString();
-                Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 String sql = "select InvName,InvStd,Quantity,iWeight from Get_CarDayReport(?)";
-                PreparedStatement stmt = con.prepareStatement(sql);
+                stmt = con.prepareStatement(sql);
                 stmt.setString(1, beginDate);
-                ResultSet rs = stmt.executeQuery();
+                rs = stmt.executeQuery();
 
                 // The clear is posted before any row, so it runs first and removes the previous
                 // result.
@@ -128,12 +131,11 @@ public class CarDayreportActivity extends UserBaseActive {
                 tableRow.addView(getTableTextView(""));
                 runOnUiThread(() -> report_table.addView(tableRow));
 
-                rs.close();
-                stmt.close();
-                con.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, stmt, con);
             }
             hud.dismiss();
         }).start();

@@ -656,16 +656,20 @@ public class CarInputActivity extends UserBaseActive {
         new Thread(() -> {
 //            初始化供应商名称
             String Vendor_id = user_name;
+            Connection conData = null;
+            Connection conFile = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
 //                数据库链接
-                Connection conData = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.DATA_DB);
+                conData = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.DATA_DB);
                 // A record counts as existing if the plate number and plate color pair matches, or
                 // if the bill number matches.
-                PreparedStatement ps = conData.prepareStatement("select top 1 CarNo from c_RdRecord where (CarNo=? and CarNoColor=?) or BillNo=?");
+                ps = conData.prepareStatement("select top 1 CarNo from c_RdRecord where (CarNo=? and CarNoColor=?) or BillNo=?");
                 ps.setString(1, et_carno.getText().toString());
                 ps.setString(2, et_carnocolor.getText().toString());
                 ps.setString(3, et_billno.getText().toString());
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
 //                判断车牌或编号是否存在
                 if (rs.next()) {    //非空时已存在
                     Util.showAlertDialog(CarInputActivity.this, "该车牌号码或是编号已经存在！");
@@ -721,13 +725,13 @@ public class CarInputActivity extends UserBaseActive {
                         rs = ps.executeQuery();
                         rs.next();
                         int i = 0;
-                        // Each photo opens a new FILE_DB connection into conData. Only the last
-                        // one is closed at the end.
+                        // Every photo goes over one FILE_DB connection, conFile, closed at the end
+                        // with conData.
+                        conFile = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.FILE_DB);
                         for (File file : photoList) {    //通过for each来完成批量插入
-                            conData = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.FILE_DB);
                             // Photos go to FILE_DB, not DATA_DB, under ptype 80. showpic asks for
                             // pType "80" and deldata deletes by ptype=80, so all three must agree.
-                            ps = conData.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,'厂外收车拍照')");
+                            ps = conFile.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,'厂外收车拍照')");
                             ps.setInt(1, rs.getInt("ID"));
                             ps.setInt(2, rs.getInt("ID"));
                             ps.setBytes(3, Util.File2byte(file));
@@ -740,6 +744,7 @@ public class CarInputActivity extends UserBaseActive {
                             // value.
                             ps.setInt(6, (int) file.length());
                             ps.executeUpdate();
+                            ps.close();
                         }
                         Util.showAlertDialog(CarInputActivity.this, "添加成功");
                         //清空数据
@@ -764,12 +769,11 @@ public class CarInputActivity extends UserBaseActive {
                         Util.showAlertDialog(CarInputActivity.this, "添加失败");
                     }
                 }
-                rs.close();
-                ps.close();
-                conData.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(CarInputActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conFile, conData);
             }
             // hud is dismissed here, after the try block, so it closes after both a normal finish
             // and an exception.
@@ -1029,14 +1033,18 @@ public class CarInputActivity extends UserBaseActive {
                         View av1_1 = a.getChildAt(1);    //id
                         final String billno = ((TextView) av1_1).getText().toString();
                         new Thread(() -> {
+                            Connection DataConnection = null;
+                            Connection FileConnection = null;
+                            PreparedStatement psUp = null;
+                            ResultSet rs = null;
                             try {
-                                Connection DataConnection = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.DATA_DB);
+                                DataConnection = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.DATA_DB);
                                 // isnull turns a missing collector, or a missing weight row from
                                 // the left join, into '', so the equals("") checks below mean "not
                                 // set".
-                                PreparedStatement psUp = DataConnection.prepareStatement("select cr.RecyclingMaker,isnull(cr.CarinfoCollector,'') as CarinfoCollector,cr.Audit,isnull(cw.InMaker,'') as InMaker from c_Rdrecord cr with(nolock) left join c_RdrecordWeight cw with(nolock) on cr.ID=cw.cID where cr.ID=?");
+                                psUp = DataConnection.prepareStatement("select cr.RecyclingMaker,isnull(cr.CarinfoCollector,'') as CarinfoCollector,cr.Audit,isnull(cw.InMaker,'') as InMaker from c_Rdrecord cr with(nolock) left join c_RdrecordWeight cw with(nolock) on cr.ID=cw.cID where cr.ID=?");
                                 psUp.setString(1, billno);
-                                ResultSet rs = psUp.executeQuery();
+                                rs = psUp.executeQuery();
                                 // The checks run in order and stop at the first failure: the
                                 // record exists, it was made by this user, it has no InMaker, it
                                 // has no CarinfoCollector, and Audit is still '待审核'.
@@ -1069,18 +1077,18 @@ public class CarInputActivity extends UserBaseActive {
                                 psUp.execute();
                                 // Pictures are deleted on the FILE_DB connection only after the
                                 // record delete has run on DATA_DB.
-                                DataConnection = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.FILE_DB);
-                                psUp = DataConnection.prepareStatement("Delete from UploadPicture where ptype=80 and bID=? ");
+                                FileConnection = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.FILE_DB);
+                                psUp = FileConnection.prepareStatement("Delete from UploadPicture where ptype=80 and bID=? ");
                                 psUp.setString(1, billno);
                                 psUp.execute();
                                 // Only the on-screen row is removed, so the list is not queried
                                 // again after a delete.
                                 runOnUiThread(() -> car_table.removeView(a));
-                                rs.close();
-                                psUp.close();
-                                DataConnection.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Util.showAlertDialog(CarInputActivity.this, e.getMessage());
+                            } finally {
+                                DBUtil.close(rs, psUp, FileConnection, DataConnection);
                             }
                         }).start();
                     }

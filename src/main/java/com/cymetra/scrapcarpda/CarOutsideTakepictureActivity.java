@@ -84,12 +84,15 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
      */
     public void getCagegory() {
         Thread t = new Thread(() -> {
+            Connection connection = null;
+            PreparedStatement ecs = null;
+            ResultSet rs = null;
             try {
-                Connection connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.DATA_DB);
+                connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.DATA_DB);
                 // The result set must be scrollable so that rs.previous() below is allowed after
                 // the emptiness check.
-                PreparedStatement ecs = connection.prepareStatement("select bs.bdName from BaseData b inner join BaseDatas bs on b.ID=bs.ID where b.bdClass='厂外车拍照类别'", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                ResultSet rs = ecs.executeQuery();
+                ecs = connection.prepareStatement("select bs.bdName from BaseData b inner join BaseDatas bs on b.ID=bs.ID where b.bdClass='厂外车拍照类别'", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                rs = ecs.executeQuery();
 
                 if (!rs.next()) {
                     Util.showToast(this, "获取拍照说明失败");
@@ -106,12 +109,11 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                         category_list.add(bdName);
                     }
                 }
-                rs.close();
-                ecs.close();
-                connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ecs, connection);
             }
         });
 
@@ -204,15 +206,17 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
 
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection connection = null;
+            Connection conFile = null;
             try {
-                Connection connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.DATA_DB);
+                connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.DATA_DB);
+                conFile = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
                 int index = 0;
                 for(File img : photoList) {
                     // Every photo is inserted over a FILE_DB connection, not the DATA_DB one
                     // opened above.
-                    connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
                     index++;
-                    PreparedStatement prepareStatement = connection.prepareStatement("Insert into HBSCDOutSidePhoto..UploadPicture(CarPosition,CarNo,PicCategory,PicContent,Picture,[FileName],FileSize,Maker,Maketime) values(?,?,?,?,?,?,?,?,getdate())");
+                    PreparedStatement prepareStatement = conFile.prepareStatement("Insert into HBSCDOutSidePhoto..UploadPicture(CarPosition,CarNo,PicCategory,PicContent,Picture,[FileName],FileSize,Maker,Maketime) values(?,?,?,?,?,?,?,?,getdate())");
                     prepareStatement.setString(1, et_carposition.getText().toString());
                     prepareStatement.setString(2, et_carno.getText().toString());
                     prepareStatement.setString(3, et_piccategory.getText().toString());
@@ -225,6 +229,7 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                     prepareStatement.setInt(7, (int) img.length());
                     prepareStatement.setString(8, userid);
                     prepareStatement.executeUpdate();
+                    prepareStatement.close();
                 }
                 Util.showAlertDialog(this, "提交成功");
                 // Photos, category and content are cleared but position and car number are kept,
@@ -238,10 +243,11 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
 
                     showTable(rdrecord_table);
                 });
-                connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this, e.getMessage());
+            } finally {
+                DBUtil.close(conFile, connection);
             }
             // Runs after both success and failure, so the progress indicator always closes.
             hud.dismiss();
@@ -254,14 +260,17 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
     public void showTable(View view) {
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection connection = null;
+            PreparedStatement ecs = null;
+            ResultSet rs = null;
             try {
-                Connection connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
+                connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
                 // row_number counts over all of the user's rows in ascending ID order, while top
                 // 50 takes the highest IDs. A user with 120 rows therefore sees numbers 120 down
                 // to 71.
-                PreparedStatement ecs = connection.prepareStatement("select top 50 row_number() over(order by ID) as row_number,ID,CarPosition,CarNo,PicCategory,PicContent,FileName,Maker,MakeTime from HBSCDOutSidePhoto..UploadPicture where Maker=? order by ID desc");
+                ecs = connection.prepareStatement("select top 50 row_number() over(order by ID) as row_number,ID,CarPosition,CarNo,PicCategory,PicContent,FileName,Maker,MakeTime from HBSCDOutSidePhoto..UploadPicture where Maker=? order by ID desc");
                 ecs.setString(1, user_id);
-                ResultSet rs = ecs.executeQuery();
+                rs = ecs.executeQuery();
 
                 TableRow rowTitle = new TableRow(getApplicationContext());
                 rowTitle.setBackgroundColor(Color.parseColor("#255D75"));
@@ -327,12 +336,11 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                         rdrecord_table.setColumnCollapsed(1, true);
                     });
                 }
-                rs.close();
-                ecs.close();
-                connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ecs, connection);
             }
             hud.dismiss();
         }).start();
@@ -352,9 +360,11 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                 vv[1] = row.getChildAt(1);
                 String ID = ((TextView) vv[1]).getText().toString();
                 new Thread(()->{
+                    Connection connection = null;
+                    PreparedStatement ecs = null;
                     try {
-                        Connection connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
-                        PreparedStatement ecs = connection.prepareStatement("Delete from HBSCDOutSidePhoto..UploadPicture where ID=?");
+                        connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
+                        ecs = connection.prepareStatement("Delete from HBSCDOutSidePhoto..UploadPicture where ID=?");
                         ecs.setString(1, ID);
                         ecs.execute();
                         // The row is removed from the table only after the delete statement has
@@ -362,10 +372,11 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                         runOnUiThread(()->{
                             rdrecord_table.removeView(row);
                         });
-                        ecs.close();
-                        connection.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Util.showAlertDialog(CarOutsideTakepictureActivity.this, e.getMessage());
+                    } finally {
+                        DBUtil.close(ecs, connection);
                     }
                 }).start();
             }

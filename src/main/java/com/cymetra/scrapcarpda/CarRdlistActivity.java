@@ -62,8 +62,11 @@ public class CarRdlistActivity extends UserBaseActive {
 
         if (!strSearch.equals("") || strSearch.equals("")) {
             new Thread(() -> {
+                Connection con = null;
+                PreparedStatement stmt_select = null;
+                ResultSet rs_select = null;
                 try {
-                    Connection con = DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                    con = DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
                     String carstatus= getIntent().getStringExtra("carstatus");
 
                     // All four placeholders get the same "%text%" pattern. With an empty search, a
@@ -107,7 +110,7 @@ public class CarRdlistActivity extends UserBaseActive {
                     // this keeps the 200 highest IDs.
                     sql_select+=" order by cr.ID desc";
 
-                    PreparedStatement stmt_select = con.prepareStatement(sql_select);
+                    stmt_select = con.prepareStatement(sql_select);
 
                     // The status filters add no placeholders, so indices 1 to 4 always map to the
                     // four LIKE columns in text order.
@@ -115,7 +118,7 @@ public class CarRdlistActivity extends UserBaseActive {
                     stmt_select.setString(2, "%" + strSearch + "%");
                     stmt_select.setString(3, "%" + strSearch + "%");
                     stmt_select.setString(4, "%" + strSearch + "%");
-                    ResultSet rs_select = stmt_select.executeQuery();
+                    rs_select = stmt_select.executeQuery();
 
                     LinkedList<CarRD> carrdlist = new LinkedList<>();
                     while (rs_select.next()) {
@@ -132,13 +135,11 @@ public class CarRdlistActivity extends UserBaseActive {
                         mListView.setVisibility(View.VISIBLE);
                     });
 
-                    rs_select.close();
-                    stmt_select.close();
-                    con.close();
-
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Util.showToast(this, ex.getMessage());
+                } finally {
+                    DBUtil.close(rs_select, stmt_select, con);
                 }
             }).start();
         }

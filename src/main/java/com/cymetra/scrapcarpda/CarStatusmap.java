@@ -51,12 +51,15 @@ public class CarStatusmap extends UserBaseActive {
         // failure too.
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection con = null;
+            PreparedStatement stmt = null;
+            ResultSet rs_select = null;
             try {
 
                 String Sql = "select * from Get_CarMapData('1')";
-                Connection con = DBUtil.getSQLConnection(CarStatusmap.this,DBUtil.DATA_DB);
-                PreparedStatement stmt = con.prepareStatement(Sql);
-                ResultSet rs_select = stmt.executeQuery();
+                con = DBUtil.getSQLConnection(CarStatusmap.this,DBUtil.DATA_DB);
+                stmt = con.prepareStatement(Sql);
+                rs_select = stmt.executeQuery();
                 while (rs_select.next()) {
                     String key = rs_select.getString("ItemName");
                     final String value = rs_select.getString("Quantity");
@@ -92,12 +95,11 @@ public class CarStatusmap extends UserBaseActive {
                     }
                 }
 
-                rs_select.close();
-                stmt.close();
-                con.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Util.showAlertDialog(CarStatusmap.this, ex.getMessage());
+            } finally {
+                DBUtil.close(rs_select, stmt, con);
             }
             hud.dismiss();
         }).start();

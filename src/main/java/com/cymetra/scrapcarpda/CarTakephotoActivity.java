@@ -211,9 +211,9 @@ public class CarTakephotoActivity extends UserBaseActive   {
                 String id = docId.split(":")[1];
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // The downloads document id is parsed as a long. A non-numeric id throws
-                // NumberFormatException.
+            } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority()) && TextUtils.isDigitsOnly(docId)) {
+                // The downloads document id is parsed as a long. A non-numeric id (e.g. "msf:12")
+                // leaves imagePath null.
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 imagePath = getImagePath(contentUri,null);
             }
@@ -221,6 +221,10 @@ public class CarTakephotoActivity extends UserBaseActive   {
             imagePath = getImagePath(uri, null);
         }else if("file".equalsIgnoreCase(uri.getScheme())){
             imagePath = uri.getPath();
+        }
+        if (imagePath == null) {
+            Util.showToast(this, "无法读取该图片");
+            return;
         }
         // ignoreBy(100) leaves files below that size (Luban counts in KB) uncompressed.
         Luban.with(this).load(new File(imagePath))
@@ -263,14 +267,14 @@ public class CarTakephotoActivity extends UserBaseActive   {
     }
 
     /**
-     * Reads the DATA column of the first row only. Returns null when the query gives no cursor or
-     * no rows.
+     * Reads the DATA column of the first row only. Returns null when the query gives no cursor,
+     * no rows or no DATA column.
      */
     private String getImagePath(Uri uri, String selection) {
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();
@@ -352,15 +356,17 @@ public class CarTakephotoActivity extends UserBaseActive   {
         }
         hud.setLabel(null).show();
         new Thread(()->{
+            Connection con=null;
+            Connection conFile=null;
             try{
-                Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                conFile=DBUtil.getSQLConnection(this,DBUtil.FILE_DB);
                 int index=0;
                 for(File file:photoList){
-                    con=DBUtil.getSQLConnection(this,DBUtil.FILE_DB);
                     // index starts at 1 for each submission. For example, car text "ABC" with the
                     // second photo gives the file name "ABC_pz2.jpg".
                     index++;
-                    PreparedStatement statement1=con.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,?)");
+                    PreparedStatement statement1=conFile.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,?)");
                     statement1.setInt(1,(Integer) car_car_no.getTag());
                     statement1.setInt(2,(Integer) car_car_no.getTag());
                     statement1.setBytes(3,Util.File2byte(file));
@@ -369,6 +375,7 @@ public class CarTakephotoActivity extends UserBaseActive   {
                     statement1.setInt(6,(int) file.length());
                     statement1.setString(7,edit_remark.getText().toString());
                     statement1.executeUpdate();
+                    statement1.close();
                 }
                 Util.showAlertDialog(this,"提交成功");
                 // After all inserts, the pending list is cleared and the table is reloaded on the
@@ -379,11 +386,12 @@ public class CarTakephotoActivity extends UserBaseActive   {
                     showTable(rdrecord_table);
 
                 });
-                con.close();
             }
             catch (Exception ex){
                 ex.printStackTrace();
                 Util.showAlertDialog(this,ex.getMessage());
+            } finally {
+                DBUtil.close(conFile, con);
             }
             // Placed after try/catch so the progress display closes on both success and failure.
             hud.dismiss();
@@ -515,6 +523,7 @@ public class CarTakephotoActivity extends UserBaseActive   {
                             }
                             catch (Exception ex){
                                 ex.printStackTrace();
+                                Util.showAlertDialog(CarTakephotoActivity.this,ex.getMessage());
                             }
                         }).start();
                     }

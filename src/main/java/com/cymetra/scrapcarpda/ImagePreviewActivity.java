@@ -43,16 +43,19 @@ public class ImagePreviewActivity extends  Activity   implements View.OnTouchLis
     }
     private void showpic( String name){
         new Thread(()->{
+            Connection con=null;
+            PreparedStatement stmt=null;
+            ResultSet res=null;
             try {
-                Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
 
                 String sql = "select top 1 Picture,ID from "+getSharedPreferences("db_config", MODE_PRIVATE).getString("file_db", "")+".dbo.UploadPicture where ID=? order by ID desc";
-                PreparedStatement stmt = con.prepareStatement(sql);
+                stmt = con.prepareStatement(sql);
 
                 // name must parse as an int. A non-numeric value throws NumberFormatException,
                 // which is caught below and shown as an alert.
                 stmt.setInt(1,Integer.parseInt(name));
-                ResultSet res = stmt.executeQuery();
+                res = stmt.executeQuery();
 
 
                 // "top 1" yields at most one row, and with no match the view stays empty. Decoding
@@ -65,13 +68,12 @@ public class ImagePreviewActivity extends  Activity   implements View.OnTouchLis
                     });
                 }
 
-                res.close();
-                stmt.close();
-                con.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this,e.getMessage());
 
+            } finally {
+                DBUtil.close(res, stmt, con);
             }
         }).start();
     }

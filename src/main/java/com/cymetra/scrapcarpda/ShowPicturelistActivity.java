@@ -48,18 +48,21 @@ public class ShowPicturelistActivity extends UserBaseActive {
 
         hud.setLabel("图片下载中...").show();
         new Thread(()->{
+            Connection con = null;
+            PreparedStatement ps = null;
+            ResultSet sqlBill = null;
             try {
                 pType=getIntent().getStringExtra("pType");
                 ID=getIntent().getStringExtra("ID");
 
-                Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 String sql="Select Picture,ID from V_UploadPicture where pType=? and bID=? order by ID";
                 // pType "-2" reads a different table, keyed by picture ID alone. Any other value
                 // filters V_UploadPicture by pType and bID.
                 if(pType.equals("-2")){
                     sql="Select Picture,ID from HBSCDOutSidePhoto.dbo.UploadPicture where ID=? order by ID";
                 }
-                PreparedStatement ps = con.prepareStatement(sql);
+                ps = con.prepareStatement(sql);
                 // Must agree with the branch above: one parameter for "-2", two otherwise.
                 if(pType.equals("-2")){
                     ps.setString(1,ID);
@@ -67,7 +70,7 @@ public class ShowPicturelistActivity extends UserBaseActive {
                     ps.setString(1,pType);
                     ps.setString(2,ID);
                 }
-                ResultSet sqlBill = ps.executeQuery();
+                sqlBill = ps.executeQuery();
 
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera";
@@ -94,12 +97,11 @@ public class ShowPicturelistActivity extends UserBaseActive {
                     photoAdapter.notifyDataSetChanged();
                     grid_photo.setVisibility(View.VISIBLE);
                 });
-                sqlBill.close();
-                ps.close();
-                con.close();
             }catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(this,e.getMessage());
+            } finally {
+                DBUtil.close(sqlBill, ps, con);
             }
             hud.dismiss();
         }).start();

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -23,12 +27,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Job 11: the photo screens. */
 public class PhotoTest extends AppTestBase {
@@ -46,6 +53,29 @@ public class PhotoTest extends AppTestBase {
         until(() -> text(a, R.id.car_car_no).equals("鄂A12345"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_content).getVisibility());
         photo(a);
+        // a picked picture with no file path (another documents app, a download by a non-numeric id,
+        // an app's provider without _data) is refused with a toast
+        String[] providers = {"com.android.externalstorage.documents", "com.android.providers.downloads.documents"};
+        for (String authority : providers) {
+            ResolveInfo info = new ResolveInfo();
+            info.providerInfo = new ProviderInfo();
+            info.providerInfo.authority = authority;
+            shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), info);
+        }
+        Uri shared = Uri.parse("content://some.app.files/picture/1");
+        RoboCursor names = new RoboCursor();
+        names.setColumnNames(Arrays.asList("_display_name"));
+        names.setResults(new Object[][] {{"1.jpg"}});
+        shadowOf(a.getContentResolver()).setCursor(shared, names);
+        for (Uri picked : new Uri[] {DocumentsContract.buildDocumentUri(providers[0], "primary:DCIM/1.jpg"),
+                DocumentsContract.buildDocumentUri(providers[1], "msf:12"), shared}) {
+            ShadowToast.reset();
+            press(a, "相册");
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(picked));
+            untilToast("无法读取该图片");
+        }
+        assertEquals(1, a.photoList.size());
         // the album: SelectPhoto asks a gallery for a picture (request 2), which answers with its content Uri
         press(a, "相册");
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -60,6 +90,7 @@ public class PhotoTest extends AppTestBase {
         press(a, "提交");
         untilDialog("请选择说明");
         type(a, R.id.edit_remark, "左前45度");
+        int before = sessions();
         press(a, "提交");
         untilDialog("提交成功");
         assertEquals("2", value("select count(*) from " + FILES + " where pType=80 and bID=? and BillNo=?"
@@ -69,6 +100,7 @@ public class PhotoTest extends AppTestBase {
 
         TableLayout table = a.findViewById(R.id.rdrecord_table);
         until(() -> table.getChildCount() == 3);
+        closed(before);
         TableRow row = (TableRow) table.getChildAt(1);
         assertEquals("左前45度", ((TextView) row.getChildAt(3)).getText().toString());
         // 查看图片 hands the car's pictures to ShowPicturelist
@@ -109,6 +141,7 @@ public class PhotoTest extends AppTestBase {
             type(a, fields[i], values[i]);
         }
         type(a, R.id.et_piccontent, "左侧");
+        int before = sessions();
         press(a, "提交");
         untilDialog("提交成功");
         assertEquals("东区3排|A07|外观|左侧|A07_pz1.jpg|u1", value("select CarPosition||'|'||CarNo||'|'||PicCategory||'|'"
@@ -118,6 +151,7 @@ public class PhotoTest extends AppTestBase {
 
         TableLayout table = a.findViewById(R.id.rdrecord_table);
         until(() -> table.getChildCount() == 2);
+        closed(before);
         TableRow row = (TableRow) table.getChildAt(1);
         String pictureId = value("select ID from " + OUTSIDE);
         assertEquals(pictureId, ((TextView) row.getChildAt(1)).getText().toString());
@@ -132,6 +166,15 @@ public class PhotoTest extends AppTestBase {
         confirmDelete();
         until(() -> table.getChildCount() == 1);
         assertEquals("0", value("select count(*) from " + OUTSIDE));
+
+        // an insert that fails closes both connections as well
+        photo(a);
+        type(a, R.id.et_piccategory, "外观");
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        failing(OUTSIDE, () -> {
+            press(a, "提交");
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != last);
+        });
     }
 
     @Test
