@@ -120,8 +120,11 @@ public class ReuseAddActivity extends UserBaseActive {
 
             //连接数据库开始搜索
             new Thread(() -> {
+                Connection conn=null;
+                PreparedStatement pstmt=null;
+                ResultSet rs=null;
                 try {
-                    Connection conn= DBUtil.getSQLConnection(ReuseAddActivity.this,DBUtil.DATA_DB);
+                    conn= DBUtil.getSQLConnection(ReuseAddActivity.this,DBUtil.DATA_DB);
 
                     // At most 100 parts are listed. row_number is a 1-based serial in the same ID
                     // order as the outer ORDER BY, so the first column reads 1, 2, 3 in display
@@ -129,10 +132,10 @@ public class ReuseAddActivity extends UserBaseActive {
                     String sql="select top 100 row_number() over(order by pb.ID) as row_number," +
                             "i.InvName,i.InvStd,pb.WorkStation,pb.AddTime,pb.DisTime,pb.InTime from c_RdRecordPartBarcode pb " +
                             "with(nolock) inner join zy_Inventory i on pb.cInvCode=i.Invcode where pb.cID=? order by pb.ID asc";
-                    PreparedStatement pstmt = conn.prepareStatement(sql);
+                    pstmt = conn.prepareStatement(sql);
                     pstmt.setInt(1, current_car.getcId());
 
-                    ResultSet rs = pstmt.executeQuery();
+                    rs = pstmt.executeQuery();
 
                     //先创建表头
                     TableRow row_first = new TableRow(getApplicationContext());
@@ -207,13 +210,12 @@ public class ReuseAddActivity extends UserBaseActive {
 
                         runOnUiThread(() -> part_table.addView(row));
                     }
-                    rs.close();
-                    pstmt.close();
-                    conn.close();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Util.showAlertDialog(this,ex.getMessage());
+                } finally {
+                    DBUtil.close(rs, pstmt, conn);
                 }
 
                 hud.dismiss();
@@ -332,15 +334,19 @@ public class ReuseAddActivity extends UserBaseActive {
 
         //连接数据库开始添加
         new Thread(() -> {
+            Connection conn=null;
+            Connection conFile=null;
+            PreparedStatement pstmt=null;
+            ResultSet rs=null;
             try {
-                Connection conn= DBUtil.getSQLConnection(ReuseAddActivity.this,DBUtil.DATA_DB);
+                conn= DBUtil.getSQLConnection(ReuseAddActivity.this,DBUtil.DATA_DB);
 
                 //首先获取当前车辆最大的Barcode，以其+1为新的Barcode
                 String sql="select top 1 Barcode from c_RdRecordPartBarcode where cID=? order by Barcode desc";
                 // Highest existing Barcode for this car; the new one is that value plus one.
-                PreparedStatement pstmt = conn.prepareStatement(sql);
+                pstmt = conn.prepareStatement(sql);
                 pstmt.setInt(1, current_car.getcId());
-                ResultSet rs = pstmt.executeQuery();
+                rs = pstmt.executeQuery();
 
                 // Prefix derived from the car id, e.g. cId 123 gives "90000123". The first part of
                 // that car is then "90000123001".
@@ -387,16 +393,16 @@ public class ReuseAddActivity extends UserBaseActive {
 
                     //将拍照的照片记录到数据库中
                     int idx=0;
+                    conFile= DBUtil.getSQLConnection(ReuseAddActivity.this,DBUtil.FILE_DB);
                     // Each photo becomes one UploadPicture row of type 91, with both bID and
                     // BillNo set to the part ID.
                     for(File file : photoList) {
-                        conn= DBUtil.getSQLConnection(ReuseAddActivity.this,DBUtil.FILE_DB);
                         // idx starts at 1, so part ID 5042 yields file names 5042_tj1.jpg,
                         // 5042_tj2.jpg, and so on.
                         idx++;
                         sql = "Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize) values(" +
                                 "91,?,?,?,?,?,getdate(),?)";
-                        pstmt = conn.prepareStatement(sql);
+                        pstmt = conFile.prepareStatement(sql);
                         pstmt.setInt(1,rs.getInt("ID"));
                         pstmt.setInt(2,rs.getInt("ID"));
                         pstmt.setBytes(3,Util.File2byte(file));
@@ -405,6 +411,7 @@ public class ReuseAddActivity extends UserBaseActive {
                         // File length is cast to int for FileSize.
                         pstmt.setInt(6,(int)file.length());
                         pstmt.executeUpdate();
+                        pstmt.close();
                     }
 
                     //界面操作，移除界面数据
@@ -435,13 +442,11 @@ public class ReuseAddActivity extends UserBaseActive {
                 else {
                     Util.showAlertDialog(ReuseAddActivity.this,"添加失败");
                 }
-
-                rs.close();
-                pstmt.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showAlertDialog(ReuseAddActivity.this,e.getMessage());
+            } finally {
+                DBUtil.close(rs, pstmt, conFile, conn);
             }
             hud.dismiss();
         }).start();

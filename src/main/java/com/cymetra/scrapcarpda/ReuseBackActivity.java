@@ -52,16 +52,19 @@ public class ReuseBackActivity extends UserBaseActive {
 
         //连接数据库开始退回
         new Thread(() -> {
+            Connection conn=null;
+            PreparedStatement pstmt=null;
+            ResultSet rs=null;
             try {
-                Connection conn= DBUtil.getSQLConnection(ReuseBackActivity.this,DBUtil.DATA_DB);
+                conn= DBUtil.getSQLConnection(ReuseBackActivity.this,DBUtil.DATA_DB);
 
                 // Re-reads the row by ID instead of relying on the cached current_part_barcode, so
                 // the stock-in check sees the current state.
                 String sql="Select * from c_RdRecordPartBarcode where ID = ?";
-                PreparedStatement pstmt = conn.prepareStatement(sql);
+                pstmt = conn.prepareStatement(sql);
                 pstmt.setInt(1, current_part_barcode.getIiID());
 
-                ResultSet rs=pstmt.executeQuery();
+                rs=pstmt.executeQuery();
                 if(!rs.next())
                     Util.showToast(this,"获取回用件最新信息失败");
                 else {
@@ -78,6 +81,8 @@ public class ReuseBackActivity extends UserBaseActive {
                         // iWeight to 0.
                         sql="Update c_RdRecordPartBarcode set iWeight=0,tWeight=0,cWhCode=null,"+
                                 "StoCode=null,InTime=null,InMaker='' where ID=?";
+                        conn.setAutoCommit(false);
+                        pstmt.close();
                         pstmt=conn.prepareStatement(sql);
                         pstmt.setInt(1,current_part_barcode.getIiID());
                         // The car weight is adjusted only when the part row actually changed.
@@ -86,10 +91,12 @@ public class ReuseBackActivity extends UserBaseActive {
                             // missing value as 0, so a null yWeight and an iWeight of 12.5 give
                             // 12.5.
                             sql="Update c_RdRecordWeight set yWeight=isnull(yWeight,0)+? where cID=?";
+                            pstmt.close();
                             pstmt=conn.prepareStatement(sql);
                             pstmt.setString(1,iWeight);
                             pstmt.setInt(2,current_part_barcode.getId());
                             pstmt.executeUpdate();
+                            conn.commit();
 
                             Util.showAlertDialog(ReuseBackActivity.this,"退回成功");
                         }
@@ -97,13 +104,16 @@ public class ReuseBackActivity extends UserBaseActive {
                             Util.showToast(this,"退回失败");
                     }
                 }
-
-                rs.close();
-                pstmt.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (conn != null) conn.rollback();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
                 Util.showToast(this,e.getMessage());
+            } finally {
+                DBUtil.close(rs, pstmt, conn);
             }
             hud.dismiss();
         }).start();

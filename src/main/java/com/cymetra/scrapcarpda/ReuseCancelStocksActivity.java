@@ -52,15 +52,18 @@ public class ReuseCancelStocksActivity extends UserBaseActive {
 
         //连接数据库开始退库
         new Thread(() -> {
+            Connection conn=null;
+            PreparedStatement pstmt=null;
+            ResultSet rs=null;
             try {
-                Connection conn= DBUtil.getSQLConnection(ReuseCancelStocksActivity.this,DBUtil.DATA_DB);
+                conn= DBUtil.getSQLConnection(ReuseCancelStocksActivity.this,DBUtil.DATA_DB);
 
                 // Reads the current row by ID so the outbound check uses the database state.
                 String sql="Select * from c_RdRecordPartBarcode where ID = ?";
-                PreparedStatement pstmt = conn.prepareStatement(sql);
+                pstmt = conn.prepareStatement(sql);
                 pstmt.setInt(1, current_part_barcode.getIiID());
 
-                ResultSet rs=pstmt.executeQuery();
+                rs=pstmt.executeQuery();
                 if(!rs.next())
                     Util.showToast(this,"获取回用件最新信息失败");
                 else {
@@ -81,13 +84,11 @@ public class ReuseCancelStocksActivity extends UserBaseActive {
                             Util.showToast(this,"退库失败");
                     }
                 }
-
-                rs.close();
-                pstmt.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this,e.getMessage());
+            } finally {
+                DBUtil.close(rs, pstmt, conn);
             }
             hud.dismiss();
         }).start();

@@ -89,14 +89,17 @@ public class ReuseOutboundActivity extends UserBaseActive {
 
         //连接数据库开始出库
         new Thread(() -> {
+            Connection conn=null;
+            PreparedStatement pstmt=null;
+            ResultSet rs=null;
             try {
-                Connection conn= DBUtil.getSQLConnection(ReuseOutboundActivity.this,DBUtil.DATA_DB);
+                conn= DBUtil.getSQLConnection(ReuseOutboundActivity.this,DBUtil.DATA_DB);
 
                 String sql="Select * from c_RdRecordPartBarcode where ID = ?";
-                PreparedStatement pstmt = conn.prepareStatement(sql);
+                pstmt = conn.prepareStatement(sql);
                 pstmt.setInt(1, current_part_barcode.getIiID());
 
-                ResultSet rs=pstmt.executeQuery();
+                rs=pstmt.executeQuery();
                 if(!rs.next())
                     Util.showToast(this,"获取回用件最新信息失败");
                 else {
@@ -113,6 +116,8 @@ public class ReuseOutboundActivity extends UserBaseActive {
                         // count(*) always returns exactly one row, holding the number of parts
                         // already bound to this dispatch.
                         sql="SELECT TOP 1 count(*) as count FROM c_RdRecordPartBarcode WHERE dpID=?";
+                        rs.close();
+                        pstmt.close();
                         pstmt=conn.prepareStatement(sql);
                         pstmt.setString(1,dpID);
                         rs=pstmt.executeQuery();
@@ -126,6 +131,7 @@ public class ReuseOutboundActivity extends UserBaseActive {
                             // Records the user, time, dispatch and customer. dpID is what the
                             // count above relies on.
                             sql="Update c_RdRecordPartBarcode set OutTime=GETDATE(),OutMaker=?,dpID=?,cCusCode=?  where ID=?";
+                            pstmt.close();
                             pstmt= conn.prepareStatement(sql);
                             pstmt.setString(1,user_id);
                             pstmt.setString(2,dpID);
@@ -138,13 +144,11 @@ public class ReuseOutboundActivity extends UserBaseActive {
                         }
                     }
                 }
-
-                rs.close();
-                pstmt.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this,e.getMessage());
+            } finally {
+                DBUtil.close(rs, pstmt, conn);
             }
             hud.dismiss();
         }).start();

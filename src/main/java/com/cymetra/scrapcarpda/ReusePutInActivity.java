@@ -183,13 +183,17 @@ public class ReusePutInActivity extends UserBaseActive {
         hud.setLabel(null).show();
         // Database work runs off the main thread, because Android forbids network access on it.
         new Thread(() -> {
+            Connection conn = null;
+            Connection conFile = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(ReusePutInActivity.this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(ReusePutInActivity.this, DBUtil.DATA_DB);
                 // The row is re-read by ID before writing, so a part already put in stock is not
                 // stored a second time.
-                PreparedStatement ps = conn.prepareStatement("Select * from c_RdRecordPartBarcode where ID = ?");
+                ps = conn.prepareStatement("Select * from c_RdRecordPartBarcode where ID = ?");
                 ps.setInt(1, current_part_barcode.getIiID());
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
                 if (!rs.next()) {
                     Util.showToast(ReusePutInActivity.this, "获取回用件最新信息失败");
                 } else {
@@ -198,6 +202,7 @@ public class ReusePutInActivity extends UserBaseActive {
                     // blocks the update.
                     if (InMaker == null || InMaker.equals("")) {
                         // 更新数据
+                        conn.setAutoCommit(false);
                         ps = conn.prepareStatement("Update c_RdRecordPartBarcode set iWeight=?,tWeight=?,cWhCode=?,StoCode=?," +
                                 "InTime=GETDATE(),InMaker=? where ID=?");
                         // The weight text is sent as a string for both iWeight and tWeight, and
@@ -221,9 +226,10 @@ public class ReusePutInActivity extends UserBaseActive {
                             ps.setInt(2, current_part_barcode.getId());
                             ps.executeUpdate();
                             int i = 0;
+                            conFile = DBUtil.getSQLConnection(ReusePutInActivity.this, DBUtil.FILE_DB);
+                            conFile.setAutoCommit(false);
                             for (File file : photoList) {
-                                conn = DBUtil.getSQLConnection(ReusePutInActivity.this, DBUtil.FILE_DB);
-                                ps = conn.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker," +
+                                ps = conFile.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker," +
                                         "MakeTime,FileSize) values(91,?,?,?,?,?,getdate(),?)");
                                 // i is incremented before use, so names are 1-based. For ID 57
                                 // they are 57_rk1.jpg, 57_rk2.jpg, and so on. ptype 91 is the
@@ -236,7 +242,10 @@ public class ReusePutInActivity extends UserBaseActive {
                                 ps.setString(5, user_id);
                                 ps.setInt(6, (int) file.length());
                                 ps.executeUpdate();
+                                ps.close();
                             }
+                            conFile.commit();
+                            conn.commit();
                             Util.showAlertDialog(this, "入库成功");
                             runOnUiThread(() -> {
                                 photoList.clear();
@@ -252,12 +261,17 @@ public class ReusePutInActivity extends UserBaseActive {
                         Util.showAlertDialog(this, "该回用件已经入库");
                     }
                 }
-                rs.close();
-                ps.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (conFile != null) conFile.rollback();
+                    if (conn != null) conn.rollback();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
                 Util.showToast(ReusePutInActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conFile, conn);
             }
             // Reached on every path, including exceptions, so the progress indicator never stays
             // up.

@@ -90,10 +90,10 @@ public class ReuseQueryActivity extends UserBaseActive {
     //删除部件
     public void deletepart(View v) {
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn;
-                PreparedStatement ps;
-                ResultSet rs;
                 String partTrueBarcode = current_part_barcode.getPartTrueBarcode();
                 conn = DBUtil.getSQLConnection(ReuseQueryActivity.this, DBUtil.DATA_DB);
                 // The user row must contain the text 回用件删除 in PDAPermission. CHARINDEX returns 0
@@ -114,8 +114,6 @@ public class ReuseQueryActivity extends UserBaseActive {
                 ps = conn.prepareStatement("delete from c_RdRecordPartBarcode where Barcode=?");
                 ps.setString(1, partTrueBarcode);
                 ps.execute();
-                ps.close();
-                conn.close();
                 runOnUiThread(() -> {
                     Util.showToast(ReuseQueryActivity.this, "删除成功！");
                     // The shown part is hidden so the deleted record is no longer acted on.
@@ -124,6 +122,8 @@ public class ReuseQueryActivity extends UserBaseActive {
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(ReuseQueryActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conn);
             }
         }).start();
     }

@@ -58,9 +58,11 @@ public class SelectInventoryActivity extends UserBaseActive {
         hud.setLabel(null).show();
 
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(SelectInventoryActivity.this, DBUtil.DATA_DB);
-                PreparedStatement ps;
+                conn = DBUtil.getSQLConnection(SelectInventoryActivity.this, DBUtil.DATA_DB);
                 // TOP 100 caps both queries. With no ORDER BY, the database picks which 100 rows
                 // come back. Only rows with isReuseFlag=1 are listed.
                 if(get_str.equals("")) {
@@ -73,7 +75,7 @@ public class SelectInventoryActivity extends UserBaseActive {
                     ps.setString(2, "%" + get_str + "%");
                 }
 
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
 
                 TableRow fixedRow = new TableRow(getApplicationContext());
                 fixedRow.setBackgroundColor(Color.parseColor("#255D75"));
@@ -115,13 +117,11 @@ public class SelectInventoryActivity extends UserBaseActive {
 
                     runOnUiThread(() -> inventory_table.addView(row));
                 }
-
-                rs.close();
-                ps.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(SelectInventoryActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conn);
             }
 
             // Reached after success and after a caught exception alike.

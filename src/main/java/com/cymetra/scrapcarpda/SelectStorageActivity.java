@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Objects;
 
 import util.DBUtil;
 import util.Util;
@@ -53,7 +54,7 @@ public class SelectStorageActivity extends UserBaseActive {
         storage_table = findViewById(R.id.storage_table);
 
         Intent intent = getIntent();
-        cWhCode = intent.getStringExtra("cWhCode");
+        cWhCode = Objects.toString(intent.getStringExtra("cWhCode"), "");
 
         getStorage();
     }
@@ -65,9 +66,11 @@ public class SelectStorageActivity extends UserBaseActive {
         hud.setLabel(null).show();
 
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(SelectStorageActivity.this, DBUtil.DATA_DB);
-                PreparedStatement ps;
+                conn = DBUtil.getSQLConnection(SelectStorageActivity.this, DBUtil.DATA_DB);
                 // Four queries cover search text empty or not, crossed with warehouse code empty
                 // or not. Parameter order follows each query, with the warehouse code first where
                 // present.
@@ -93,7 +96,7 @@ public class SelectStorageActivity extends UserBaseActive {
                     }
                 }
 
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
 
                 TableRow fixedRow = new TableRow(getApplicationContext());
                 fixedRow.setBackgroundColor(Color.parseColor("#255D75"));
@@ -136,13 +139,11 @@ public class SelectStorageActivity extends UserBaseActive {
 
                     runOnUiThread(() -> storage_table.addView(row));
                 }
-
-                rs.close();
-                ps.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(SelectStorageActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conn);
             }
 
             // Reached after success and after a caught exception alike.

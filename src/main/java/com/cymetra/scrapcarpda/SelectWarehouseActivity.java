@@ -57,9 +57,11 @@ public class SelectWarehouseActivity extends UserBaseActive {
         hud.setLabel(null).show();
 
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(SelectWarehouseActivity.this, DBUtil.DATA_DB);
-                PreparedStatement ps;
+                conn = DBUtil.getSQLConnection(SelectWarehouseActivity.this, DBUtil.DATA_DB);
                 // Empty text lists every warehouse. Otherwise any warehouse whose code or name
                 // contains the text is listed, so "A1" matches code "WA12".
                 if(get_str.equals("")) {
@@ -70,7 +72,7 @@ public class SelectWarehouseActivity extends UserBaseActive {
                     ps.setString(2, "%" + get_str + "%");
                 }
 
-                ResultSet rs = ps.executeQuery();
+                rs = ps.executeQuery();
 
                 TableRow fixedRow = new TableRow(getApplicationContext());
                 fixedRow.setBackgroundColor(Color.parseColor("#255D75"));
@@ -113,13 +115,11 @@ public class SelectWarehouseActivity extends UserBaseActive {
 
                     runOnUiThread(() -> warehouse_table.addView(row));
                 }
-
-                rs.close();
-                ps.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(SelectWarehouseActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conn);
             }
 
             // Reached after success and after a caught exception alike.

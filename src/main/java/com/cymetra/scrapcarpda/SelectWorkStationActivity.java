@@ -57,10 +57,12 @@ public class SelectWorkStationActivity extends UserBaseActive
         hud.setLabel(null).show();
         new Thread(() ->
         {
+            Connection con=null;
+            PreparedStatement psmt=null;
+            ResultSet rs=null;
             try
             {
-                Connection con= DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
-                PreparedStatement psmt;
+                con= DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // An empty key lists everything (TOP 100). Otherwise the key is a substring match:
                 // "A1" becomes "%A1%".
                 if(key.equals(""))
@@ -72,7 +74,7 @@ public class SelectWorkStationActivity extends UserBaseActive
                     psmt=con.prepareStatement("SELECT TOP 100 WorkStation FROM zy_WorkStation WHERE WorkStation like ?;");
                     psmt.setString(1,"%"+key+"%");
                 }
-                ResultSet rs=psmt.executeQuery();
+                rs=psmt.executeQuery();
                 TableRow row1 = new TableRow(getApplicationContext());
                 row1.setBackgroundColor(Color.parseColor("#255D75"));
                 row1.addView(getTableTextView("工位"));
@@ -105,14 +107,15 @@ public class SelectWorkStationActivity extends UserBaseActive
                     row.addView(getTableTextView(WorkStation));
                     runOnUiThread(() -> workstation_table.addView(row));
                 }
-                rs.close();
-                psmt.close();
-                con.close();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 Util.showToast(this,e.getMessage());
+            }
+            finally
+            {
+                DBUtil.close(rs,psmt,con);
             }
             // Runs on both paths, success or exception, so the progress display always closes.
             hud.dismiss();
