@@ -250,15 +250,19 @@ public abstract class AppTestBase {
         closed(before);
     }
 
-    /** Waits until the app has closed its connections, leaving at most this many sessions open. */
+    /**
+     * Waits until the app has closed its connections, leaving at most this many sessions open. The wait is
+     * short: a connection left open is also closed by its finalizer once the garbage collector finds it.
+     */
     static void closed(int sessions) throws Exception {
-        until(() -> {
-            try {
-                return sessions() <= sessions;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+        long end = System.currentTimeMillis() + 5000;
+        while (sessions() > sessions) {
+            if (System.currentTimeMillis() > end) {
+                fail("connections left open: " + (sessions() - sessions));
             }
-        });
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     static int sql(String sql, Object... args) throws Exception {
