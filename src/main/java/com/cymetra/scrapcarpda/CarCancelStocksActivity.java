@@ -19,11 +19,12 @@ import util.Util;
  */
 public class CarCancelStocksActivity extends UserBaseActive {
     /**
-     * Holds the iID of the chosen requisition. It is set only when the requisition's model and
-     * OperateType match the loaded car, and emptyData clears it.
+     * Holds the iID and ID of the chosen requisition. They are set only when the requisition's model
+     * and OperateType match the loaded car, and emptyData clears the iID.
      */
     EditText edit_car_SRQ = null;
     String car_SRQ_iID = null;
+    String car_SRQ_ID = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,7 @@ public class CarCancelStocksActivity extends UserBaseActive {
 
         } else if (requestCode == 100 && resultCode == RESULT_OK) {
             String iID = Objects.requireNonNull(data.getExtras()).getString("iId");
+            String srqID = Objects.requireNonNull(data.getExtras()).getString("srqID");
             String invName = Objects.requireNonNull(data.getExtras()).getString("cInvName");
             String OperateType = Objects.requireNonNull(data.getExtras()).getString("OperateType");
             String BillNo = Objects.requireNonNull(data.getExtras()).getString("BillNo");
@@ -73,6 +75,7 @@ public class CarCancelStocksActivity extends UserBaseActive {
             }
 
             car_SRQ_iID = iID;
+            car_SRQ_ID = srqID;
             edit_car_SRQ.setText(BillNo);
         }
     }
@@ -88,11 +91,14 @@ public class CarCancelStocksActivity extends UserBaseActive {
         // All database work runs off the UI thread. Messages go through Util, and the hud is
         // dismissed on both success and error.
         new Thread(() -> {
+            Connection con = null;
+            PreparedStatement stmt = null, stmt2 = null;
+            ResultSet rs = null;
             try {
-                Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
-                PreparedStatement stmt = con.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                stmt = con.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 stmt.setInt(1,current_car.getId());
-                ResultSet rs = stmt.executeQuery();
+                rs = stmt.executeQuery();
                 if (!rs.next()) {
                     Util.showToast(this, "获取车辆入库信息失败");
                 } else {
@@ -100,13 +106,16 @@ public class CarCancelStocksActivity extends UserBaseActive {
                     // Only a car with a non-empty OutMaker can be returned to stock.
                     if (OutMaker == null || OutMaker.equals("")) {
                         Util.showAlertDialog(this, "该车辆未出库");
+                    } else if (!car_SRQ_ID.equals(rs.getString("srqID"))) {
+                        // Only the requisition the car went out on gets its count back.
+                        Util.showAlertDialog(this, "领料单与车辆出库领料单不一致");
                     } else {
                         // The type-2 IO record is written only when this setting is on. It is
                         // written before the update, whatever that update's result.
                         if(getReferByName("车辆扫描退库是否生成退库记录")){
                             String sql = "insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values("
                                     +"?,2,Convert(varchar(20),getdate(),120),?)";
-                            PreparedStatement stmt2 = con.prepareStatement(sql);
+                            stmt2 = con.prepareStatement(sql);
                             stmt2.setInt(1,current_car.getId());
                             stmt2.setString(2,user_id);
                             stmt2.executeUpdate();
@@ -114,6 +123,7 @@ public class CarCancelStocksActivity extends UserBaseActive {
 
                         // Clears the out-of-stock fields, records who returned the car and when,
                         // and resets srqID and ckWeight to 0.
+                        stmt.close();
                         stmt = con.prepareStatement("Update c_RdRecordWeight set OutTime=NULL,OutMaker='',tkMaker=?"
                                 +",tkTime=getdate(),srqID=0,ckWeight=0 where ID=?");
                         stmt.setString(1,user_id);
@@ -121,6 +131,7 @@ public class CarCancelStocksActivity extends UserBaseActive {
                         // The requisition count drops by one only when the car row was actually
                         // changed.
                         if(stmt.executeUpdate() > 0){
+                            stmt.close();
                             stmt = con.prepareStatement("Update c_CarSRQs set ckQuantity=ckQuantity-1 where iID=?");
                             stmt.setString(1,car_SRQ_iID);
                             stmt.executeUpdate();
@@ -129,13 +140,11 @@ public class CarCancelStocksActivity extends UserBaseActive {
                             Util.showToast(this, "车辆退库失败");
                     }
                 }
-
-                rs.close();
-                stmt.close();
-                con.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, stmt2, stmt, con);
             }
             hud.dismiss();
         }).start();

@@ -104,13 +104,16 @@ public class CarOutboundActivity extends UserBaseActive {
     public void scanout() {
         //创建线程
         new Thread(() -> {
+            Connection con1 = null;
+            PreparedStatement pst = null, pst2 = null;
+            ResultSet rs = null;
             try {
                 // 创建数据库连接
-                Connection con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                PreparedStatement pst = con1.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                pst = con1.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
-                ResultSet rs = pst.executeQuery();
+                rs = pst.executeQuery();
                 // 检查车辆是否登记
                 if (!rs.next()) {
                     Util.showToast(this, "获取车辆入库信息失败");
@@ -133,7 +136,7 @@ public class CarOutboundActivity extends UserBaseActive {
                                 return;
                             }
                             //增加出入库记录
-                            PreparedStatement pst2 = con1.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,1,Convert(varchar(20),getdate(),120),?)");
+                            pst2 = con1.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,1,Convert(varchar(20),getdate(),120),?)");
                             pst2.setInt(1, current_car.getId());
                             pst2.setString(2, user_id);
                             pst2.executeUpdate();
@@ -154,12 +157,11 @@ public class CarOutboundActivity extends UserBaseActive {
                         }
                     }
                 }
-                rs.close();
-                pst.close();
-                con1.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
+            } finally {
+                DBUtil.close(rs, pst2, pst, con1);
             }
         }).start();//启动线程
     }
@@ -168,13 +170,16 @@ public class CarOutboundActivity extends UserBaseActive {
     public void scantk() {
         //创建线程
         new Thread(() -> {
+            Connection con1 = null;
+            PreparedStatement pst = null, pst2 = null;
+            ResultSet rs = null;
             try {
                 // 创建数据库连接
-                Connection con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                PreparedStatement pst = con1.prepareStatement("Select OutMaker,isnull(DisMaker,'') as DisMaker from dbo.c_RdRecordWeight where ID = ?");
+                pst = con1.prepareStatement("Select OutMaker,isnull(DisMaker,'') as DisMaker,srqID from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
-                ResultSet rs = pst.executeQuery();
+                rs = pst.executeQuery();
                 // 检查车辆是否登记
                 if (!rs.next()) {
                     Util.showToast(this, "获取车辆入库信息失败");
@@ -187,8 +192,13 @@ public class CarOutboundActivity extends UserBaseActive {
                         return;
                     }
                     if (outMaker != null && !outMaker.equals("")) {
+                        // Only the requisition the car went out on gets its count back.
+                        if (!car_SRQ_ID.equals(rs.getString("srqID"))) {
+                            Util.showAlertDialog(this, "领料单与车辆出库领料单不一致");
+                            return;
+                        }
                         //增加出入库记录
-                        PreparedStatement pst2 = con1.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,2,Convert(varchar(20),getdate(),120),?)");
+                        pst2 = con1.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,2,Convert(varchar(20),getdate(),120),?)");
                         pst2.setInt(1, current_car.getId());
                         pst2.setString(2, user_id);
                         pst2.executeUpdate();
@@ -209,15 +219,14 @@ public class CarOutboundActivity extends UserBaseActive {
                         Util.showAlertDialog(this, "该车辆未出库");
                     }
                 }
-                rs.close();
-                pst.close();
-                con1.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
+            } finally {
+                DBUtil.close(rs, pst2, pst, con1);
+                //关闭等待画面
+                hud.dismiss();
             }
-            //关闭等待画面
-            hud.dismiss();
         }).start();//启动线程
     }
 

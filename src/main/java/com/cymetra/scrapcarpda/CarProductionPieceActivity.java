@@ -70,12 +70,15 @@ public class CarProductionPieceActivity extends UserBaseActive {
      */
     public void getEmployeeList() {
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet result = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // A scrollable result set is requested so that previous() below can step back
                 // after the emptiness check.
-                PreparedStatement ps = conn.prepareStatement("Select Emp_Id,Emp_Name,Position from dbo.zy_Employee", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                ResultSet result = ps.executeQuery();
+                ps = conn.prepareStatement("Select Emp_Id,Emp_Name,Position from dbo.zy_Employee", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                result = ps.executeQuery();
                 // An empty table only shows a toast and leaves employee_list as it was.
                 if (!result.next()) {
                     Util.showToast(this, "获取员工信息失败");
@@ -99,12 +102,11 @@ public class CarProductionPieceActivity extends UserBaseActive {
                         employee_list.add(emp_id + "--" + emp_name + "--" + position);
                     }
                 }
-                result.close();
-                ps.close();
-                conn.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
+            } finally {
+                DBUtil.close(result, ps, conn);
             }
         }).start();
     }
@@ -115,10 +117,13 @@ public class CarProductionPieceActivity extends UserBaseActive {
     public void getWorkShopList() {
 
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet result = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
-                PreparedStatement ps = conn.prepareStatement("Select WorkShop from dbo.zy_WorkShop", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                ResultSet result = ps.executeQuery();
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                ps = conn.prepareStatement("Select WorkShop from dbo.zy_WorkShop", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                result = ps.executeQuery();
                 if (!result.next()) {
                     Util.showToast(this, "获取车间信息失败");
                 } else {
@@ -132,12 +137,11 @@ public class CarProductionPieceActivity extends UserBaseActive {
                         work_shop_list.add(workshop);
                     }
                 }
-                result.close();
-                ps.close();
-                conn.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
+            } finally {
+                DBUtil.close(result, ps, conn);
             }
         }).start();
     }
@@ -195,13 +199,16 @@ public class CarProductionPieceActivity extends UserBaseActive {
         hud.setLabel(null).show();
 
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet result = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // The car must still have a c_RdRecordWeight row with its ID before anything is
                 // written.
-                PreparedStatement ps = conn.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                ps = conn.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 ps.setInt(1, current_car.getId());
-                ResultSet result = ps.executeQuery();
+                result = ps.executeQuery();
                 if (!result.next()) {
                     Util.showToast(this, "获取车辆入库信息失败");
                     hud.dismiss();
@@ -233,12 +240,11 @@ public class CarProductionPieceActivity extends UserBaseActive {
                     }
 
                 }
-                result.close();
-                ps.close();
-                conn.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
+            } finally {
+                DBUtil.close(result, ps, conn);
             }
             // Reached after success and after the catch. The missing-car return above dismisses
             // the indicator itself.

@@ -70,14 +70,17 @@ public class CarProductionRecordActivity extends UserBaseActive {
     public void getRecord() {
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet result = null;
             try {
-                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
-                PreparedStatement ps = conn.prepareStatement("SELECT mp.Barcode,mp.CarNo,mp.Emp_Name,mp.MakeTime,mp.WorkShop,rw.CarType FROM zy_MFG_Process mp inner join c_RdRecordWeight rw on rw.Barcode = mp.Barcode WHERE MakeTime BETWEEN ? AND ?");
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                ps = conn.prepareStatement("SELECT mp.Barcode,mp.CarNo,mp.Emp_Name,mp.MakeTime,mp.WorkShop,rw.CarType FROM zy_MFG_Process mp inner join c_RdRecordWeight rw on rw.Barcode = mp.Barcode WHERE MakeTime BETWEEN ? AND ?");
                 // The range runs from the first to the last whole second of the day, e.g.
                 // "YYYY-3-7 00:00:00" to "YYYY-3-7 23:59:59".
                 ps.setString(1, cur_year + "-" + cur_month + "-" + cur_day + " 00:00:00");
                 ps.setString(2, cur_year + "-" + cur_month + "-" + cur_day + " 23:59:59");
-                ResultSet result = ps.executeQuery();
+                result = ps.executeQuery();
 
                 // This runnable is posted before any data row, so the header always lands first.
                 // removeAllViews here drops the previous day's rows.
@@ -139,12 +142,11 @@ public class CarProductionRecordActivity extends UserBaseActive {
                         record_table.addView(tableRow);
                     });
                 }
-                result.close();
-                ps.close();
-                conn.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
+            } finally {
+                DBUtil.close(result, ps, conn);
             }
             // Runs after both success and failure.
             hud.dismiss();

@@ -82,13 +82,16 @@ public class CargowhereActivity extends UserBaseActive   {
                 part_button.setText("隐藏明细");
                 hud.setLabel(null).show();
                 new Thread(()->{
+                    Connection con=null;
+                    PreparedStatement statement1=null,statement2=null;
+                    ResultSet set=null,set2=null;
                     try{
-                        Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                        con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
                         // Returns up to 100 parts for the car in ID order. with(nolock) reads
                         // without waiting on row locks.
-                        PreparedStatement statement1=con.prepareStatement("select top 100  row_number() over(order by pb.ID) as row_number,i.InvName,i.InvStd,pb.WorkStation,pb.AddTime,pb.ArrTime,pb.DisTime,pb.InTime from c_RdRecordPartBarcode pb with(nolock) inner join zy_Inventory i on pb.cInvCode=i.Invcode where pb.cID=? order by pb.ID asc");
+                        statement1=con.prepareStatement("select top 100  row_number() over(order by pb.ID) as row_number,i.InvName,i.InvStd,pb.WorkStation,pb.AddTime,pb.ArrTime,pb.DisTime,pb.InTime from c_RdRecordPartBarcode pb with(nolock) inner join zy_Inventory i on pb.cInvCode=i.Invcode where pb.cID=? order by pb.ID asc");
                         statement1.setInt(1,current_car.getcId());
-                        ResultSet set=statement1.executeQuery();
+                        set=statement1.executeQuery();
                         TableRow header=new TableRow(getApplicationContext());
                         header.setBackgroundColor(Color.parseColor("#255D75"));
                         // The header order differs from the SELECT order. The data cells below
@@ -129,8 +132,6 @@ public class CargowhereActivity extends UserBaseActive   {
                             tableRow.addView(getTableTextView(AddTime));
                             runOnUiThread(()->part_table.addView(tableRow));
                         }
-                        set.close();
-                        statement1.close();
 
                         // Cleared before the second query so values from an earlier car do not
                         // remain when nothing is left to transfer.
@@ -141,9 +142,9 @@ public class CargowhereActivity extends UserBaseActive   {
 
                         // The next part to move is the first row by ID whose TransMaker is null or
                         // empty. Its WorkStation and Barcode are what confirm updates.
-                        PreparedStatement statement2=con.prepareStatement("select top 1 pb.Barcode,i.InvName,i.InvStd,pb.WorkStation,pb.AddTime,pb.DisTime,pb.InTime from c_RdRecordPartBarcode pb with(nolock) inner join zy_Inventory i on pb.cInvCode=i.Invcode where pb.cID=? and isnull(TransMaker,'')='' order by pb.ID asc");
+                        statement2=con.prepareStatement("select top 1 pb.Barcode,i.InvName,i.InvStd,pb.WorkStation,pb.AddTime,pb.DisTime,pb.InTime from c_RdRecordPartBarcode pb with(nolock) inner join zy_Inventory i on pb.cInvCode=i.Invcode where pb.cID=? and isnull(TransMaker,'')='' order by pb.ID asc");
                         statement2.setInt(1,current_car.getcId());
-                        ResultSet set2=statement2.executeQuery();
+                        set2=statement2.executeQuery();
                         if (!set2.next()) {
                             Util.showToast(this,"当前没有要转移的工位");
                         }
@@ -157,13 +158,13 @@ public class CargowhereActivity extends UserBaseActive   {
                                 partbarcode.setText(Barcode);
                             });
                         }
-                        set2.close();
-                        statement2.close();
-                        con.close();
                     }
                     catch (Exception ex){
                         ex.printStackTrace();
                         Util.showAlertDialog(this,ex.getMessage());
+                    }
+                    finally {
+                        DBUtil.close(set2,statement2,set,statement1,con);
                     }
                     hud.dismiss();
                 }).start();
@@ -189,34 +190,38 @@ public class CargowhereActivity extends UserBaseActive   {
             String partBarcode=partbarcode.getText().toString();
             hud.setLabel(null).show();
             new Thread(()->{
+                Connection con=null;
+                PreparedStatement statement1=null;
                 try{
-                    Connection con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
+                    con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
                     // Setting TransMaker removes this barcode from the next-part query in
                     // showPartTable. ArrTime takes the server's time.
-                    PreparedStatement statement1=con.prepareStatement("update c_RdRecordPartBarcode set ArrTime=getdate(),TransMaker=? where Barcode=?");
+                    statement1=con.prepareStatement("update c_RdRecordPartBarcode set ArrTime=getdate(),TransMaker=? where Barcode=?");
                     statement1.setString(1,user_id);
                     statement1.setString(2,partBarcode);
                     statement1.execute();
-
-                    statement1.close();
-                    con.close();
+                    // The screen is reset only once the update has gone through. An error from
+                    // the update shows in its own dialog and leaves the part on screen.
+                    runOnUiThread(()->{
+                        workstation.setText("");
+                        partbarcode.setText("");
+                        main_content.setVisibility(View.GONE);
+                        // Resetting the label means the next tap on the button reloads the details.
+                        part_button.setText("明细");
+                        part_table.setVisibility(View.GONE);
+                        currentworkstation.setVisibility(View.GONE);
+                    });
+                    Util.showAlertDialog(this,"转运完成");
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
                     Util.showAlertDialog(this,ex.getMessage());
                 }
+                finally {
+                    DBUtil.close(statement1,con);
+                }
+                hud.dismiss();
             }).start();
-            // These steps run as soon as the thread starts, without waiting for the update. An
-            // error from the update shows in its own dialog.
-            hud.dismiss();
-            workstation.setText("");
-            partbarcode.setText("");
-            main_content.setVisibility(View.GONE);
-            // Resetting the label means the next tap on the button reloads the details.
-            part_button.setText("明细");
-            part_table.setVisibility(View.GONE);
-            currentworkstation.setVisibility(View.GONE);
-            Util.showAlertDialog(this,"转运完成");
         }
     }
 }

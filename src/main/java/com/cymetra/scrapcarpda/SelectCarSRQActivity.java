@@ -34,10 +34,10 @@ public class SelectCarSRQActivity extends UserBaseActive {
     public void getCarSRQ() {
         hud.setLabel(null).show();
         new Thread(() -> {
+            Connection conn = null;
+            PreparedStatement ps = null;
+            ResultSet rs = null;
             try {
-                Connection conn;
-                PreparedStatement ps;
-                ResultSet rs;
                 conn = DBUtil.getSQLConnection(SelectCarSRQActivity.this, DBUtil.DATA_DB);
                 // Only lines with an empty or null finishman under an audited header are listed.
                 // The join gives one row per detail line, so a bill number can repeat.
@@ -96,12 +96,11 @@ public class SelectCarSRQActivity extends UserBaseActive {
                     // order.
                     runOnUiThread(() -> car_SQR_table.addView(tab_row));
                 }
-                rs.close();
-                ps.close();
-                conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(SelectCarSRQActivity.this, e.getMessage());
+            } finally {
+                DBUtil.close(rs, ps, conn);
             }
             // Runs after errors too, so the progress indicator is always closed.
             hud.dismiss();

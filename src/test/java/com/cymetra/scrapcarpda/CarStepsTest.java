@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +178,74 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
+    public void returnsACarOnlyOnTheRequisitionItWentOutOn() throws Exception {
+        login(ALL);
+        car("B001", "W001");
+        requisition(1, 1);
+        sql("update " + D + "c_RdRecordWeight set OutMaker='u0',OutTime='2026-12-02 08:00:00',srqID=2");
+        String state = "select OutMaker||'/'||srqID||'/'||(select ckQuantity from " + D + "c_CarSRQs) from " + D
+                + "c_RdRecordWeight";
+        CarCancelStocksActivity a = open(CarCancelStocksActivity.class);
+        scan(a, "B001;W001");
+        until(() -> "W001".equals(text(a, R.id.car_barcode)));
+        pickRequisition(a);
+        press(a, "退库");
+        untilDialog("领料单与车辆出库领料单不一致");
+        ShadowAlertDialog.reset();
+        CarOutboundActivity out = open(CarOutboundActivity.class);
+        scan(out, "B001;W001");
+        until(() -> "W001".equals(text(out, R.id.car_barcode)));
+        pickRequisition(out);
+        tick(out, R.id.pre_flag1);
+        press(out, "确定");
+        untilDialog("领料单与车辆出库领料单不一致");
+        assertEquals("u0/2/1", q(state));
+        sql("update " + D + "c_RdRecordWeight set srqID=1");
+        press(out, "确定");
+        untilDialog("车辆退库成功");
+        assertEquals("/0/0", q(state));
+    }
+
+    @Test
+    public void outboundAndReturnCloseTheirConnectionsOnEveryPath() throws Exception {
+        login(ALL);
+        car("B001", "W001");
+        requisition(1, 1);
+        int before = sessions();
+        failsWithToast("c_CarSRQs", () -> open(SelectCarSRQActivity.class));
+        CarOutboundActivity out = open(CarOutboundActivity.class);
+        scan(out, "B001;W001");
+        until(() -> "W001".equals(text(out, R.id.car_barcode)));
+        pickRequisition(out);
+        tick(out, R.id.pre_flag0);
+        press(out, "确定");
+        untilDialog("领料单该车型已领满");
+        closed(before);
+        failsWithToast("c_RdRecordWeight", () -> press(out, "确定"));
+        tick(out, R.id.pre_flag1);
+        failsWithToast("c_RdRecordWeight", () -> press(out, "确定"));
+        sql("update " + D + "c_RdRecordWeight set DisMaker='u0'");
+        press(out, "确定");
+        untilDialog("该车辆已经拆解不能退库");
+        closed(before);
+        CarCancelStocksActivity a = open(CarCancelStocksActivity.class);
+        scan(a, "B001;W001");
+        until(() -> "W001".equals(text(a, R.id.car_barcode)));
+        pickRequisition(a);
+        closed(before);
+        failsWithToast("c_RdRecordWeight", () -> press(a, "退库"));
+    }
+
+    /** failing() on a table of the data database, waiting for the step's error toast. */
+    private static void failsWithToast(String table, Step step) throws Exception {
+        ShadowToast.reset();
+        failing(D + table, () -> {
+            step.run();
+            until(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+    }
+
+    @Test
     public void recordsPieceWorkOfAnEmployeeWithoutPositionAndListsIt() throws Exception {
         login(ALL);
         car("B001", "W001");
@@ -206,6 +276,36 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
+    public void pieceWorkAndItsRecordsCloseTheirConnectionsOnEveryPath() throws Exception {
+        login(ALL);
+        car("B001", "W001");
+        sql("insert into " + D + "zy_Employee values('E07','张三','拆解工')");
+        sql("insert into " + D + "zy_WorkShop values('拆解车间')");
+        int before = sessions();
+        failsWithToast("zy_Employee", () -> open(CarProductionPieceActivity.class));
+        failsWithToast("zy_WorkShop", () -> open(CarProductionPieceActivity.class));
+        CarProductionPieceActivity p = open(CarProductionPieceActivity.class);
+        scan(p, "B001;W001");
+        until(() -> "W001".equals(text(p, R.id.car_barcode)));
+        choose(p, R.id.select_employee, "E07--张三--拆解工");
+        choose(p, R.id.select_work_shop, "拆解车间");
+        closed(before);
+        failsWithToast("zy_MFG_Process", () -> press(p, "提交"));
+        sql("delete from " + D + "c_RdRecordWeight");
+        press(p, "提交");
+        untilToast("获取车辆入库信息失败");
+        closed(before);
+        // Checked once the list's hud is gone, not after a long wait that lets a collected connection close.
+        failing(D + "zy_MFG_Process", () -> {
+            open(CarProductionRecordActivity.class);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            until(() -> !loading.isShowing());
+            Thread.sleep(300);
+            assertEquals(before, sessions());
+        });
+    }
+
+    @Test
     public void transfersTheCarsNextPartToItsWorkstation() throws Exception {
         login(ALL);
         int cid = car("B001", "W001");
@@ -226,6 +326,36 @@ public class CarStepsTest extends AppTestBase {
         until(() -> g.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
         press(g, "明细");
         until(() -> "工位2".equals(text(g, R.id.workstation)));
+    }
+
+    @Test
+    public void aTransferThatFailsKeepsThePartShownAndClosesItsConnections() throws Exception {
+        login(ALL);
+        int cid = car("B001", "W001");
+        sql("insert into " + D + "c_RdRecordPartBarcode(cID,Barcode,cInvCode,WorkStation) values(?,'P1','C001','工位1')", cid);
+        int before = sessions();
+        CargowhereActivity g = open(CargowhereActivity.class);
+        scan(g, "B001;W001");
+        until(() -> "W001".equals(text(g, R.id.car_barcode)));
+        closed(before);
+        failing(D + "zy_Inventory", () -> {
+            press(g, "明细");
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        });
+        press(g, "隐藏明细");
+        press(g, "明细");
+        until(() -> "工位1".equals(text(g, R.id.workstation)));
+        closed(before);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        failing(D + "c_RdRecordPartBarcode", () -> {
+            press(g, "确认转运");
+            until(() -> {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != shown && !"转运完成".equals(String.valueOf(shadowOf(d).getMessage()));
+            });
+        });
+        assertEquals("工位1", text(g, R.id.workstation));
+        assertEquals(View.VISIBLE, g.findViewById(R.id.main_content).getVisibility());
     }
 
     /** A radio step (do / cancel) on a fresh car; the maker column holds who did it, the time column when. */
