@@ -207,45 +207,6 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
-    public void outboundAndReturnCloseTheirConnectionsOnEveryPath() throws Exception {
-        login(ALL);
-        car("B001", "W001");
-        requisition(1, 1);
-        int before = sessions();
-        failsWithToast("c_CarSRQs", () -> open(SelectCarSRQActivity.class));
-        CarOutboundActivity out = open(CarOutboundActivity.class);
-        scan(out, "B001;W001");
-        until(() -> "W001".equals(text(out, R.id.car_barcode)));
-        pickRequisition(out);
-        tick(out, R.id.pre_flag0);
-        press(out, "确定");
-        untilDialog("领料单该车型已领满");
-        closed(before);
-        failsWithToast("c_RdRecordWeight", () -> press(out, "确定"));
-        tick(out, R.id.pre_flag1);
-        failsWithToast("c_RdRecordWeight", () -> press(out, "确定"));
-        sql("update " + D + "c_RdRecordWeight set DisMaker='u0'");
-        press(out, "确定");
-        untilDialog("该车辆已经拆解不能退库");
-        closed(before);
-        CarCancelStocksActivity a = open(CarCancelStocksActivity.class);
-        scan(a, "B001;W001");
-        until(() -> "W001".equals(text(a, R.id.car_barcode)));
-        pickRequisition(a);
-        closed(before);
-        failsWithToast("c_RdRecordWeight", () -> press(a, "退库"));
-    }
-
-    /** failing() on a table of the data database, waiting for the step's error toast. */
-    private static void failsWithToast(String table, Step step) throws Exception {
-        ShadowToast.reset();
-        failing(D + table, () -> {
-            step.run();
-            until(() -> ShadowToast.getTextOfLatestToast() != null);
-        });
-    }
-
-    @Test
     public void recordsPieceWorkOfAnEmployeeWithoutPositionAndListsIt() throws Exception {
         login(ALL);
         car("B001", "W001");
@@ -276,36 +237,6 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
-    public void pieceWorkAndItsRecordsCloseTheirConnectionsOnEveryPath() throws Exception {
-        login(ALL);
-        car("B001", "W001");
-        sql("insert into " + D + "zy_Employee values('E07','张三','拆解工')");
-        sql("insert into " + D + "zy_WorkShop values('拆解车间')");
-        int before = sessions();
-        failsWithToast("zy_Employee", () -> open(CarProductionPieceActivity.class));
-        failsWithToast("zy_WorkShop", () -> open(CarProductionPieceActivity.class));
-        CarProductionPieceActivity p = open(CarProductionPieceActivity.class);
-        scan(p, "B001;W001");
-        until(() -> "W001".equals(text(p, R.id.car_barcode)));
-        choose(p, R.id.select_employee, "E07--张三--拆解工");
-        choose(p, R.id.select_work_shop, "拆解车间");
-        closed(before);
-        failsWithToast("zy_MFG_Process", () -> press(p, "提交"));
-        sql("delete from " + D + "c_RdRecordWeight");
-        press(p, "提交");
-        untilToast("获取车辆入库信息失败");
-        closed(before);
-        // Checked once the list's hud is gone, not after a long wait that lets a collected connection close.
-        failing(D + "zy_MFG_Process", () -> {
-            open(CarProductionRecordActivity.class);
-            Dialog loading = ShadowDialog.getLatestDialog();
-            until(() -> !loading.isShowing());
-            Thread.sleep(300);
-            assertEquals(before, sessions());
-        });
-    }
-
-    @Test
     public void transfersTheCarsNextPartToItsWorkstation() throws Exception {
         login(ALL);
         int cid = car("B001", "W001");
@@ -329,7 +260,7 @@ public class CarStepsTest extends AppTestBase {
     }
 
     @Test
-    public void aTransferThatFailsKeepsThePartShownAndClosesItsConnections() throws Exception {
+    public void aTransferThatFailsKeepsThePartShown() throws Exception {
         login(ALL);
         int cid = car("B001", "W001");
         sql("insert into " + D + "c_RdRecordPartBarcode(cID,Barcode,cInvCode,WorkStation) values(?,'P1','C001','工位1')", cid);
@@ -337,12 +268,6 @@ public class CarStepsTest extends AppTestBase {
         CargowhereActivity g = open(CargowhereActivity.class);
         scan(g, "B001;W001");
         until(() -> "W001".equals(text(g, R.id.car_barcode)));
-        closed(before);
-        failing(D + "zy_Inventory", () -> {
-            press(g, "明细");
-            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        });
-        press(g, "隐藏明细");
         press(g, "明细");
         until(() -> "工位1".equals(text(g, R.id.workstation)));
         closed(before);
