@@ -70,15 +70,12 @@ public class CarProductionPieceActivity extends UserBaseActive {
      */
     public void getEmployeeList() {
         new Thread(() -> {
-            Connection conn = null;
-            PreparedStatement ps = null;
-            ResultSet result = null;
             try {
-                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // A scrollable result set is requested so that previous() below can step back
                 // after the emptiness check.
-                ps = conn.prepareStatement("Select Emp_Id,Emp_Name,Position from dbo.zy_Employee", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                result = ps.executeQuery();
+                PreparedStatement ps = conn.prepareStatement("Select Emp_Id,Emp_Name,Position from dbo.zy_Employee", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                ResultSet result = ps.executeQuery();
                 // An empty table only shows a toast and leaves employee_list as it was.
                 if (!result.next()) {
                     Util.showToast(this, "获取员工信息失败");
@@ -102,11 +99,12 @@ public class CarProductionPieceActivity extends UserBaseActive {
                         employee_list.add(emp_id + "--" + emp_name + "--" + position);
                     }
                 }
+                result.close();
+                ps.close();
+                conn.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
-            } finally {
-                DBUtil.close(result, ps, conn);
             }
         }).start();
     }
@@ -117,13 +115,10 @@ public class CarProductionPieceActivity extends UserBaseActive {
     public void getWorkShopList() {
 
         new Thread(() -> {
-            Connection conn = null;
-            PreparedStatement ps = null;
-            ResultSet result = null;
             try {
-                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
-                ps = conn.prepareStatement("Select WorkShop from dbo.zy_WorkShop", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                result = ps.executeQuery();
+                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                PreparedStatement ps = conn.prepareStatement("Select WorkShop from dbo.zy_WorkShop", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                ResultSet result = ps.executeQuery();
                 if (!result.next()) {
                     Util.showToast(this, "获取车间信息失败");
                 } else {
@@ -137,11 +132,12 @@ public class CarProductionPieceActivity extends UserBaseActive {
                         work_shop_list.add(workshop);
                     }
                 }
+                result.close();
+                ps.close();
+                conn.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 Util.showToast(this, exception.getMessage());
-            } finally {
-                DBUtil.close(result, ps, conn);
             }
         }).start();
     }

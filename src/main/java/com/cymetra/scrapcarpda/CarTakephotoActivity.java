@@ -523,7 +523,6 @@ public class CarTakephotoActivity extends UserBaseActive   {
                             }
                             catch (Exception ex){
                                 ex.printStackTrace();
-                                Util.showAlertDialog(CarTakephotoActivity.this,ex.getMessage());
                             }
                         }).start();
                     }
