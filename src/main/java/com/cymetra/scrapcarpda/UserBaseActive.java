@@ -82,8 +82,8 @@ public class UserBaseActive extends BaseActive {
         ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top activity of the current task is inspected. When it is the menu, the back
         // arrow and title are hidden because there is nowhere to go back to.
-        RunningTaskInfo f = am.getRunningTasks(1).get(0);
-        if (f.topActivity.getShortClassName().equals(".MenuActivity")){
+        RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+        if (topTask.topActivity.getShortClassName().equals(".MenuActivity")){
             text_goback.setVisibility(View.GONE);
             goback_img.setVisibility(View.GONE);
             text_title.setVisibility(View.GONE);
@@ -167,9 +167,9 @@ public class UserBaseActive extends BaseActive {
 
     public void goback(View v) {
         ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-        RunningTaskInfo f = am.getRunningTasks(1).get(0);
+        RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
         // Mirrors the check in onStart: on the menu screen, back does nothing.
-        if (!f.topActivity.getShortClassName().equals(".MenuActivity")) {
+        if (!topTask.topActivity.getShortClassName().equals(".MenuActivity")) {
             this.finish();
         }
     }
@@ -349,11 +349,11 @@ public class UserBaseActive extends BaseActive {
                             car.setByResultSet(rs);
                             car_list.add(car);
                         }
-                        CarAdapter array_adapter_brand = new CarAdapter(car_list, this);
+                        CarAdapter car_adapter = new CarAdapter(car_list, this);
                         runOnUiThread(()->{
-                            ListView list_brand = findViewById(R.id.car_info_list);
-                            list_brand.setAdapter(array_adapter_brand);
-                            list_brand.setVisibility(View.VISIBLE);
+                            ListView car_list_view = findViewById(R.id.car_info_list);
+                            car_list_view.setAdapter(car_adapter);
+                            car_list_view.setVisibility(View.VISIBLE);
                         });
                     } else {
                         Util.showToast(this, "搜索不到车辆");
@@ -378,7 +378,7 @@ public class UserBaseActive extends BaseActive {
 
     public void selectCar(View v) {
         // The tag must hold the BillNo string; it is bound to cr.BillNo below.
-        String barcode = (String) v.getTag();
+        String billCode = (String) v.getTag();
         hud.setLabel(null).show();
         new Thread(() -> {
             try {
@@ -391,7 +391,7 @@ public class UserBaseActive extends BaseActive {
                         "where isnull(r.thFlag,0)=0";
                 sql = sql + " and cr.BillNo = ?";
                 PreparedStatement pstmt = conn.prepareStatement(sql);
-                pstmt.setString(1,barcode);
+                pstmt.setString(1,billCode);
                 ResultSet rs = pstmt.executeQuery();
                 if (rs.next()) {
                     current_car.setByResultSet(rs);
@@ -506,17 +506,17 @@ public class UserBaseActive extends BaseActive {
                         part_barcode.setByResultSet(rs);
                         part_barcode_list.add(part_barcode);
                     }
-                    PartBarcodeAdpter array_adapter_brand = new PartBarcodeAdpter(part_barcode_list, this);
+                    PartBarcodeAdpter part_barcode_adapter = new PartBarcodeAdpter(part_barcode_list, this);
                     runOnUiThread(()->{
-                        ListView list_brand = findViewById(R.id.part_info_list);
-                        list_brand.setAdapter(array_adapter_brand);
-                        setListViewHeightBasedOnChildren(list_brand);
-                        list_brand.setVisibility(View.VISIBLE);
+                        ListView part_list_view = findViewById(R.id.part_info_list);
+                        part_list_view.setAdapter(part_barcode_adapter);
+                        setListViewHeightBasedOnChildren(part_list_view);
+                        part_list_view.setVisibility(View.VISIBLE);
                     });
                 } else {
                     runOnUiThread(()->{
-                        ListView list_brand = findViewById(R.id.part_info_list);
-                        list_brand.setVisibility(View.GONE);
+                        ListView part_list_view = findViewById(R.id.part_info_list);
+                        part_list_view.setVisibility(View.GONE);
                     });
                     Util.showToast(this, "搜索不到回用件");
                 }
@@ -555,8 +555,8 @@ public class UserBaseActive extends BaseActive {
                 ((TextView) findViewById(R.id.car_car_cwhname)).setText(car.getcWhName());
                 // The match list is hidden when one record is shown, so only one of the list and
                 // the detail panel is visible at a time.
-                ListView list_brand = findViewById(R.id.car_info_list);
-                list_brand.setVisibility(View.GONE);
+                ListView car_list_view = findViewById(R.id.car_info_list);
+                car_list_view.setVisibility(View.GONE);
                 findViewById(R.id.main_content).setVisibility(View.VISIBLE);
                 // emptyData is empty in this class and is a hook for clearing other fields once a
                 // record is shown.
@@ -626,14 +626,14 @@ public class UserBaseActive extends BaseActive {
     public void selectPartBarcode(View v) {
         // The tag must hold a boxed int. A missing or non-Integer tag throws here on the UI
         // thread, before the hud is shown.
-        int iiID = (int) v.getTag();
+        int partBarcodeId = (int) v.getTag();
         hud.setLabel(null).show();
         new Thread(() -> {
             try {
                 Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 String sql = "select TOP 1 b.*,i.InvName,i.InvStd,w.CarFrameNo,w.cVenName,r.RecyclingMakeTime from c_RdRecordPartBarcode b inner join zy_Inventory i ON b.cInvCode = i.Invcode INNER JOIN c_RdRecordWeight w ON w.cID = b.cID INNER JOIN c_RdRecord r ON r.ID = b.cID WHERE b.ID = ?";
                 PreparedStatement pstmt = conn.prepareStatement(sql);
-                pstmt.setInt(1, iiID);
+                pstmt.setInt(1, partBarcodeId);
                 ResultSet rs = pstmt.executeQuery();
                 if (rs.next()) {
                     current_part_barcode.setByResultSet(rs);
