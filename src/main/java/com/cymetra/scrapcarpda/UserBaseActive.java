@@ -147,8 +147,7 @@ public class UserBaseActive extends BaseActive {
                         // The helper is constructed for the A300 model before PortOpen is called.
                         // The instance itself is not kept.
                         new HPRTPrinterHelper(getApplicationContext(), HPRTPrinterHelper.PRINT_NAME_A300);
-                        int status;
-                        status = HPRTPrinterHelper.PortOpen("Bluetooth," + btAddress);
+                        int status = HPRTPrinterHelper.PortOpen("Bluetooth," + btAddress);
                         // A status of 0 means the port opened. Any other value leaves the
                         // unconnected text shown.
                         if (status == 0) {
