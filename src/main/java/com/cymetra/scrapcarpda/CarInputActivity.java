@@ -970,40 +970,40 @@ public class CarInputActivity extends UserBaseActive {
      */
     public void showcar(View v) {
         // The clicked button's parent is the table row, and child 1 is the hidden ID cell.
-        TableRow a = (TableRow) v.getParent();
-        View av1_1 = a.getChildAt(1);    //ID
-        final String cid = ((TextView) av1_1).getText().toString();
-        Intent ListviewIntent = new Intent(CarInputActivity.this, CarRddetailActivity.class);
-        ListviewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        TableRow row = (TableRow) v.getParent();
+        View idCell = row.getChildAt(1);    //ID
+        final String cid = ((TextView) idCell).getText().toString();
+        Intent intent = new Intent(CarInputActivity.this, CarRddetailActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         //记录ID传递
-        ListviewIntent.putExtra("ID", cid);
+        intent.putExtra("ID", cid);
         //页面Activity跳转
-        startActivity(ListviewIntent);
+        startActivity(intent);
     }
 
     /*
     显示图片
      */
     public void showpic(View v) {
-        TableRow a = (TableRow) v.getParent();
-        View av1_1 = a.getChildAt(1);    //ID
-        final String cid = ((TextView) av1_1).getText().toString();
-        Intent ListviewIntent = new Intent(CarInputActivity.this, ShowPicturelistActivity.class);
-        ListviewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        TableRow row = (TableRow) v.getParent();
+        View idCell = row.getChildAt(1);    //ID
+        final String cid = ((TextView) idCell).getText().toString();
+        Intent intent = new Intent(CarInputActivity.this, ShowPicturelistActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         //记录ID传递
-        ListviewIntent.putExtra("pType", "80");
-        ListviewIntent.putExtra("ID", cid);
+        intent.putExtra("pType", "80");
+        intent.putExtra("ID", cid);
         //页面Activity跳转
-        startActivity(ListviewIntent);
+        startActivity(intent);
     }
     public void printbarcode(View v){
-        TableRow a = (TableRow) v.getParent();
+        TableRow row = (TableRow) v.getParent();
         // Child 3 is the bill-number cell, so the printed barcode uses BillNo, not ID.
-        View av1_1 = a.getChildAt(3);    //billno
-        final String cid = ((TextView) av1_1).getText().toString();
+        View billNoCell = row.getChildAt(3);    //billno
+        final String billNo = ((TextView) billNoCell).getText().toString();
         new Thread(() -> {
             try {
-                Util.printCarBarcode(CarInputActivity.this,cid);
+                Util.printCarBarcode(CarInputActivity.this,billNo);
             } catch (Exception e) {
                 e.printStackTrace();
                 Util.showToast(CarInputActivity.this, e.getMessage());
@@ -1017,7 +1017,7 @@ public class CarInputActivity extends UserBaseActive {
     /*
     车辆数据删除操作
      */
-    public void deldata(View V) {
+    public void deldata(View view) {
 //        信息核实
         new AlertDialog.Builder(this)
                 .setTitle("确定删除吗？")
@@ -1026,12 +1026,11 @@ public class CarInputActivity extends UserBaseActive {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        TableRow a = (TableRow) V.getParent();
-                        // Child 1 is the hidden ID cell, so the variable named billno holds the
-                        // record ID. It is bound to both the c_Rdrecord ID and the UploadPicture
-                        // bID.
-                        View av1_1 = a.getChildAt(1);    //id
-                        final String billno = ((TextView) av1_1).getText().toString();
+                        TableRow row = (TableRow) view.getParent();
+                        // Child 1 is the hidden ID cell, so id holds the record ID. It is bound to
+                        // both the c_Rdrecord ID and the UploadPicture bID.
+                        View idCell = row.getChildAt(1);    //id
+                        final String id = ((TextView) idCell).getText().toString();
                         new Thread(() -> {
                             Connection DataConnection = null;
                             Connection FileConnection = null;
@@ -1043,7 +1042,7 @@ public class CarInputActivity extends UserBaseActive {
                                 // the left join, into '', so the equals("") checks below mean "not
                                 // set".
                                 psUp = DataConnection.prepareStatement("select cr.RecyclingMaker,isnull(cr.CarinfoCollector,'') as CarinfoCollector,cr.Audit,isnull(cw.InMaker,'') as InMaker from c_Rdrecord cr with(nolock) left join c_RdrecordWeight cw with(nolock) on cr.ID=cw.cID where cr.ID=?");
-                                psUp.setString(1, billno);
+                                psUp.setString(1, id);
                                 rs = psUp.executeQuery();
                                 // The checks run in order and stop at the first failure: the
                                 // record exists, it was made by this user, it has no InMaker, it
@@ -1072,18 +1071,18 @@ public class CarInputActivity extends UserBaseActive {
                                 // above. A record that changed after the select is then left in
                                 // place, and the picture delete below still runs.
                                 psUp = DataConnection.prepareStatement("Delete from c_Rdrecord where ID=? and RecyclingMaker=? and Audit='待审核'");
-                                psUp.setString(1, billno);
+                                psUp.setString(1, id);
                                 psUp.setString(2, user_id);
                                 psUp.execute();
                                 // Pictures are deleted on the FILE_DB connection only after the
                                 // record delete has run on DATA_DB.
                                 FileConnection = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.FILE_DB);
                                 psUp = FileConnection.prepareStatement("Delete from UploadPicture where ptype=80 and bID=? ");
-                                psUp.setString(1, billno);
+                                psUp.setString(1, id);
                                 psUp.execute();
                                 // Only the on-screen row is removed, so the list is not queried
                                 // again after a delete.
-                                runOnUiThread(() -> car_table.removeView(a));
+                                runOnUiThread(() -> car_table.removeView(row));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Util.showAlertDialog(CarInputActivity.this, e.getMessage());
