@@ -610,7 +610,7 @@ public class CarInputActivity extends UserBaseActive {
     /*
     提交信息
      */
-    public void confirm(View V) {
+    public void confirm(View view) {
 //        获取登录用户信息
         SharedPreferences sp_login_info = getSharedPreferences("user",MODE_PRIVATE);
         String user_name=sp_login_info.getString("user_id","");
@@ -655,7 +655,7 @@ public class CarInputActivity extends UserBaseActive {
         hud.setLabel(null).show();
         new Thread(() -> {
 //            初始化供应商名称
-            String Vendor_id = user_name;
+            String Vendor_Name = user_name;
             Connection conData = null;
             Connection conFile = null;
             PreparedStatement ps = null;
@@ -688,7 +688,7 @@ public class CarInputActivity extends UserBaseActive {
                     if (rsVendor.next()) {
                         Vendor_Code = rsVendor.getString("vCode");
                     } else {
-                        Vendor_id = "";
+                        Vendor_Name = "";
                     }
                     rsVendor.close();  //关闭连接
                     // BillNo is not taken from the bill-number field. The server builds it with
@@ -712,11 +712,11 @@ public class CarInputActivity extends UserBaseActive {
                     ps.setString(13, et_ownertel.getText().toString());
                     ps.setString(14, Vendor_Code);
 //                    供应商名称
-                    ps.setString(15, Vendor_id);
+                    ps.setString(15, Vendor_Name);
                     ps.setString(16, et_carbrand.getText().toString());
                     ps.setString(17, et_remark.getText().toString());
-                    boolean b = ps.executeUpdate() > 0;
-                    if (b) {
+                    boolean inserted = ps.executeUpdate() > 0;
+                    if (inserted) {
                         // The new row's ID is found as the highest ID carrying this plate number.
                         // It is used as both bID and BillNo for every photo row, so both picture
                         // columns hold the record ID.
@@ -880,10 +880,10 @@ public class CarInputActivity extends UserBaseActive {
                         unloadRow.setBackgroundColor(Color.parseColor("#012846"));
                     }
                     String row_number = rs_car.getString("row_number");     //序号
-                    String TunnelNo = rs_car.getString("ID");   //ID
+                    String ID = rs_car.getString("ID");   //ID
                     String ScrapType = rs_car.getString("ScrapType");   //报废类型
                     String BillNo = rs_car.getString("BillNo"); //编号
-                    String dDdate = rs_car.getString("dDate");  //日期
+                    String dDate = rs_car.getString("dDate");  //日期
                     String OperateType = rs_car.getString("OperateType");   //操作类型
                     String CarNo = rs_car.getString("CarNo");   //牌照号
                     String CarnoColor = rs_car.getString("CarNoColor"); //号牌颜色
@@ -897,10 +897,10 @@ public class CarInputActivity extends UserBaseActive {
                     String OwnerTel = rs_car.getString("OwnerTel"); //车主电话
                     String Remark = rs_car.getString("Remark"); //备注
                     unloadRow.addView(getTableTextView(row_number));
-                    unloadRow.addView(getTableTextView(TunnelNo));
+                    unloadRow.addView(getTableTextView(ID));
                     unloadRow.addView(getTableTextView(ScrapType));
                     unloadRow.addView(getTableTextView(BillNo));
-                    unloadRow.addView(getTableTextView(dDdate));
+                    unloadRow.addView(getTableTextView(dDate));
                     unloadRow.addView(getTableTextView(OperateType));
                     unloadRow.addView(getTableTextView(CarNo));
                     unloadRow.addView(getTableTextView(CarnoColor));
