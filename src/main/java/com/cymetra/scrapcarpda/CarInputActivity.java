@@ -303,7 +303,7 @@ public class CarInputActivity extends UserBaseActive {
 //        车牌号码内容设定
         SelectCarNo.putExtra("CarNo", et_carno.getText());
 //        启动输入
-        startActivityForResult(SelectCarNo, 701);
+        startActivityForResult(SelectCarNo, CarnoInputActivity.ACTIVITY_CARNO);
     }
 
     /*
@@ -543,7 +543,7 @@ public class CarInputActivity extends UserBaseActive {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 //        判断输入返回
-        if (requestCode == 701 && resultCode == RESULT_OK) {
+        if (requestCode == CarnoInputActivity.ACTIVITY_CARNO && resultCode == RESULT_OK) {
             // requireNonNull throws if the plate-input screen returns RESULT_OK without extras.
             Bundle extras = Objects.requireNonNull(data.getExtras());
             String carno = extras.getString("CarNo");

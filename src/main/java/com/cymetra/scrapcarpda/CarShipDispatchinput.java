@@ -197,7 +197,7 @@ public class CarShipDispatchinput extends UserBaseActive {
     public void SelectCarNo(View view) {
         Intent intent = new Intent(CarShipDispatchinput.this, CarnoInputActivity.class);
         intent.putExtra("CarNo", et_carno.getText());
-        startActivityForResult(intent,701);
+        startActivityForResult(intent,CarnoInputActivity.ACTIVITY_CARNO);
     }
 
 
@@ -371,7 +371,7 @@ public class CarShipDispatchinput extends UserBaseActive {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode ==701 && resultCode ==RESULT_OK){
+        if (requestCode ==CarnoInputActivity.ACTIVITY_CARNO && resultCode ==RESULT_OK){
             //carno即为回传的车牌号
             String  carno = Objects.requireNonNull(data.getExtras()).getString("CarNo");
             et_carno.setText(carno);
