@@ -382,11 +382,11 @@ public class CarInputActivity extends UserBaseActive {
 //                    赋值框
                     CarColor_list = new ArrayList<>();
                     while (rs.next()) {
-                        String CarType = rs.getString("bdName");
-                        if (CarType == null) {
-                            CarType = "";
+                        String CarColor = rs.getString("bdName");
+                        if (CarColor == null) {
+                            CarColor = "";
                         }
-                        CarColor_list.add(CarType);
+                        CarColor_list.add(CarColor);
                     }
                 }
 //                数据库关闭
@@ -472,11 +472,11 @@ public class CarInputActivity extends UserBaseActive {
 //                    赋值框
                     CarNoColor_list = new ArrayList<>();
                     while (rs.next()) {
-                        String CarType = rs.getString("bdName");
-                        if (CarType == null) {
-                            CarType = "";
+                        String CarNoColor = rs.getString("bdName");
+                        if (CarNoColor == null) {
+                            CarNoColor = "";
                         }
-                        CarNoColor_list.add(CarType);
+                        CarNoColor_list.add(CarNoColor);
                     }
                 }
 //                数据库关闭
@@ -516,11 +516,11 @@ public class CarInputActivity extends UserBaseActive {
 //                    赋值框
                     CarBrand_list = new ArrayList<>();
                     while (rs.next()) {
-                        String CarType = rs.getString("bdName");
-                        if (CarType == null) {
-                            CarType = "";
+                        String CarBrand = rs.getString("bdName");
+                        if (CarBrand == null) {
+                            CarBrand = "";
                         }
-                        CarBrand_list.add(CarType);
+                        CarBrand_list.add(CarBrand);
                     }
                 }
 //                数据库关闭
