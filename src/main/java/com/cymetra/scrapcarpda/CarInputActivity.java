@@ -175,9 +175,9 @@ public class CarInputActivity extends UserBaseActive {
                 Connection DataConnection = DBUtil.getSQLConnection(CarInputActivity.this, DBUtil.DATA_DB);
 //                SQL语句读取编号
                 String sql = "select dbo.GetCarBillNo('" + ScrapType + "','','',getdate()) as BillNo";
-                PreparedStatement psAdmin = DataConnection.prepareStatement(sql);
+                PreparedStatement ps = DataConnection.prepareStatement(sql);
 //                读取数据
-                ResultSet resultSet = psAdmin.executeQuery();
+                ResultSet resultSet = ps.executeQuery();
 //                非空时操作
                 if (resultSet.next()) {
 //                    编号赋值
@@ -187,7 +187,7 @@ public class CarInputActivity extends UserBaseActive {
                 }
 //                关闭数据库
                 resultSet.close();
-                psAdmin.close();
+                ps.close();
                 DataConnection.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -299,11 +299,11 @@ public class CarInputActivity extends UserBaseActive {
      **/
     public void SelectCarNo(View view) {
 //        车牌号码输入
-        Intent SelectCarNo = new Intent(CarInputActivity.this, CarnoInputActivity.class);
+        Intent intent = new Intent(CarInputActivity.this, CarnoInputActivity.class);
 //        车牌号码内容设定
-        SelectCarNo.putExtra("CarNo", et_carno.getText());
+        intent.putExtra("CarNo", et_carno.getText());
 //        启动输入
-        startActivityForResult(SelectCarNo, CarnoInputActivity.ACTIVITY_CARNO);
+        startActivityForResult(intent, CarnoInputActivity.ACTIVITY_CARNO);
     }
 
     /*
