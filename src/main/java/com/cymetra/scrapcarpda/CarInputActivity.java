@@ -151,7 +151,6 @@ public class CarInputActivity extends UserBaseActive {
                 public void onDateSet(DatePicker view, int year_i, int month_i, int day_i) {
                     //设置文本框显示选择的日期
                     et_ddate.setText(year_i + "-" + (month_i + 1) + "-" + day_i);
-                    String SdateStr = et_ddate.getText().toString();
                 }
             };
             //创建日期对话框,并设置初始日期为当前日期

@@ -180,8 +180,6 @@ public class CarShipDispatchinput extends UserBaseActive {
                     //将控件值显示成如：2020-3-2样式
                     et_ddate.setText(year + "-" + (month + 1) + "-" + dayOfMonth);
 
-                    String receive_date = et_ddate.getText().toString();//要发送的日期的值
-
                 }
             };
             DatePickerDialog dialog = new DatePickerDialog(CarShipDispatchinput.this, -3, onDateSetListener, year, month, day);
