@@ -92,9 +92,9 @@ public class CarShipDispatchinput extends UserBaseActive {
         et_carno=findViewById(R.id.et_carno);
         car_table=findViewById(R.id.car_table);
         Intent intent  = getIntent();
-        String billno=intent.getStringExtra("ID");
-        et_billno.setTag(billno);
-        ShowRD(billno);
+        String id=intent.getStringExtra("ID");
+        et_billno.setTag(id);
+        ShowRD(id);
     }
 
     /**
@@ -239,11 +239,11 @@ public class CarShipDispatchinput extends UserBaseActive {
                     rs.previous();
                     CarType_list = new ArrayList<>();
                     while (rs.next()){
-                        String carno = rs.getString("bdName");
-                        if (carno == null) {
-                            carno = "";
+                        String cartype = rs.getString("bdName");
+                        if (cartype == null) {
+                            cartype = "";
                         }
-                        CarType_list.add(carno);
+                        CarType_list.add(cartype);
                     }
                 }
                 rs.close();
@@ -349,11 +349,11 @@ public class CarShipDispatchinput extends UserBaseActive {
                     rs.previous();
                     ShipDriver_list = new ArrayList<>();
                     while (rs.next()){
-                        String carno = rs.getString("Emp_Name");
-                        if (carno == null) {
-                            carno = "";
+                        String shipdriver = rs.getString("Emp_Name");
+                        if (shipdriver == null) {
+                            shipdriver = "";
                         }
-                        ShipDriver_list.add(carno);
+                        ShipDriver_list.add(shipdriver);
                     }
                 }
                 rs.close();
