@@ -471,7 +471,7 @@ public class CarRD {
 	public void setID(int iD) {
 		
 	}
-	public void setdisorder(String disorder2) {
+	public void setdisorder(String disorder) {
 		
 	}
 	public void setBillNo(String billNo) {
