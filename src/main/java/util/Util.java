@@ -279,10 +279,10 @@ public class Util {
      * Reads the whole file into memory in 1024-byte chunks. Returns null if the file is missing or
      * a read fails, and an empty array for an empty file.
      */
-    public static byte[] File2byte(File tradeFile) {
+    public static byte[] File2byte(File file) {
         byte[] buffer = null;
         try {
-            FileInputStream fis = new FileInputStream(tradeFile);
+            FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;
