@@ -75,28 +75,28 @@ public class CarTakephotoActivity extends UserBaseActive   {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_car_takephoto);
-        TextView title = (TextView)findViewById(R.id.text_title);
+        TextView title = findViewById(R.id.text_title);
         title.setText("车辆拍照");
-        edit_search=(EditText)findViewById(R.id.search);
+        edit_search=findViewById(R.id.search);
         edit_search.setOnKeyListener(this::carSearch1);
 
-        edit_remark=(EditText)findViewById(R.id.edit_remark);
+        edit_remark=findViewById(R.id.edit_remark);
 
         //车牌
-        car_car_no=(TextView)findViewById(R.id.car_car_no);
+        car_car_no=findViewById(R.id.car_car_no);
 
         //数据表
-        rdrecord_table=(TableLayout)findViewById(R.id.rdrecord_table);
+        rdrecord_table=findViewById(R.id.rdrecord_table);
 
         //照片
         getRemarkList();
 
-        take_photo_block = (LinearLayout) findViewById(R.id.take_photo_block);
+        take_photo_block = findViewById(R.id.take_photo_block);
         // Built before the adapter, which is constructed from this list. Later code only adds to
         // or clears photoList and then calls notifyDataSetChanged.
         photoList =new LinkedList<>();
         photoAdapter = new PhotoAdapter(photoList,CarTakephotoActivity.this,true);
-        grid_photo=(GridView)findViewById(R.id.grid_photo);
+        grid_photo=findViewById(R.id.grid_photo);
         grid_photo.setAdapter(photoAdapter);
     }
 
