@@ -366,16 +366,16 @@ public class CarTakephotoActivity extends UserBaseActive   {
                     // index starts at 1 for each submission. For example, car text "ABC" with the
                     // second photo gives the file name "ABC_pz2.jpg".
                     index++;
-                    PreparedStatement statement1=conFile.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,?)");
-                    statement1.setInt(1,(Integer) car_car_no.getTag());
-                    statement1.setInt(2,(Integer) car_car_no.getTag());
-                    statement1.setBytes(3,Util.File2byte(file));
-                    statement1.setString(4,car_car_no.getText()+"_pz"+index+".jpg");
-                    statement1.setString(5,user_id);
-                    statement1.setInt(6,(int) file.length());
-                    statement1.setString(7,edit_remark.getText().toString());
-                    statement1.executeUpdate();
-                    statement1.close();
+                    PreparedStatement statement=conFile.prepareStatement("Insert into UploadPicture(ptype,bID,BillNo,Picture,FileName,Maker,MakeTime,FileSize,picRemark) values(80,?,?,?,?,?,getdate(),?,?)");
+                    statement.setInt(1,(Integer) car_car_no.getTag());
+                    statement.setInt(2,(Integer) car_car_no.getTag());
+                    statement.setBytes(3,Util.File2byte(file));
+                    statement.setString(4,car_car_no.getText()+"_pz"+index+".jpg");
+                    statement.setString(5,user_id);
+                    statement.setInt(6,(int) file.length());
+                    statement.setString(7,edit_remark.getText().toString());
+                    statement.executeUpdate();
+                    statement.close();
                 }
                 Util.showAlertDialog(this,"提交成功");
                 // After all inserts, the pending list is cleared and the table is reloaded on the
@@ -408,9 +408,9 @@ public class CarTakephotoActivity extends UserBaseActive   {
         new Thread(()->{
             try{
                 Connection con=DBUtil.getSQLConnection(this,DBUtil.FILE_DB);
-                PreparedStatement statement1=con.prepareStatement("select top 100 row_number() over(order by ID) as row_number,bID,ID,picRemark,Maker,MakeTime from UploadPicture where ptype=80 and bID=? order by ID");
-                statement1.setInt(1,(Integer) car_car_no.getTag());
-                ResultSet set=statement1.executeQuery();
+                PreparedStatement statement=con.prepareStatement("select top 100 row_number() over(order by ID) as row_number,bID,ID,picRemark,Maker,MakeTime from UploadPicture where ptype=80 and bID=? order by ID");
+                statement.setInt(1,(Integer) car_car_no.getTag());
+                ResultSet set=statement.executeQuery();
                 TableRow header=new TableRow(getApplicationContext());
                 header.setBackgroundColor(Color.parseColor("#255D75"));
                 header.addView(getTableTextView("序号"));
@@ -475,7 +475,7 @@ public class CarTakephotoActivity extends UserBaseActive   {
                     });
                 }
                 set.close();
-                statement1.close();
+                statement.close();
                 con.close();
             }
             catch (Exception ex){
