@@ -49,8 +49,7 @@ import util.Util;
 public class CarTakephotoActivity extends UserBaseActive   {
 
     /**
-     * The album picker below uses the literal request code 2 for the same purpose as this
-     * constant. Keep the two values equal or picked images will not be handled.
+     * Request code of the album picker below; onActivityResult handles its result.
      */
     public static final int CHOOSE_PHOTO = 2;
 
@@ -175,7 +174,7 @@ public class CarTakephotoActivity extends UserBaseActive   {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("image/*");
         // Result code 2 is handled in onActivityResult.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, CHOOSE_PHOTO);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class CarTakephotoActivity extends UserBaseActive   {
             edit_search.setText(Tempbarcode);
             carSearch(Tempbarcode,1);
         }
-        else if (requestCode == 2 && resultCode == RESULT_OK) {
+        else if (requestCode == CHOOSE_PHOTO && resultCode == RESULT_OK) {
             // Document uris exist from API 19 onward, so newer devices go through the uri-form
             // dispatch.
             if (Build.VERSION.SDK_INT >= 19) {
