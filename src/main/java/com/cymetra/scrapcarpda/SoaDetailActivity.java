@@ -44,17 +44,17 @@ public class SoaDetailActivity extends UserBaseActive
         // The "ID" extra must be an integer string. A null or non-numeric value throws
         // NumberFormatException here.
         ID = Integer.parseInt(getIntent().getStringExtra("ID"));
-        item_billno = (TextView) findViewById(R.id.item_billno);
-        item_ddate = (TextView) findViewById(R.id.item_ddate);
-        item_ccusname = (TextView) findViewById(R.id.item_ccusname);
-        item_tquantity = (TextView) findViewById(R.id.item_tquantity);
-        item_tweight = (TextView) findViewById(R.id.item_tweight);
-        item_tmoney = (TextView) findViewById(R.id.item_tmoney);
-        item_maker = (TextView) findViewById(R.id.item_maker);
-        item_auditor1 = (TextView) findViewById(R.id.item_auditor1);
-        item_auditor2 = (TextView) findViewById(R.id.item_auditor2);
-        item_audittime2 = (TextView) findViewById(R.id.item_audittime2);
-        report_table = (TableLayout) findViewById(R.id.report_table);
+        item_billno = findViewById(R.id.item_billno);
+        item_ddate = findViewById(R.id.item_ddate);
+        item_ccusname = findViewById(R.id.item_ccusname);
+        item_tquantity = findViewById(R.id.item_tquantity);
+        item_tweight = findViewById(R.id.item_tweight);
+        item_tmoney = findViewById(R.id.item_tmoney);
+        item_maker = findViewById(R.id.item_maker);
+        item_auditor1 = findViewById(R.id.item_auditor1);
+        item_auditor2 = findViewById(R.id.item_auditor2);
+        item_audittime2 = findViewById(R.id.item_audittime2);
+        report_table = findViewById(R.id.report_table);
         ((TextView) findViewById(R.id.text_title)).setText("销售结算单");
         showSOA();
     }
