@@ -38,17 +38,17 @@ public class OpaDetailActivity extends UserBaseActive {
         setContentView(R.layout.activity_opa_detail);
         ID = Integer.parseInt(getIntent().getStringExtra("ID"));
 
-        item_billno = (TextView)findViewById(R.id.item_billno);
-        item_ddate = (TextView)findViewById(R.id.item_ddate);
-        item_cvenname = (TextView)findViewById(R.id.item_cvenname);
-        item_tquantity = (TextView)findViewById(R.id.item_tquantity);
-        item_tmoney = (TextView)findViewById(R.id.item_tmoney);
-        item_maker = (TextView)findViewById(R.id.item_maker);
-        item_auditor1 = (TextView)findViewById(R.id.item_auditor1);
-        item_auditor2 = (TextView)findViewById(R.id.item_auditor2);
-        item_audittime2 = (TextView)findViewById(R.id.item_audittime2);
-        report_table=(TableLayout) findViewById(R.id.report_table);
-        TextView titleTV=(TextView) findViewById(R.id.text_title);
+        item_billno = findViewById(R.id.item_billno);
+        item_ddate = findViewById(R.id.item_ddate);
+        item_cvenname = findViewById(R.id.item_cvenname);
+        item_tquantity = findViewById(R.id.item_tquantity);
+        item_tmoney = findViewById(R.id.item_tmoney);
+        item_maker = findViewById(R.id.item_maker);
+        item_auditor1 = findViewById(R.id.item_auditor1);
+        item_auditor2 = findViewById(R.id.item_auditor2);
+        item_audittime2 = findViewById(R.id.item_audittime2);
+        report_table=findViewById(R.id.report_table);
+        TextView titleTV=findViewById(R.id.text_title);
         titleTV.setText("采购结算单");
 
         showOPA();
