@@ -116,21 +116,21 @@ public class CarQaActivity extends UserBaseActive {
             select_qa_list = ((List<Map<String, Object>>) data.getExtras().getSerializable("select_qa_list"));
             int count = 0;
             for (Map<String, Object> qa : select_qa_list) {
-                final TableRow tableRow1 = new TableRow(getApplicationContext());
+                final TableRow row = new TableRow(getApplicationContext());
                 // count starts at 0, so the 1st, 3rd and later odd data rows get the darker
                 // background.
                 if (count % 2 == 0) {
-                    tableRow1.setBackgroundColor(Color.parseColor("#012846"));
+                    row.setBackgroundColor(Color.parseColor("#012846"));
                 }
-                tableRow1.addView(getTableTextView((String) qa.get("QA")));
+                row.addView(getTableTextView((String) qa.get("QA")));
                 int quantity = (Integer) qa.get("quantity");
-                tableRow1.addView(getTableTextView(String.valueOf(quantity)));
+                row.addView(getTableTextView(String.valueOf(quantity)));
                 BigDecimal price = (BigDecimal) qa.get("kkPrice");
-                tableRow1.addView(getTableTextView(price.stripTrailingZeros().toPlainString()));
+                row.addView(getTableTextView(price.stripTrailingZeros().toPlainString()));
                 // The amount is quantity times price, e.g. 3 × 12.50 = 37.50, shown as "37.5".
                 // toPlainString shows 10.00 as "10" instead of "1E+1".
-                tableRow1.addView(getTableTextView(new BigDecimal(quantity).multiply(price).stripTrailingZeros().toPlainString()));
-                runOnUiThread(() -> qa_table.addView(tableRow1));
+                row.addView(getTableTextView(new BigDecimal(quantity).multiply(price).stripTrailingZeros().toPlainString()));
+                runOnUiThread(() -> qa_table.addView(row));
                 count++;
             }
         } else if (requestCode == 10 && resultCode == RESULT_OK) {
