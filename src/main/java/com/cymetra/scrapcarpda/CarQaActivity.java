@@ -189,11 +189,11 @@ public class CarQaActivity extends UserBaseActive {
      * A recycle type is required: flag 0 or 1, from the two radio buttons.
      */
     public void confirm(View view) {
-        final int recycl_flag;
+        final int recycle_flag;
         if (rb_recycle_flag0.isChecked()) {
-            recycl_flag = 0;
+            recycle_flag = 0;
         } else if (rb_recycle_flag1.isChecked()) {
-            recycl_flag = 1;
+            recycle_flag = 1;
         } else {
             Util.showAlertDialog(this, "请选择报废类型");
             return;
@@ -261,7 +261,7 @@ public class CarQaActivity extends UserBaseActive {
                         }
 
                         ps = conn.prepareStatement("update c_RdRecord set RecycleFlag=?,FactoryQA=?,qakkMoney=?,FactoryQADate=getdate(),kkMoney=?,FactoryQAAgent=?,FactoryQAMaker=?,FactoryQAMakeTime=getdate(),FactoryQARemark=? where ID=?");
-                        ps.setInt(1, recycl_flag);
+                        ps.setInt(1, recycle_flag);
                         ps.setString(2, qa.toString());
                         // The same total goes into both qakkMoney and kkMoney.
                         ps.setBigDecimal(3, qakkMoney);
