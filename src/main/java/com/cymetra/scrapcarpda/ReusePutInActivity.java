@@ -126,14 +126,13 @@ public class ReusePutInActivity extends UserBaseActive {
             edit_storage.setText(StoName);
         } else if (requestCode == 10 && resultCode == RESULT_OK) { // 获取照片返回结果
             // 从uri中获取图片路径
-            String picturePath;
             // The photo at photoUri is resolved to a file path through its _data column so Luban
             // can read the file.
             String[] proj = {"_id", "orientation", "_data"};
             Cursor cursor = getContentResolver().query(photoUri, proj, null, null, null);
             cursor.moveToFirst();
             int column_index = cursor.getColumnIndexOrThrow("_data");
-            picturePath = cursor.getString(column_index);
+            String picturePath = cursor.getString(column_index);
             cursor.close();
 
             // Files of 100 KB or less are not compressed. Empty paths and GIFs are excluded from
