@@ -176,8 +176,7 @@ public class CarCwReportActivity extends UserBaseActive {
 
                 // This fragment is sent as a string parameter and built by concatenation, so its
                 // values go through escapeLiteral. Every clause starts with " and".
-                String cffw_where;
-                cffw_where = "";
+                String cffw_where = "";
                 // The filter depends on the visible text, not on invCode. Clearing the field drops
                 // the filter even if a code is still held.
                 if (!edit_inventory.getText().toString().equals(""))
