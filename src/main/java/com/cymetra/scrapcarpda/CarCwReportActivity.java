@@ -262,25 +262,25 @@ public class CarCwReportActivity extends UserBaseActive {
 
                 // Totals row. The four blank cells keep the sums under the numeric columns. A
                 // double prints with a decimal point, for example 12.0.
-                TableRow tableRow1 = new TableRow(getApplicationContext());
-                tableRow1.addView(getTableTextView(""));
-                tableRow1.addView(getTableTextView(""));
-                tableRow1.addView(getTableTextView(""));
-                tableRow1.addView(getTableTextView(""));
-                tableRow1.addView(getTableTextView(String.valueOf(q1)));
-                tableRow1.addView(getTableTextView(String.valueOf(q2)));
-                tableRow1.addView(getTableTextView(String.valueOf(q3)));
-                tableRow1.addView(getTableTextView(String.valueOf(q4)));
-                tableRow1.addView(getTableTextView(String.valueOf(q5)));
-                tableRow1.addView(getTableTextView(String.valueOf(q6)));
-                tableRow1.addView(getTableTextView(String.valueOf(q7)));
-                tableRow1.addView(getTableTextView(String.valueOf(q8)));
-                runOnUiThread(() -> report_table.addView(tableRow1));
+                TableRow totalsRow = new TableRow(getApplicationContext());
+                totalsRow.addView(getTableTextView(""));
+                totalsRow.addView(getTableTextView(""));
+                totalsRow.addView(getTableTextView(""));
+                totalsRow.addView(getTableTextView(""));
+                totalsRow.addView(getTableTextView(String.valueOf(q1)));
+                totalsRow.addView(getTableTextView(String.valueOf(q2)));
+                totalsRow.addView(getTableTextView(String.valueOf(q3)));
+                totalsRow.addView(getTableTextView(String.valueOf(q4)));
+                totalsRow.addView(getTableTextView(String.valueOf(q5)));
+                totalsRow.addView(getTableTextView(String.valueOf(q6)));
+                totalsRow.addView(getTableTextView(String.valueOf(q7)));
+                totalsRow.addView(getTableTextView(String.valueOf(q8)));
+                runOnUiThread(() -> report_table.addView(totalsRow));
 
                 //空行
-                TableRow tableRow2 = new TableRow(getApplicationContext());
-                tableRow2.addView(getTableTextView(""));
-                runOnUiThread(() -> report_table.addView(tableRow2));
+                TableRow blankRow = new TableRow(getApplicationContext());
+                blankRow.addView(getTableTextView(""));
+                runOnUiThread(() -> report_table.addView(blankRow));
 
             } catch (Exception e) {
                 e.printStackTrace();
