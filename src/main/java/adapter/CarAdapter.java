@@ -54,11 +54,11 @@ public class CarAdapter extends BaseAdapter {
         // attachToRoot is false because ListView attaches the row itself and AdapterView refuses
         // addView().
         convertView = LayoutInflater.from(mContext).inflate(R.layout.car_item, parent, false);
-        TextView carNo = (TextView) convertView.findViewById(R.id.item_car_no);
-        TextView barCode = (TextView) convertView.findViewById(R.id.item_barcode);
-        TextView billCode = (TextView) convertView.findViewById(R.id.item_bill_code);
-        TextView carFrameNo = (TextView) convertView.findViewById(R.id.item_carframeno);
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.car_item);
+        TextView carNo = convertView.findViewById(R.id.item_car_no);
+        TextView barCode = convertView.findViewById(R.id.item_barcode);
+        TextView billCode = convertView.findViewById(R.id.item_bill_code);
+        TextView carFrameNo = convertView.findViewById(R.id.item_carframeno);
+        ConstraintLayout layout = convertView.findViewById(R.id.car_item);
         carNo.setText(mData.get(position).getCarNo());
         barCode.setText(mData.get(position).getBarcode());
         billCode.setText(mData.get(position).getBillCode());

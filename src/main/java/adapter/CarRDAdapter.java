@@ -69,7 +69,7 @@ public class CarRDAdapter extends BaseAdapter {
 
         Button cancelbutton = convertView.findViewById(R.id.cancelbutton);
 
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.carrd_item);
+        ConstraintLayout layout = convertView.findViewById(R.id.carrd_item);
         CarNo.setText(mData.get(position).getCarNo());
         CarType.setText(mData.get(position).getCarType());
         BillNo.setText(mData.get(position).getBillNo());

@@ -62,7 +62,7 @@ public class OpaAdapter extends BaseAdapter {
         TextView auditor1 = convertView.findViewById(R.id.item_auditor1);
         TextView auditor2 = convertView.findViewById(R.id.item_auditor2);
         TextView auditTime2 = convertView.findViewById(R.id.item_audittime2);
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.opa_item);
+        ConstraintLayout layout = convertView.findViewById(R.id.opa_item);
 
         BillNo.setText(mData.get(position).getBillNo());
         disorder.setText(mData.get(position).getdisorder());

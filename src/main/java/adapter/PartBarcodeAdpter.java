@@ -51,10 +51,10 @@ public class PartBarcodeAdpter extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
         // The row is inflated with parent params but not attached, since ListView adds it.
         convertView = LayoutInflater.from(mContext).inflate(R.layout.part_barcode_item, parent, false);
-        TextView barCode=(TextView)convertView.findViewById(R.id.part_item_barcode);
-        TextView carNo=(TextView)convertView.findViewById(R.id.part_item_car_no);
-        TextView ivnName=(TextView)convertView.findViewById(R.id.part_item_inv_name);
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.part_barcode_item);
+        TextView barCode=convertView.findViewById(R.id.part_item_barcode);
+        TextView carNo=convertView.findViewById(R.id.part_item_car_no);
+        TextView ivnName=convertView.findViewById(R.id.part_item_inv_name);
+        ConstraintLayout layout = convertView.findViewById(R.id.part_barcode_item);
         barCode.setText(mData.get(position).getPartTrueBarcode());
         carNo.setText(mData.get(position).getCarNo());
         ivnName.setText(mData.get(position).getInvName());

@@ -70,7 +70,7 @@ public class ShipDispatchAdapter extends BaseAdapter {
         TextView disorder = convertView.findViewById(R.id.item_disorder);
         // The row layout's tag is set to the dispatch record ID, which is what code reading the
         // tag receives instead of the position.
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.shipdispatch_item);
+        ConstraintLayout layout = convertView.findViewById(R.id.shipdispatch_item);
 
 
         // Every text field is filled from the same record at this position, so all fields in a row

@@ -63,7 +63,7 @@ public class SoaAdapter extends BaseAdapter {
         TextView auditor1 = convertView.findViewById(R.id.item_auditor1);
         TextView auditor2 = convertView.findViewById(R.id.item_auditor2);
         TextView auditTime2 = convertView.findViewById(R.id.item_audittime2);
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.soa_item);
+        ConstraintLayout layout = convertView.findViewById(R.id.soa_item);
         BillNo.setText(mData.get(position).getBillNo());
         AccType.setText(mData.get(position).getAccType());
         disorder.setText(mData.get(position).getdisorder());
