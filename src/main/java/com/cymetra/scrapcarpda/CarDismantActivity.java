@@ -29,9 +29,9 @@ public class CarDismantActivity extends UserBaseActive {
         // 连接扫描画面
         edit_search = findViewById(R.id.search);
         edit_search.setOnKeyListener(this::carSearch2);
-        pre_flag = (RadioGroup) findViewById(R.id.pre_flag);
-        pre_flag0 = (RadioButton) findViewById(R.id.pre_flag0);
-        pre_flag1 = (RadioButton) findViewById(R.id.pre_flag1);
+        pre_flag = findViewById(R.id.pre_flag);
+        pre_flag0 = findViewById(R.id.pre_flag0);
+        pre_flag1 = findViewById(R.id.pre_flag1);
     }
 
     // 从扫描画面返回

@@ -22,8 +22,8 @@ public class CarnoInputActivity extends AppCompatActivity implements LicensePlat
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_carno_input);
-        mPlateView = (LicensePlateView) findViewById(R.id.activity_lpv);
-        mContainer=(RelativeLayout) findViewById(R.id.main_rl_container);
+        mPlateView = findViewById(R.id.activity_lpv);
+        mContainer=findViewById(R.id.main_rl_container);
         mPlateView.setInputListener(this);
         mPlateView.setKeyboardContainerLayout(mContainer);
         mPlateView.showLastView();

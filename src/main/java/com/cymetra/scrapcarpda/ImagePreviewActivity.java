@@ -28,7 +28,7 @@ public class ImagePreviewActivity extends  Activity   implements View.OnTouchLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
-        image_preview=(ImageView) findViewById(R.id.image_preview);
+        image_preview=findViewById(R.id.image_preview);
         // A "name" extra selects an uploaded picture by numeric ID from the database. Without it,
         // a File passed as "file" is loaded with Picasso.
         String name=getIntent().getStringExtra("name");

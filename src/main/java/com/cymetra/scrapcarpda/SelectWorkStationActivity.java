@@ -44,7 +44,7 @@ public class SelectWorkStationActivity extends UserBaseActive
             }
             return false;
         });
-        ImageView search_icon=(ImageView)findViewById(R.id.search_icon);
+        ImageView search_icon=findViewById(R.id.search_icon);
         search_icon.setImageResource(R.drawable.search);
         workstation_table=findViewById(R.id.workstation_table);
         // The box starts empty, so the first load lists up to 100 stations with no filter.

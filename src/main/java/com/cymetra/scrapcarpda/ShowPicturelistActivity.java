@@ -39,7 +39,7 @@ public class ShowPicturelistActivity extends UserBaseActive {
         // The adapter holds photoList itself. Later code fills that list and only calls
         // notifyDataSetChanged.
         photoAdapter=new PhotoAdapter(photoList,this,false);
-        grid_photo=(GridView)findViewById(R.id.grid_photo);
+        grid_photo=findViewById(R.id.grid_photo);
         grid_photo.setAdapter(photoAdapter);
         showpic(grid_photo);
     }

@@ -30,13 +30,13 @@ public class SoalistActivity extends UserBaseActive {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_soalist);
-        edit_search = (EditText) findViewById(R.id.search);
-        auditflag0 = (RadioButton) findViewById(R.id.auditflag0);
-        auditflag1 = (RadioButton) findViewById(R.id.auditflag1);
+        edit_search = findViewById(R.id.search);
+        auditflag0 = findViewById(R.id.auditflag0);
+        auditflag1 = findViewById(R.id.auditflag1);
         auditflag0.setChecked(true);
 
         queryBill(getWindow().getDecorView());
-        TextView text_title=(TextView)findViewById(R.id.text_title);
+        TextView text_title=findViewById(R.id.text_title);
         text_title.setText("销售结算单");
     }
 
@@ -102,7 +102,7 @@ public class SoalistActivity extends UserBaseActive {
                     }
                     final SoaAdapter adapter = new SoaAdapter(lst_sba, this);
                     runOnUiThread(()->{
-                        ListView lv_soa = (ListView) findViewById(R.id.soa_info_list);
+                        ListView lv_soa = findViewById(R.id.soa_info_list);
                         lv_soa.setAdapter(adapter);
                         lv_soa.setVisibility(View.VISIBLE);
                     });

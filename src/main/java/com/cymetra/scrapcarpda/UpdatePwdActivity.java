@@ -19,9 +19,9 @@ public class UpdatePwdActivity extends UserBaseActive {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_pwd);
 
-        et_oldpwd = (EditText) findViewById(R.id.et_oldpwd);
-        et_newpwd1 = (EditText) findViewById(R.id.et_newpwd1);
-        et_newpwd2 = (EditText) findViewById(R.id.et_newpwd2);
+        et_oldpwd = findViewById(R.id.et_oldpwd);
+        et_newpwd1 = findViewById(R.id.et_newpwd1);
+        et_newpwd2 = findViewById(R.id.et_newpwd2);
     }
 
     public void confirm(View v) {

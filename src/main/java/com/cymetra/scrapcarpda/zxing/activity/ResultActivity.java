@@ -21,8 +21,8 @@ public class ResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_result);
 		Bundle extras = getIntent().getExtras();
-		mResultImage = (ImageView) findViewById(R.id.result_image);
-		mResultText = (TextView) findViewById(R.id.result_text);
+		mResultImage = findViewById(R.id.result_image);
+		mResultText = findViewById(R.id.result_text);
 		if (extras != null) {
 			int intWidth = extras.getInt("width");
 			int intHeight = extras.getInt("height");
