@@ -41,7 +41,7 @@ public class CarCancelStocksActivity extends UserBaseActive {
 
     public void openSelectCarSRQ(View view) {
         Intent intent = new Intent(this, SelectCarSRQActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, SelectCarSRQActivity.ACTIVITY_CAR_SRQ);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class CarCancelStocksActivity extends UserBaseActive {
             edit_search.setText(barcode);
             carSearch(barcode,2);
 
-        } else if (requestCode == 100 && resultCode == RESULT_OK) {
+        } else if (requestCode == SelectCarSRQActivity.ACTIVITY_CAR_SRQ && resultCode == RESULT_OK) {
             String iID = Objects.requireNonNull(data.getExtras()).getString("iId");
             String srqID = Objects.requireNonNull(data.getExtras()).getString("srqID");
             String invName = Objects.requireNonNull(data.getExtras()).getString("cInvName");

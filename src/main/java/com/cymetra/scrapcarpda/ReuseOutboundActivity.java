@@ -51,7 +51,7 @@ public class ReuseOutboundActivity extends UserBaseActive {
         Intent intent= new Intent(this,SelectDispatchActivity.class);
         // Passes the part's inventory code to the dispatch picker.
         intent.putExtra("cInvCode",current_part_barcode.getcInvCode());
-        startActivityForResult(intent, 104);
+        startActivityForResult(intent, SelectDispatchActivity.ACTIVITY_DISPATCH);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class ReuseOutboundActivity extends UserBaseActive {
             partBarcodeSearch(result);
         }
         //选择发货单页面返回
-        else if(requestCode==104 && resultCode==RESULT_OK) {
+        else if(requestCode==SelectDispatchActivity.ACTIVITY_DISPATCH && resultCode==RESULT_OK) {
             dpID=Objects.requireNonNull(data.getExtras()).getString("ID");
             String dispatchNo=Objects.requireNonNull(data.getExtras()).getString("DispatchNO");
             cCusCode=Objects.requireNonNull(data.getExtras()).getString("cCusCode");
