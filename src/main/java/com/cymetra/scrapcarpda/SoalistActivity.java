@@ -58,7 +58,7 @@ public class SoalistActivity extends UserBaseActive {
         if(!search_BillNo.equals("") || (search_BillNo.equals(""))){
             new Thread(()->{
                 Connection connection = null;
-                PreparedStatement ps1 = null;
+                PreparedStatement ps = null;
                 ResultSet rs = null;
                 try {
                     connection= DBUtil.getSQLConnection(SoalistActivity.this, DBUtil.DATA_DB);
@@ -90,17 +90,17 @@ public class SoalistActivity extends UserBaseActive {
                     }else{
                         str_order +=  " order by BillNo asc";
                     }
-                    ps1 =connection.prepareStatement(str_order);
-                    ps1.setString(1, "%" + search_BillNo + "%");
-                    ps1.setString(2, "%" + search_BillNo + "%");
-                    rs = ps1.executeQuery();
-                    LinkedList<SOA> lst_sba = new LinkedList<>();
+                    ps =connection.prepareStatement(str_order);
+                    ps.setString(1, "%" + search_BillNo + "%");
+                    ps.setString(2, "%" + search_BillNo + "%");
+                    rs = ps.executeQuery();
+                    LinkedList<SOA> lst_soa = new LinkedList<>();
                     while (rs.next()){
                         SOA soa = new SOA();
                         soa.setByResultSet(rs);
-                        lst_sba.add(soa);
+                        lst_soa.add(soa);
                     }
-                    final SoaAdapter adapter = new SoaAdapter(lst_sba, this);
+                    final SoaAdapter adapter = new SoaAdapter(lst_soa, this);
                     runOnUiThread(()->{
                         ListView lv_soa = findViewById(R.id.soa_info_list);
                         lv_soa.setAdapter(adapter);
@@ -110,7 +110,7 @@ public class SoalistActivity extends UserBaseActive {
                     e.printStackTrace();
                     Util.showToast(SoalistActivity.this, e.getMessage());
                 } finally {
-                    DBUtil.close(rs, ps1, connection);
+                    DBUtil.close(rs, ps, connection);
                 }
             }).start();
 
