@@ -50,7 +50,7 @@ public class ShowPicturelistActivity extends UserBaseActive {
         new Thread(()->{
             Connection con = null;
             PreparedStatement ps = null;
-            ResultSet sqlBill = null;
+            ResultSet rs = null;
             try {
                 pType=getIntent().getStringExtra("pType");
                 ID=getIntent().getStringExtra("ID");
@@ -70,7 +70,7 @@ public class ShowPicturelistActivity extends UserBaseActive {
                     ps.setString(1,pType);
                     ps.setString(2,ID);
                 }
-                sqlBill = ps.executeQuery();
+                rs = ps.executeQuery();
 
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 String savePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/Camera";
@@ -82,16 +82,16 @@ public class ShowPicturelistActivity extends UserBaseActive {
                     grid_photo.setVisibility(View.GONE);
                 });
 
-                while (sqlBill.next()) {
-                        byte bytes[] = sqlBill.getBytes("Picture");
-                        String PictureID = sqlBill.getString("ID");
+                while (rs.next()) {
+                        byte bytes[] = rs.getBytes("Picture");
+                        String PictureID = rs.getString("ID");
 
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
                                 bytes.length, null);
                         // The file is named after the picture ID, so viewing again overwrites it.
                         // ID 57 becomes …/DCIM/Camera/57.JPG.
-                        File fileSave2=saveBitmapFile(bitmap,savePath + "/" + PictureID+ ".JPG");
-                        runOnUiThread(() -> photoList.add(fileSave2));
+                        File savedFile=saveBitmapFile(bitmap,savePath + "/" + PictureID+ ".JPG");
+                        runOnUiThread(() -> photoList.add(savedFile));
                     }
                 runOnUiThread(()->{
                     photoAdapter.notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class ShowPicturelistActivity extends UserBaseActive {
                 e.printStackTrace();
                 Util.showAlertDialog(this,e.getMessage());
             } finally {
-                DBUtil.close(sqlBill, ps, con);
+                DBUtil.close(rs, ps, con);
             }
             hud.dismiss();
         }).start();
