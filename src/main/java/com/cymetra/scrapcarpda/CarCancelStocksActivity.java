@@ -51,8 +51,8 @@ public class CarCancelStocksActivity extends UserBaseActive {
         // Request 999 returns a scanned value in SCAN_RESULT. It is recoded, shown in the search
         // box, and then searched with mode 2.
         if (requestCode == 999 && resultCode == RESULT_OK) {
-            String ISBN = data.getStringExtra("SCAN_RESULT"); // 获得解析结果
-            String barcode = ReCodeing(ISBN);
+            String scanResult = data.getStringExtra("SCAN_RESULT"); // 获得解析结果
+            String barcode = ReCodeing(scanResult);
             edit_search.setText(barcode);
             carSearch(barcode,2);
 
