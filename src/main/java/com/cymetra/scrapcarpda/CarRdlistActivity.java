@@ -45,19 +45,19 @@ public class CarRdlistActivity extends UserBaseActive {
     }
 
     @Override
-    public void clearSearch(View targets) {
+    public void clearSearch(View view) {
         edit_search.setText("");
     }
 
-    public void selectBill(View targets) {
-        String billID=String.valueOf(targets.getTag());
+    public void selectBill(View view) {
+        String billID=String.valueOf(view.getTag());
         Intent intent=new Intent(CarRdlistActivity.this, CarRddetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ID",billID);
         startActivity( intent);
     }
     //查询回收单资料
-    public boolean queryBill(View targets) {
+    public boolean queryBill(View view) {
         final String strSearch = edit_search.getText().toString();
 
         if (!strSearch.equals("") || strSearch.equals("")) {
@@ -122,9 +122,9 @@ public class CarRdlistActivity extends UserBaseActive {
 
                     LinkedList<CarRD> carrdlist = new LinkedList<>();
                     while (rs_select.next()) {
-                        CarRD croder = new CarRD();
-                        croder.setByResultSet(rs_select);
-                        carrdlist.add(croder);
+                        CarRD carrd = new CarRD();
+                        carrd.setByResultSet(rs_select);
+                        carrdlist.add(carrd);
                     }
                     final CarRDAdapter adapter = new CarRDAdapter(carrdlist, this);
                     // The adapter is built on the worker thread, and the ListView is touched only
