@@ -106,9 +106,9 @@ public class CarStatusmap extends UserBaseActive {
     }
 
     //展示车辆
-    public void goCarList(View targets) {
+    public void goCarList(View view) {
         //车辆状态
-        String carstatus=(String)targets.getTag();
+        String carstatus=(String)view.getTag();
         // The tag string is passed as "carstatus". CarRdlistActivity uses it both in its title and
         // to choose its SQL filter.
         Intent intent=new Intent(CarStatusmap.this, CarRdlistActivity.class);
