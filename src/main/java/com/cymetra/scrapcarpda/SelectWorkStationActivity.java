@@ -75,15 +75,15 @@ public class SelectWorkStationActivity extends UserBaseActive
                     psmt.setString(1,"%"+key+"%");
                 }
                 rs=psmt.executeQuery();
-                TableRow row1 = new TableRow(getApplicationContext());
-                row1.setBackgroundColor(Color.parseColor("#255D75"));
-                row1.addView(getTableTextView("工位"));
+                TableRow fixedRow = new TableRow(getApplicationContext());
+                fixedRow.setBackgroundColor(Color.parseColor("#255D75"));
+                fixedRow.addView(getTableTextView("工位"));
                 runOnUiThread(() ->
                 {
                     // Posts run in order, so the header lands after the old rows are cleared and
                     // before any data row.
                     workstation_table.removeAllViews();
-                    workstation_table.addView(row1);
+                    workstation_table.addView(fixedRow);
                 });
                 while (rs.next())
                 {
