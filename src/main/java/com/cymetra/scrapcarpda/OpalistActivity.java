@@ -117,9 +117,9 @@ public class OpalistActivity extends UserBaseActive {
                 LinkedList<OPA> data = new LinkedList<>();
 
                 while (rs.next()) {
-                    OPA s = new OPA();
-                    s.setByResultSet(rs);
-                    data.add(s);
+                    OPA opa = new OPA();
+                    opa.setByResultSet(rs);
+                    data.add(opa);
                 }
                 OpaAdapter adapter = new OpaAdapter(data, this);
                 runOnUiThread(() -> {
