@@ -33,8 +33,8 @@ public class ImagePreviewActivity extends  Activity   implements View.OnTouchLis
         // a File passed as "file" is loaded with Picasso.
         String name=getIntent().getStringExtra("name");
         if(name==null){
-            File f= (File) getIntent().getSerializableExtra("file");
-            Picasso.with(this).load(f).into(image_preview);
+            File file= (File) getIntent().getSerializableExtra("file");
+            Picasso.with(this).load(file).into(image_preview);
         }
         else{
             showpic(name);
