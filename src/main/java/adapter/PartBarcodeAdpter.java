@@ -53,11 +53,11 @@ public class PartBarcodeAdpter extends BaseAdapter{
         convertView = LayoutInflater.from(mContext).inflate(R.layout.part_barcode_item, parent, false);
         TextView barCode=convertView.findViewById(R.id.part_item_barcode);
         TextView carNo=convertView.findViewById(R.id.part_item_car_no);
-        TextView ivnName=convertView.findViewById(R.id.part_item_inv_name);
+        TextView invName=convertView.findViewById(R.id.part_item_inv_name);
         ConstraintLayout layout = convertView.findViewById(R.id.part_barcode_item);
         barCode.setText(mData.get(position).getPartTrueBarcode());
         carNo.setText(mData.get(position).getCarNo());
-        ivnName.setText(mData.get(position).getInvName());
+        invName.setText(mData.get(position).getInvName());
 
         // The row layout's tag carries getIiID() for code that reads it back.
         layout.setTag(mData.get(position).getIiID());
