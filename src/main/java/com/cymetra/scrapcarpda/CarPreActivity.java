@@ -69,15 +69,15 @@ public class CarPreActivity extends UserBaseActive {
         hud.setLabel(null).show();
         new Thread(()->{
             Connection connection = null;
-            PreparedStatement ecs = null;
+            PreparedStatement ps = null;
             ResultSet rs = null;
             try {
                 connection = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // The record is read again from the database, so the check uses its current
                 // PreHandler rather than the state at search time.
-                ecs = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
-                ecs.setInt(1, current_car.getId());
-                rs = ecs.executeQuery();
+                ps = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                ps.setInt(1, current_car.getId());
+                rs = ps.executeQuery();
                 if(!rs.next()){
                     Util.showToast(this, "获取车辆入库信息失败");
                 }else{
@@ -90,12 +90,12 @@ public class CarPreActivity extends UserBaseActive {
                         }else{
                             // Style 120 formats the time as yyyy-mm-dd hh:mi:ss; its 19 characters
                             // fit in varchar(20).
-                            ecs = connection.prepareStatement("Update c_RdRecordWeight set PreHandleTime=Convert(varchar(20),GETDATE(),120),PreHandler=? where ID=?");
-                            ecs.setString(1, user_id);
-                            ecs.setInt(2, current_car.getId());
+                            ps = connection.prepareStatement("Update c_RdRecordWeight set PreHandleTime=Convert(varchar(20),GETDATE(),120),PreHandler=? where ID=?");
+                            ps.setString(1, user_id);
+                            ps.setInt(2, current_car.getId());
 
                             // A count of 0 means no row with this ID was updated.
-                            if (ecs.executeUpdate() > 0) {
+                            if (ps.executeUpdate() > 0) {
                                 Util.showAlertDialog(this, "预处理成功");
                             }else {
                                 Util.showToast(this, "预处理失败");
@@ -105,10 +105,10 @@ public class CarPreActivity extends UserBaseActive {
                         if(PreHandler == null || PreHandler.equals("")){
                             Util.showAlertDialog(this, "该车辆还未预处理，无法取消");
                         }else {
-                            ecs = connection.prepareStatement("Update c_RdRecordWeight set PreHandleTime=NULL,PreHandler='' where ID=?");
-                            ecs.setInt(1, current_car.getId());
+                            ps = connection.prepareStatement("Update c_RdRecordWeight set PreHandleTime=NULL,PreHandler='' where ID=?");
+                            ps.setInt(1, current_car.getId());
 
-                            if (ecs.executeUpdate() > 0) {
+                            if (ps.executeUpdate() > 0) {
                                 Util.showAlertDialog(this, "取消预处理成功");
                             }else {
                                 Util.showToast(this, "取消预处理失败");
@@ -120,7 +120,7 @@ public class CarPreActivity extends UserBaseActive {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
             } finally {
-                DBUtil.close(rs, ecs, connection);
+                DBUtil.close(rs, ps, connection);
             }
             hud.dismiss();
         }).start();
