@@ -48,15 +48,15 @@ public class CarPreCancelActivity extends UserBaseActive {
         hud.setLabel(null).show();
         new Thread(()->{
             Connection connection = null;
-            PreparedStatement ecs = null;
+            PreparedStatement ps = null;
             ResultSet rs = null;
             try {
                 connection = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // The record is read again, so the decision uses the database's current
                 // PreHandler.
-                ecs = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
-                ecs.setInt(1, current_car.getId());
-                rs = ecs.executeQuery();
+                ps = connection.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                ps.setInt(1, current_car.getId());
+                rs = ps.executeQuery();
                 if(!rs.next()){
                     Util.showToast(this, "获取车辆入库信息失败");
                 }else{
@@ -65,11 +65,11 @@ public class CarPreCancelActivity extends UserBaseActive {
                         // and NULL, and a later check treats that like a car that was never
                         // preprocessed.
                         if(PreHandler != null && !PreHandler.equals("")){
-                            ecs = connection.prepareStatement("Update c_RdRecordWeight set PreHandleTime=NULL,PreHandler='' where ID=?");
-                            ecs.setInt(1, current_car.getId());
+                            ps = connection.prepareStatement("Update c_RdRecordWeight set PreHandleTime=NULL,PreHandler='' where ID=?");
+                            ps.setInt(1, current_car.getId());
 
                             // A count of 0 means no row with this ID was changed.
-                            if (ecs.executeUpdate() > 0) {
+                            if (ps.executeUpdate() > 0) {
                                 Util.showAlertDialog(this, "取消预处理成功");
                             }else {
                                 Util.showToast(this, "取消预处理失败");
@@ -82,7 +82,7 @@ public class CarPreCancelActivity extends UserBaseActive {
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
             } finally {
-                DBUtil.close(rs, ecs, connection);
+                DBUtil.close(rs, ps, connection);
             }
             hud.dismiss();
         }).start();
