@@ -37,12 +37,12 @@ public class CarDayreportActivity extends UserBaseActive {
         tvddate.setOnClickListener(this::onClick);
 
         Calendar cal = Calendar.getInstance();//获取年月日
-        String czy = String.valueOf(cal.get(Calendar.YEAR));
-        String czm = String.valueOf(cal.get(Calendar.MONTH) + 1);
-        String czd = String.valueOf(cal.get(Calendar.DATE));
+        String yearText = String.valueOf(cal.get(Calendar.YEAR));
+        String monthText = String.valueOf(cal.get(Calendar.MONTH) + 1);
+        String dayText = String.valueOf(cal.get(Calendar.DATE));
         // Pre-filled with today so a query works without opening the picker. Values are unpadded,
         // for example -3-5.
-        tvddate.setText(czy + "-" + czm + "-" + czd);
+        tvddate.setText(yearText + "-" + monthText + "-" + dayText);
 
         report_table = findViewById(R.id.report_table);
 
