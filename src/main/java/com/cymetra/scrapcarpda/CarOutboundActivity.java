@@ -38,9 +38,9 @@ public class CarOutboundActivity extends UserBaseActive {
         edit_search = findViewById(R.id.search);
         edit_search.setOnKeyListener(this::carSearch2);
         edit_car_SRQ = findViewById(R.id.select_car_SRQ);
-        pre_flag = (RadioGroup) findViewById(R.id.pre_flag);
-        pre_flag0 = (RadioButton) findViewById(R.id.pre_flag0);
-        pre_flag1 = (RadioButton) findViewById(R.id.pre_flag1);
+        pre_flag = findViewById(R.id.pre_flag);
+        pre_flag0 = findViewById(R.id.pre_flag0);
+        pre_flag1 = findViewById(R.id.pre_flag1);
     }
 
     //启动车辆领料单选择画面
