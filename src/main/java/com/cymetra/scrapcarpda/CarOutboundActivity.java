@@ -45,9 +45,9 @@ public class CarOutboundActivity extends UserBaseActive {
 
     //启动车辆领料单选择画面
     public void openSelectCarSRQ(View view) {
-        Intent storeActivity = new Intent(this, SelectCarSRQActivity.class);
+        Intent intent = new Intent(this, SelectCarSRQActivity.class);
         // Request code 100 is matched in onActivityResult.
-        startActivityForResult(storeActivity, 100);
+        startActivityForResult(intent, SelectCarSRQActivity.ACTIVITY_CAR_SRQ);
     }
 
     // 从扫描画面或领料单选择画面返回
@@ -59,7 +59,7 @@ public class CarOutboundActivity extends UserBaseActive {
             String barCode = ReCodeing(data.getStringExtra("SCAN_RESULT"));
             edit_search.setText(barCode);
             carSearch(barCode,2);
-        } else if (requestCode == 100 && resultCode == RESULT_OK) {
+        } else if (requestCode == SelectCarSRQActivity.ACTIVITY_CAR_SRQ && resultCode == RESULT_OK) {
             // requireNonNull throws if the selection screen returned no extras.
             String iId = Objects.requireNonNull(data.getExtras()).getString("iId");
             String srqID = Objects.requireNonNull(data.getExtras()).getString("srqID");
