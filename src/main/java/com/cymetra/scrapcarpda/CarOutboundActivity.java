@@ -104,14 +104,14 @@ public class CarOutboundActivity extends UserBaseActive {
     public void scanout() {
         //创建线程
         new Thread(() -> {
-            Connection con1 = null;
+            Connection conn = null;
             PreparedStatement pst = null, pst2 = null;
             ResultSet rs = null;
             try {
                 // 创建数据库连接
-                con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                pst = con1.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                pst = conn.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
                 rs = pst.executeQuery();
                 // 检查车辆是否登记
@@ -123,7 +123,7 @@ public class CarOutboundActivity extends UserBaseActive {
                         Util.showAlertDialog(this, "该车辆已经出库");
                     } else {
                         //判断车辆是否可出库
-                        pst = con1.prepareStatement("select dbo.JudgeCarCanOut(1,?,?) as reErr");
+                        pst = conn.prepareStatement("select dbo.JudgeCarCanOut(1,?,?) as reErr");
                         pst.setString(1, car_SRQ_ID);
                         pst.setInt(2, current_car.getcId());
                         rs = pst.executeQuery();
@@ -136,18 +136,18 @@ public class CarOutboundActivity extends UserBaseActive {
                                 return;
                             }
                             //增加出入库记录
-                            pst2 = con1.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,1,Convert(varchar(20),getdate(),120),?)");
+                            pst2 = conn.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,1,Convert(varchar(20),getdate(),120),?)");
                             pst2.setInt(1, current_car.getId());
                             pst2.setString(2, user_id);
                             pst2.executeUpdate();
                             // 修改车辆出库信息
-                            pst = con1.prepareStatement("Update c_RdRecordWeight set OutTime=GETDATE(),OutMaker=?,tkMaker='',ckWeight=yWeight,tkTime=NULL,srqID=? where ID=?");
+                            pst = conn.prepareStatement("Update c_RdRecordWeight set OutTime=GETDATE(),OutMaker=?,tkMaker='',ckWeight=yWeight,tkTime=NULL,srqID=? where ID=?");
                             pst.setString(1, user_id);
                             pst.setString(2, car_SRQ_ID);
                             pst.setInt(3, current_car.getId());
                             if (pst.executeUpdate() > 0) {
                                 //出库成功后更新领料单出库数量
-                                pst = con1.prepareStatement("Update c_CarSRQs set ckQuantity=ckQuantity+1 where iID=?");
+                                pst = conn.prepareStatement("Update c_CarSRQs set ckQuantity=ckQuantity+1 where iID=?");
                                 pst.setString(1, car_SRQ_iID);
                                 pst.executeUpdate();
                                 Util.showAlertDialog(this, "出库成功");
@@ -161,7 +161,7 @@ public class CarOutboundActivity extends UserBaseActive {
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
             } finally {
-                DBUtil.close(rs, pst2, pst, con1);
+                DBUtil.close(rs, pst2, pst, conn);
             }
         }).start();//启动线程
     }
@@ -170,14 +170,14 @@ public class CarOutboundActivity extends UserBaseActive {
     public void scantk() {
         //创建线程
         new Thread(() -> {
-            Connection con1 = null;
+            Connection conn = null;
             PreparedStatement pst = null, pst2 = null;
             ResultSet rs = null;
             try {
                 // 创建数据库连接
-                con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                pst = con1.prepareStatement("Select OutMaker,isnull(DisMaker,'') as DisMaker,srqID from dbo.c_RdRecordWeight where ID = ?");
+                pst = conn.prepareStatement("Select OutMaker,isnull(DisMaker,'') as DisMaker,srqID from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
                 rs = pst.executeQuery();
                 // 检查车辆是否登记
@@ -198,17 +198,17 @@ public class CarOutboundActivity extends UserBaseActive {
                             return;
                         }
                         //增加出入库记录
-                        pst2 = con1.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,2,Convert(varchar(20),getdate(),120),?)");
+                        pst2 = conn.prepareStatement("insert into c_RdRecordWeightIO(cwID,opType,opTime,opMaker) values(?,2,Convert(varchar(20),getdate(),120),?)");
                         pst2.setInt(1, current_car.getId());
                         pst2.setString(2, user_id);
                         pst2.executeUpdate();
                         // 修改车辆出库信息
-                        pst = con1.prepareStatement("Update c_RdRecordWeight set OutTime=NULL,OutMaker='',tkMaker=?,tkTime=getdate(),srqID=0,ckWeight=0 where ID=?");
+                        pst = conn.prepareStatement("Update c_RdRecordWeight set OutTime=NULL,OutMaker='',tkMaker=?,tkTime=getdate(),srqID=0,ckWeight=0 where ID=?");
                         pst.setString(1, user_id);
                         pst.setInt(2, current_car.getId());
                         if (pst.executeUpdate() > 0) {
                             //退库成功后更新领料单出库数量
-                            pst = con1.prepareStatement("Update c_CarSRQs set ckQuantity=ckQuantity-1 where iID=?");
+                            pst = conn.prepareStatement("Update c_CarSRQs set ckQuantity=ckQuantity-1 where iID=?");
                             pst.setString(1, car_SRQ_iID);
                             pst.executeUpdate();
                             Util.showAlertDialog(this, "车辆退库成功");
@@ -223,7 +223,7 @@ public class CarOutboundActivity extends UserBaseActive {
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
             } finally {
-                DBUtil.close(rs, pst2, pst, con1);
+                DBUtil.close(rs, pst2, pst, conn);
                 //关闭等待画面
                 hud.dismiss();
             }
