@@ -46,16 +46,16 @@ public class CarDestroyActivity extends UserBaseActive {
         // 连接扫描画面
         edit_search = findViewById(R.id.search);
         edit_search.setOnKeyListener(this::carSearch2);
-        pre_flag = (RadioGroup) findViewById(R.id.pre_flag);
-        pre_flag0 = (RadioButton) findViewById(R.id.pre_flag0);
-        pre_flag1 = (RadioButton) findViewById(R.id.pre_flag1);
+        pre_flag = findViewById(R.id.pre_flag);
+        pre_flag0 = findViewById(R.id.pre_flag0);
+        pre_flag1 = findViewById(R.id.pre_flag1);
         take_photo_block = findViewById(R.id.take_photo_block);
         // Holds the compressed photo files. Files are added after each compression and removed
         // once uploaded, and each change is followed by notifyDataSetChanged on the UI
         // thread.
         photoList=new LinkedList<>();
         photoAdapter =new PhotoAdapter(photoList,this,true);
-        grid_photo = (GridView)findViewById(R.id.grid_photo);
+        grid_photo = findViewById(R.id.grid_photo);
         grid_photo.setAdapter(photoAdapter);
     }
 
