@@ -134,15 +134,15 @@ public class CarDestroyActivity extends UserBaseActive {
         LinkedList<File> photos = new LinkedList<>(photoList);
         // JDBC calls go over the network, so they run off the main thread.
         new Thread(() -> {
-            Connection con1 = null;
+            Connection connData = null;
             Connection connFile = null;
             PreparedStatement pst = null;
             ResultSet rs = null;
             try {
                 // 创建数据库连接
-                con1 = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                connData = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                pst = con1.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                pst = connData.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
                 rs = pst.executeQuery();
                 // 检查车辆是否登记
@@ -158,8 +158,8 @@ public class CarDestroyActivity extends UserBaseActive {
                         } else {// 车辆毁形
                             // Style 120 stores DesTime as text "yyyy-mm-dd hh:mi:ss", which is 19
                             // characters and fits varchar(20).
-                            con1.setAutoCommit(false);
-                            pst = con1.prepareStatement("Update c_RdRecordWeight set DesTime=Convert(varchar(20),GETDATE(),120),DesMaker=? where ID=?");
+                            connData.setAutoCommit(false);
+                            pst = connData.prepareStatement("Update c_RdRecordWeight set DesTime=Convert(varchar(20),GETDATE(),120),DesMaker=? where ID=?");
                             pst.setString(1, user_id);
                             pst.setInt(2, current_car.getId());
                             //修改车辆状态和毁形信息
@@ -185,7 +185,7 @@ public class CarDestroyActivity extends UserBaseActive {
                                     pst.executeUpdate();
                                 }
                                 connFile.commit();
-                                con1.commit();
+                                connData.commit();
                                 //移除已上传的照片信息
                                 runOnUiThread(() -> {
                                     photoList.removeAll(photos);
@@ -202,7 +202,7 @@ public class CarDestroyActivity extends UserBaseActive {
                         }else{
                             // Cancelling sets DesMaker to '' rather than NULL, which the
                             // empty-string checks also accept.
-                            pst = con1.prepareStatement("Update c_RdRecordWeight set DesTime=NULL,DesMaker='' where ID=?");
+                            pst = connData.prepareStatement("Update c_RdRecordWeight set DesTime=NULL,DesMaker='' where ID=?");
                             pst.setInt(1, current_car.getId());
                             //修改车辆状态和毁形信息
                             if (pst.executeUpdate() > 0) {
@@ -216,14 +216,14 @@ public class CarDestroyActivity extends UserBaseActive {
             } catch (Exception ex) {
                 try {
                     if (connFile != null) connFile.rollback();
-                    if (con1 != null) con1.rollback();
+                    if (connData != null) connData.rollback();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
             } finally {
-                DBUtil.close(rs, pst, connFile, con1);
+                DBUtil.close(rs, pst, connFile, connData);
             }
             //关闭等待画面
             hud.dismiss();
