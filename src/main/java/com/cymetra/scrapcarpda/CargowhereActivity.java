@@ -37,21 +37,21 @@ public class CargowhereActivity extends UserBaseActive   {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cargowhere);
-        TextView title = (TextView)findViewById(R.id.text_title);
+        TextView title = findViewById(R.id.text_title);
         title.setText("车辆厂内转运");
-        edit_search=(EditText)findViewById(R.id.search);
+        edit_search=findViewById(R.id.search);
         edit_search.setOnKeyListener(this::carSearch2);
 
         //拆零部信息
-        part_table=(TableLayout)findViewById(R.id.part_table);
-        part_button=(Button)findViewById(R.id.part_button);
+        part_table=findViewById(R.id.part_table);
+        part_button=findViewById(R.id.part_button);
 
-        workstation=(TextView)findViewById(R.id.workstation);
-        partbarcode=(TextView)findViewById(R.id.partbarcode);
+        workstation=findViewById(R.id.workstation);
+        partbarcode=findViewById(R.id.partbarcode);
 
-        main_content=(LinearLayout) findViewById(R.id.main_content);
+        main_content=findViewById(R.id.main_content);
 
-        currentworkstation=(LinearLayout)findViewById(R.id.currentworkstation);
+        currentworkstation=findViewById(R.id.currentworkstation);
 
     }
 
