@@ -59,10 +59,10 @@ public class CargowhereActivity extends UserBaseActive   {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==999&&resultCode==RESULT_OK){
-            String Tempbarcode=data.getStringExtra("SCAN_RESULT");
-            Tempbarcode=ReCodeing(Tempbarcode);
-            edit_search.setText(Tempbarcode);
-            carSearch(Tempbarcode,2);
+            String barCode=data.getStringExtra("SCAN_RESULT");
+            barCode=ReCodeing(barCode);
+            edit_search.setText(barCode);
+            carSearch(barCode,2);
         }
     }
 
