@@ -190,15 +190,15 @@ public class CargowhereActivity extends UserBaseActive   {
             hud.setLabel(null).show();
             new Thread(()->{
                 Connection con=null;
-                PreparedStatement statement1=null;
+                PreparedStatement statement=null;
                 try{
                     con=DBUtil.getSQLConnection(this,DBUtil.DATA_DB);
                     // Setting TransMaker removes this barcode from the next-part query in
                     // showPartTable. ArrTime takes the server's time.
-                    statement1=con.prepareStatement("update c_RdRecordPartBarcode set ArrTime=getdate(),TransMaker=? where Barcode=?");
-                    statement1.setString(1,user_id);
-                    statement1.setString(2,partBarcode);
-                    statement1.execute();
+                    statement=con.prepareStatement("update c_RdRecordPartBarcode set ArrTime=getdate(),TransMaker=? where Barcode=?");
+                    statement.setString(1,user_id);
+                    statement.setString(2,partBarcode);
+                    statement.execute();
                     // The screen is reset only once the update has gone through. An error from
                     // the update shows in its own dialog and leaves the part on screen.
                     runOnUiThread(()->{
@@ -217,7 +217,7 @@ public class CargowhereActivity extends UserBaseActive   {
                     Util.showAlertDialog(this,ex.getMessage());
                 }
                 finally {
-                    DBUtil.close(statement1,con);
+                    DBUtil.close(statement,con);
                 }
                 hud.dismiss();
             }).start();
