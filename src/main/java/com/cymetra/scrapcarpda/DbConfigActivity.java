@@ -23,13 +23,13 @@ public class DbConfigActivity extends  BaseActive {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_db_config);
 
-        edit_address=(EditText)findViewById(R.id.address);
-        edit_port=(EditText)findViewById(R.id.port);
-        edit_user=(EditText)findViewById(R.id.user);
-        edit_password=(EditText)findViewById(R.id.password);
-        edit_file_db=(EditText)findViewById(R.id.file_db);
-        btn_save =(Button)findViewById(R.id.save);
-        btn_back=(Button)findViewById(R.id.back);
+        edit_address=findViewById(R.id.address);
+        edit_port=findViewById(R.id.port);
+        edit_user=findViewById(R.id.user);
+        edit_password=findViewById(R.id.password);
+        edit_file_db=findViewById(R.id.file_db);
+        btn_save =findViewById(R.id.save);
+        btn_back=findViewById(R.id.back);
 
         btn_back.setOnClickListener((view) -> {
                 finish();
