@@ -61,20 +61,20 @@ public class CarShipDispatchlist extends UserBaseActive {
     }
 
     @Override
-    public void clearSearch(View targets) {
+    public void clearSearch(View view) {
         edit_search.setText("");
     }
 
-    public void selectBill(View targets) {
-        String billID=String.valueOf(targets.getTag());
+    public void selectBill(View view) {
+        String billID=String.valueOf(view.getTag());
         Intent intent=new Intent(CarShipDispatchlist.this, CarShipDispatchinput.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ID",billID);
         startActivity( intent);
     }
 
-    public void createBill(View targets) {
-        String.valueOf(targets.getTag());
+    public void createBill(View view) {
+        String.valueOf(view.getTag());
         Intent intent=new Intent(CarShipDispatchlist.this, CarShipDispatchinput.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A new bill is opened with ID "0". selectBill instead passes the row's tag.
@@ -82,7 +82,7 @@ public class CarShipDispatchlist extends UserBaseActive {
         startActivity( intent);
     }
     //查询类型下拉
-    public void openSearchTypeSelect(View targets)
+    public void openSearchTypeSelect(View view)
     {
         final SerachSelectDialog.Builder build= new SerachSelectDialog.Builder(this);
         build.setListData(SearchType_list);
@@ -120,7 +120,7 @@ public class CarShipDispatchlist extends UserBaseActive {
         }).start();
     }
     //查询运输记录
-    public boolean queryBill(View targets) {
+    public boolean queryBill(View view) {
         final String strSearch = edit_search.getText().toString();
 
         if (!strSearch.equals("") || strSearch.equals("")) {
