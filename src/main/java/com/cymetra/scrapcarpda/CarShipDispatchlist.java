@@ -209,9 +209,9 @@ public class CarShipDispatchlist extends UserBaseActive {
                     }
                     final ShipDispatchAdapter adapter = new ShipDispatchAdapter(dispatchlist, this);
                     runOnUiThread(() -> {
-                        ListView mListView = findViewById(R.id.record_info_list);
-                        mListView.setAdapter(adapter);
-                        mListView.setVisibility(View.VISIBLE);
+                        ListView listView = findViewById(R.id.record_info_list);
+                        listView.setAdapter(adapter);
+                        listView.setVisibility(View.VISIBLE);
                     });
 
                 } catch (Exception ex) {
