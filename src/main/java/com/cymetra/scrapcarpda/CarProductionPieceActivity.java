@@ -57,9 +57,9 @@ public class CarProductionPieceActivity extends UserBaseActive {
         // Request code 999 carries a scan result. Mode 2 is passed to carSearch here, while the
         // quality-check screen passes 1.
         if (requestCode == 999 && resultCode == RESULT_OK) {
-            String re = ReCodeing(data.getStringExtra("SCAN_RESULT"));
-            edit_search.setText(re);
-            carSearch(re, 2);
+            String barCode = ReCodeing(data.getStringExtra("SCAN_RESULT"));
+            edit_search.setText(barCode);
+            carSearch(barCode, 2);
         }
     }
 
