@@ -219,15 +219,15 @@ public class CarProductionPieceActivity extends UserBaseActive {
                 } else {
                     // Splits the employee text back into id, name and position. The -1 limit keeps an
                     // empty trailing position as the third part.
-                    String total_employee[] = employee.split("--", -1);
+                    String employee_parts[] = employee.split("--", -1);
                     // mType 1, an empty cInvCode, quantity 1 and the server time are the same for
                     // every entry.
                     ps = conn.prepareStatement("insert into zy_MFG_Process(mType,Barcode,Emp_ID,Emp_Name,cInvCode,Quantity,MakeTime,WorkShop,Position,CarNo) values(1,?,?,?,'',1,GETDATE(),?,?,?)");
                     ps.setString(1, current_car.getBarcode());
-                    ps.setString(2, total_employee[0]);
-                    ps.setString(3, total_employee[1]);
+                    ps.setString(2, employee_parts[0]);
+                    ps.setString(3, employee_parts[1]);
                     ps.setString(4, workshop);
-                    ps.setString(5, total_employee[2]);
+                    ps.setString(5, employee_parts[2]);
                     ps.setString(6, current_car.getCarNo());
                     if (ps.executeUpdate() > 0) {
                         Util.showAlertDialog(this, "添加成功");
