@@ -53,7 +53,7 @@ public class CarProductionRecordActivity extends UserBaseActive {
 
     public void openDatePicker(View view) {
         // The picker also reports a 0-based month, so 1 is added back.
-        DatePickerDialog.OnDateSetListener listener = (view1, year, month, dayOfMonth) -> {
+        DatePickerDialog.OnDateSetListener listener = (picker, year, month, dayOfMonth) -> {
             cur_year = year;
             cur_month = month + 1;
             cur_day = dayOfMonth;
