@@ -147,12 +147,12 @@ public class SelectQaActivity extends UserBaseActive {
             if(!qa_quantity_ed.getText().toString().equals("")) {
                 // Values beyond 2147483647 make parseInt throw NumberFormatException, which is not
                 // caught here.
-                int tmp_quantity = Integer.parseInt(qa_quantity_ed.getText().toString());
-                if(tmp_quantity > 0) {
+                int quantity = Integer.parseInt(qa_quantity_ed.getText().toString());
+                if(quantity > 0) {
                     Map<String, Object> qa_data = new HashMap<>();
                     qa_data.put("QA", Objects.requireNonNull(qa.get("QA")));
                     qa_data.put("kkPrice", Objects.requireNonNull(qa.get("kkPrice")));
-                    qa_data.put("quantity", tmp_quantity);
+                    qa_data.put("quantity", quantity);
                     select_qa_list.add(qa_data);
                 }
             }
