@@ -84,17 +84,17 @@ public class CarShipDispatchlist extends UserBaseActive {
     //查询类型下拉
     public void openSearchTypeSelect(View view)
     {
-        final SerachSelectDialog.Builder build= new SerachSelectDialog.Builder(this);
-        build.setListData(SearchType_list);
-        build.setTitle("请选择查询类型");
+        final SerachSelectDialog.Builder builder= new SerachSelectDialog.Builder(this);
+        builder.setListData(SearchType_list);
+        builder.setTitle("请选择查询类型");
 
-        build.setSelectedListiner(new SerachSelectDialog.Builder.OnSelectedListiner() {
+        builder.setSelectedListiner(new SerachSelectDialog.Builder.OnSelectedListiner() {
             @Override
             public void onSelected(String selected) {
                 et_searchtype.setText(selected);
             }
         });
-        final SerachSelectDialog selectdialog=build.show();
+        final SerachSelectDialog selectdialog=builder.show();
         selectdialog.setDialogWindowAttr(0.9,0.9,this);
     }
     public void getSearchTypeList()
