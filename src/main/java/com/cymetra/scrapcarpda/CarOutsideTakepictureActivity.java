@@ -85,14 +85,14 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
     public void getCagegory() {
         Thread t = new Thread(() -> {
             Connection connection = null;
-            PreparedStatement statement = null;
+            PreparedStatement ps = null;
             ResultSet rs = null;
             try {
                 connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.DATA_DB);
                 // The result set must be scrollable so that rs.previous() below is allowed after
                 // the emptiness check.
-                statement = connection.prepareStatement("select bs.bdName from BaseData b inner join BaseDatas bs on b.ID=bs.ID where b.bdClass='厂外车拍照类别'", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-                rs = statement.executeQuery();
+                ps = connection.prepareStatement("select bs.bdName from BaseData b inner join BaseDatas bs on b.ID=bs.ID where b.bdClass='厂外车拍照类别'", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                rs = ps.executeQuery();
 
                 if (!rs.next()) {
                     Util.showToast(this, "获取拍照说明失败");
@@ -113,7 +113,7 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                 e.printStackTrace();
                 Util.showToast(this, e.getMessage());
             } finally {
-                DBUtil.close(rs, statement, connection);
+                DBUtil.close(rs, ps, connection);
             }
         });
 
@@ -261,16 +261,16 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
         hud.setLabel(null).show();
         new Thread(() -> {
             Connection connection = null;
-            PreparedStatement statement = null;
+            PreparedStatement ps = null;
             ResultSet rs = null;
             try {
                 connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
                 // row_number counts over all of the user's rows in ascending ID order, while top
                 // 50 takes the highest IDs. A user with 120 rows therefore sees numbers 120 down
                 // to 71.
-                statement = connection.prepareStatement("select top 50 row_number() over(order by ID) as row_number,ID,CarPosition,CarNo,PicCategory,PicContent,FileName,Maker,MakeTime from HBSCDOutSidePhoto..UploadPicture where Maker=? order by ID desc");
-                statement.setString(1, user_id);
-                rs = statement.executeQuery();
+                ps = connection.prepareStatement("select top 50 row_number() over(order by ID) as row_number,ID,CarPosition,CarNo,PicCategory,PicContent,FileName,Maker,MakeTime from HBSCDOutSidePhoto..UploadPicture where Maker=? order by ID desc");
+                ps.setString(1, user_id);
+                rs = ps.executeQuery();
 
                 TableRow rowTitle = new TableRow(getApplicationContext());
                 rowTitle.setBackgroundColor(Color.parseColor("#255D75"));
@@ -340,7 +340,7 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                 e.printStackTrace();
                 Util.showAlertDialog(this, e.getMessage());
             } finally {
-                DBUtil.close(rs, statement, connection);
+                DBUtil.close(rs, ps, connection);
             }
             hud.dismiss();
         }).start();
@@ -361,12 +361,12 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                 String ID = ((TextView) vv[1]).getText().toString();
                 new Thread(()->{
                     Connection connection = null;
-                    PreparedStatement statement = null;
+                    PreparedStatement ps = null;
                     try {
                         connection = DBUtil.getSQLConnection(CarOutsideTakepictureActivity.this, DBUtil.FILE_DB);
-                        statement = connection.prepareStatement("Delete from HBSCDOutSidePhoto..UploadPicture where ID=?");
-                        statement.setString(1, ID);
-                        statement.execute();
+                        ps = connection.prepareStatement("Delete from HBSCDOutSidePhoto..UploadPicture where ID=?");
+                        ps.setString(1, ID);
+                        ps.execute();
                         // The row is removed from the table only after the delete statement has
                         // run. On an exception the row stays on screen.
                         runOnUiThread(()->{
@@ -376,7 +376,7 @@ public class CarOutsideTakepictureActivity extends UserBaseActive{
                         e.printStackTrace();
                         Util.showAlertDialog(CarOutsideTakepictureActivity.this, e.getMessage());
                     } finally {
-                        DBUtil.close(statement, connection);
+                        DBUtil.close(ps, connection);
                     }
                 }).start();
             }

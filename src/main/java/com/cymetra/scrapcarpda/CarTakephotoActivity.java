@@ -287,10 +287,10 @@ public class CarTakephotoActivity extends UserBaseActive   {
         // Request 999 carries a scan result. It is passed through ReCodeing before being shown in
         // the search box and searched.
         if(requestCode==999&&resultCode==RESULT_OK){
-            String barcode=data.getStringExtra("SCAN_RESULT");
-            barcode=ReCodeing(barcode);
-            edit_search.setText(barcode);
-            carSearch(barcode,1);
+            String barCode=data.getStringExtra("SCAN_RESULT");
+            barCode=ReCodeing(barCode);
+            edit_search.setText(barCode);
+            carSearch(barCode,1);
         }
         else if (requestCode == CHOOSE_PHOTO && resultCode == RESULT_OK) {
             // Document uris exist from API 19 onward, so newer devices go through the uri-form
