@@ -69,9 +69,9 @@ public class CarDismantActivity extends UserBaseActive {
         new Thread(() -> {
             try {
                 // 创建数据库连接
-                Connection con = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
+                Connection conn = DBUtil.getSQLConnection(this, DBUtil.DATA_DB);
                 // 查询车辆入库信息
-                PreparedStatement pst = con.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
+                PreparedStatement pst = conn.prepareStatement("Select * from dbo.c_RdRecordWeight where ID = ?");
                 pst.setInt(1, current_car.getId());
                 ResultSet rs = pst.executeQuery();
                 // 检查车辆是否登记
@@ -87,7 +87,7 @@ public class CarDismantActivity extends UserBaseActive {
                         } else {// 车辆拆解
                             // Style 120 stores DisTime as 19-character text, "yyyy-mm-dd
                             // hh:mi:ss".
-                            pst = con.prepareStatement("Update c_RdRecordWeight set DisTime=Convert(varchar(20),GETDATE(),120),DisMaker=? where ID=?");
+                            pst = conn.prepareStatement("Update c_RdRecordWeight set DisTime=Convert(varchar(20),GETDATE(),120),DisMaker=? where ID=?");
                             pst.setString(1, user_id);
                             pst.setInt(2, current_car.getId());
                             //修改车辆拆解信息
@@ -103,7 +103,7 @@ public class CarDismantActivity extends UserBaseActive {
                         }else{
                             // Cancelling writes '' to DisMaker, not NULL. Both values count as
                             // "not dismantled".
-                            pst = con.prepareStatement("Update c_RdRecordWeight set DisTime=NULL,DisMaker='' where ID=?");
+                            pst = conn.prepareStatement("Update c_RdRecordWeight set DisTime=NULL,DisMaker='' where ID=?");
                             pst.setInt(1, current_car.getId());
                             //修改车辆拆解信息
                             if (pst.executeUpdate() > 0) {
@@ -116,7 +116,7 @@ public class CarDismantActivity extends UserBaseActive {
                 }
                 rs.close();
                 pst.close();
-                con.close();
+                conn.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Util.showToast(this, ex.getMessage());
