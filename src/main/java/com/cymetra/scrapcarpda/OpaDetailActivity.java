@@ -209,10 +209,6 @@ public class OpaDetailActivity extends UserBaseActive {
                         Util.showToast(this, "审核完成");
 
                         runOnUiThread(() -> {
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            java.sql.Date curDate = new java.sql.Date( System.currentTimeMillis() );
-                            String str = format.format(curDate);
-
                             item_auditor1.setText( userID );
                         });
                     }
@@ -304,10 +300,6 @@ public class OpaDetailActivity extends UserBaseActive {
                         Util.showToast(this, "弃审完成");
 
                         runOnUiThread(() -> {
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            java.sql.Date curDate = new java.sql.Date( System.currentTimeMillis() );
-                            String str = format.format(curDate);
-
                             item_auditor1.setText( "" );
                         });
                     }
@@ -327,10 +319,6 @@ public class OpaDetailActivity extends UserBaseActive {
                         Util.showToast(this, "弃审完成");
 
                         runOnUiThread(() -> {
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            java.sql.Date curDate = new java.sql.Date( System.currentTimeMillis() );
-                            String str = format.format(curDate);
-
                             item_auditor2.setText( "" );
                             item_audittime2.setText( "" );
                         });

@@ -229,8 +229,6 @@ public class SoaDetailActivity extends UserBaseActive
                     // field.
                     runOnUiThread(() ->
                     {
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String AuditTime = df.format(new Date(System.currentTimeMillis()));
                         item_auditor1.setText(account);
                     });
                 }
@@ -325,8 +323,6 @@ public class SoaDetailActivity extends UserBaseActive
                     Util.showToast(this, "弃审完成");
                     runOnUiThread(() ->
                     {
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String AuditTime = df.format(new Date(System.currentTimeMillis()));
                         item_auditor1.setText("");
                     });
                 }
@@ -347,8 +343,6 @@ public class SoaDetailActivity extends UserBaseActive
                     Util.showToast(this, "弃审完成");
                     runOnUiThread(() ->
                     {
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String AuditTime = df.format(new Date(System.currentTimeMillis()));
                         item_auditor2.setText("");
                         item_audittime2.setText("");
                     });
