@@ -52,11 +52,6 @@ public class CarCwReportActivity extends UserBaseActive {
         tvddate2 = findViewById(R.id.tvddate2);
         tvddate2.setOnClickListener(this::onClick);
 
-        Calendar cal = Calendar.getInstance();//获取年月日
-        String czY = String.valueOf(cal.get(Calendar.YEAR));
-        String czM = String.valueOf(cal.get(Calendar.MONTH) + 1);
-        String czD = String.valueOf(cal.get(Calendar.DATE));
-
         report_table = findViewById(R.id.report_table);
 
         TextView title = findViewById(R.id.text_title);
@@ -234,7 +229,6 @@ public class CarCwReportActivity extends UserBaseActive {
 
                 while (rs.next()) {
                     TableRow tableRow = new TableRow(getApplicationContext());
-                    String invName = rs.getString("存货名称");
                     tableRow.addView(getTableTextView(rs.getString("存货名称")));
                     tableRow.addView(getTableTextView(rs.getString("存货规格")));
                     tableRow.addView(getTableTextView(rs.getString("存货编码")));

@@ -64,7 +64,6 @@ public class CarDayreportActivity extends UserBaseActive {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Picker months are zero-based, hence month + 1.
             tvddate.setText(year + "-" + (month + 1) + "-" + day);
-            String ss = tvddate.getText().toString();
         }
     };
 

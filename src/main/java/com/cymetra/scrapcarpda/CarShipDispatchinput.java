@@ -603,7 +603,6 @@ public class CarShipDispatchinput extends UserBaseActive {
                         " from c_ShipDispatch where Maker=?";
                 params.add(String.valueOf(user_id));
 
-                String  ddate = et_ddate.getText().toString();
                 String carno = et_carno.getText().toString();
                 if(!carno.equals("")){
                     sql += " and CarNo like ?";
