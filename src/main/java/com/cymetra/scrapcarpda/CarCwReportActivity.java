@@ -80,23 +80,23 @@ public class CarCwReportActivity extends UserBaseActive {
 
     public void openWarehouseSelect(View view) {
         Intent intent = new Intent(this, SelectWarehouseActivity.class);
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, SelectWarehouseActivity.ACTIVITY_WAREHOUSE);
     }
 
     public void openSelectInventory(View view) {
         Intent intent = new Intent(this, SelectInventoryActivity.class);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, SelectInventoryActivity.ACTIVITY_INVENTORY);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        if (requestCode == SelectInventoryActivity.ACTIVITY_INVENTORY && resultCode == RESULT_OK) {
             invCode = Objects.requireNonNull(data.getExtras()).getString("Invcode");
             invName = Objects.requireNonNull(data.getExtras()).getString("InvName");
             invStd = Objects.requireNonNull(data.getExtras()).getString("InvStd");
             edit_inventory.setText(invName + invStd);
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == SelectWarehouseActivity.ACTIVITY_WAREHOUSE && resultCode == RESULT_OK) {
             cWhCode = Objects.requireNonNull(data.getExtras()).getString("cWhCode");
             String cWhName = Objects.requireNonNull(data.getExtras()).getString("cWhName");
             edit_warehouse.setText(cWhName);

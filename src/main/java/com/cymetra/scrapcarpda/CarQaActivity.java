@@ -87,7 +87,7 @@ public class CarQaActivity extends UserBaseActive {
     public void openSelectQr(View view) {
         Intent intent = new Intent(this, SelectQaActivity.class);
         intent.putExtra("select_qa_list", (Serializable) select_qa_list);
-        startActivityForResult(intent, 105);
+        startActivityForResult(intent, SelectQaActivity.ACTIVITY_QA);
     }
 
 
@@ -98,7 +98,7 @@ public class CarQaActivity extends UserBaseActive {
             String re = ReCodeing(data.getStringExtra("SCAN_RESULT"));
             edit_search.setText(re);
             carSearch(re, 1);
-        } else if (requestCode == 105 && resultCode == RESULT_OK) {
+        } else if (requestCode == SelectQaActivity.ACTIVITY_QA && resultCode == RESULT_OK) {
             TableRow tableRow = new TableRow(getApplicationContext());
             tableRow.setBackgroundColor(Color.parseColor("#255D75"));
             tableRow.addView(getTableTextView("质量扣款原因"));

@@ -231,13 +231,13 @@ public class ReuseAddActivity extends UserBaseActive {
     public void openSelectInventory(View view) {
         // Request code 101 must match the branch in onActivityResult that reads Invcode, InvName
         // and InvStd.
-        startActivityForResult(new Intent(this,SelectInventoryActivity.class),101);
+        startActivityForResult(new Intent(this,SelectInventoryActivity.class),SelectInventoryActivity.ACTIVITY_INVENTORY);
     }
 
     //打开工位选择
     public void openSelectWorkStation(View view) {
         // Request code 305 must match the branch that reads WorkStation.
-        startActivityForResult(new Intent(this,SelectWorkStationActivity.class),305);
+        startActivityForResult(new Intent(this,SelectWorkStationActivity.class),SelectWorkStationActivity.ACTIVITY_WORKSTATION);
     }
 
     /**
@@ -256,7 +256,7 @@ public class ReuseAddActivity extends UserBaseActive {
             carSearch(result,1);
         }
         //选择零部件页面返回
-        else if(requestCode==101 && resultCode==RESULT_OK) {
+        else if(requestCode==SelectInventoryActivity.ACTIVITY_INVENTORY && resultCode==RESULT_OK) {
             // A missing extras bundle throws NullPointerException here, before any field is
             // changed.
             invCode=Objects.requireNonNull(data.getExtras()).getString("Invcode");
@@ -265,7 +265,7 @@ public class ReuseAddActivity extends UserBaseActive {
             edit_inventory.setText(invName);
         }
         //选择工位页面返回
-        else if(requestCode==305 && resultCode==RESULT_OK) {
+        else if(requestCode==SelectWorkStationActivity.ACTIVITY_WORKSTATION && resultCode==RESULT_OK) {
             Workstation=Objects.requireNonNull(data.getExtras()).getString("WorkStation");
             edit_workstation.setText(Workstation);
         }
